@@ -1,0 +1,321 @@
+package app.ui;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.util.StringBuilderPrinter;
+import android.widget.Toast;
+
+import co.torverel.firewall.BugReportActivity;
+import co.torverel.firewall.Firewall;
+import co.torverel.firewall.FirewallService;
+import co.torverel.firewall.PremiumActivity;
+import co.torverel.firewall.RuleDetailActivity;
+import co.torverel.firewall.RuleEditActivity;
+import co.torverel.firewall.VpnControlActivity;
+
+import util.AppRefresher;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+
+/**
+ * One task for several jobs. kind picks the job and the type target is cast to: 0
+ * FirewallListFragment, 1 BugReportActivity, 2 PremiumActivity, 3 and default PageFragment, 4
+ * RuleDetailActivity, 5 VpnControlActivity, 6 RuleEditActivity. A mismatched pair throws
+ * ClassCastException.
+ */
+public final class BackgroundTask
+extends AsyncTask {
+    public final int kind;
+    public final Object target;
+
+    public BackgroundTask(int n, Object object) {
+        this.kind = n;
+        this.target = object;
+    }
+
+    private final void unusedStepOne() {
+    }
+
+    private final void unusedStepTwo() {
+    }
+
+    private final void unusedStepThree() {
+    }
+
+    private final void unusedStepFour() {
+    }
+
+    @Override
+    public final Object doInBackground(Object[] objectArray) {
+        Object result = null;
+        switch (this.kind) {
+            // Returns null when no records load, and onPostExecute then keeps the old items.
+            case 0: {
+                Firewall firewall = ((FirewallListFragment)this.target).firewall;
+                ArrayList arrayList = firewall.dnsConfig.loadRecords(firewall);
+                return arrayList != null ? arrayList : result;
+            }
+            case 1: {
+                BugReportActivity bugReportActivity = (BugReportActivity)this.target;
+                // Builds the bug report text. Proxy secrets are masked and rule lists are reduced
+                // to counts.
+                bugReportActivity.runLog = bugReportActivity.readLogFile("run_log.txt");
+                bugReportActivity.crashLog = bugReportActivity.readLogFile("crash.txt");
+                RuleConfig ruleConfig = bugReportActivity.dataStore.ruleStore;
+                StringBuilder stringBuilder = new StringBuilder();
+                StringBuilderPrinter printer = new StringBuilderPrinter(stringBuilder);
+                printer.println("#name=" + ruleConfig.name);
+                printer.println("[PROXY]");
+                Iterator iterator = ruleConfig.proxies.iterator();
+                while (iterator.hasNext()) {
+                    ShadowsocksConfig proxy = (ShadowsocksConfig)iterator.next();
+                    String hostPart = "";
+                    StringBuilder line = new StringBuilder().append(proxy.name).append("=");
+                    // Password, host and port are masked in the report
+                    StringBuilder url = new StringBuilder("ss://").append(proxy.method).append(":")
+                            .append(proxy.password.replaceAll("[^.@]", "*")).append("@").append(proxy.host.replaceAll("[^.@]", "*"))
+                            .append(":").append(proxy.port.replaceAll("[^.@]", "*"));
+                    if (proxy.hostOverride != null) {
+                        hostPart = ",host=" + proxy.hostOverride.replaceAll("[^.@]", "*");
+                    }
+                    printer.println(line.append(url.append(hostPart).append("?").append(proxy.query()).toString()).toString());
+                }
+                printer.println("[DNS]");
+                C.w_2 dns = ruleConfig.dns;
+                printer.println("cache_time=" + (String)dns.c);
+                printer.println("use_system_dns=" + (String)dns.d);
+                printer.println("prevent_dns_leak=" + (String)dns.e);
+                for (ServerAddress serverAddress : (ArrayList<ServerAddress>)dns.b) {
+                    printer.println(serverAddress.name + "=" + serverAddress.toString());
+                }
+                printer.println("[RULE]");
+                printer.println("default=" + ruleConfig.defaultPolicy);
+                printer.println("udp_forward=" + ruleConfig.udpForward);
+                ArrayList ipRules = ruleConfig.ipRules;
+                android.support.v7.widget.k0 sorter = ruleConfig.sorter;
+                // Sorting is in place, so the store's own lists are reordered. Both the rule lines
+                // and the list sections below use this order.
+                Collections.sort(ipRules, sorter);
+                for (AccessRule accessRule : (ArrayList<AccessRule>)ipRules) {
+                    // Appends go straight into the printer's builder, and println("") ends the
+                    // line, so any note stays on the same line.
+                    stringBuilder.append("ip::" + accessRule.name + "=" + accessRule.action + "," + accessRule.priority);
+                    if (accessRule.note != null) {
+                        stringBuilder.append("," + accessRule.note);
+                    }
+                    printer.println("");
+                }
+                ArrayList domainRules = ruleConfig.domainRules;
+                Collections.sort(domainRules, sorter);
+                for (AccessRule accessRule : (ArrayList<AccessRule>)domainRules) {
+                    stringBuilder.append("domain::" + accessRule.name + "=" + accessRule.action + "," + accessRule.priority);
+                    if (accessRule.note != null) {
+                        stringBuilder.append("," + accessRule.note);
+                    }
+                    printer.println("");
+                }
+                // List sections give only the item count, never the items themselves.
+                for (AccessRule accessRule : (ArrayList<AccessRule>)ipRules) {
+                    printer.println("[IPLIST::" + accessRule.name + "]");
+                    printer.println("item count: " + accessRule.itemCount);
+                }
+                for (AccessRule accessRule : (ArrayList<AccessRule>)domainRules) {
+                    printer.println("[DOMAINLIST::" + accessRule.name + "]");
+                    printer.println("item count: " + accessRule.itemCount);
+                }
+                printer.println("[APP]");
+                // The line for uid 0 carries the default flags.
+                printer.println("0=" + RuleConfig.toBitmask(ruleConfig.defaultFlags));
+                for (int i = 0; i < ruleConfig.appRoutes.size(); i++) {
+                    int uid = ruleConfig.appRoutes.keyAt(i);
+                    LabeledIntArray route = (LabeledIntArray)ruleConfig.appRoutes.valueAt(i);
+                    printer.println(uid + "=" + RuleConfig.toBitmask(route.uids) + "," + route.label);
+                }
+                bugReportActivity.reportText = stringBuilder.toString();
+                BugReportActivity report = (BugReportActivity)this.target;
+                // The title is the device summary and the network info on two lines.
+                report.reportTitle = Firewall.getDeviceSummary() + "\n" + ((BugReportActivity)this.target).dataStore.networkInfo.toString();
+                // Results are left in activity fields, so the return value is null.
+                return null;
+            }
+            case 2: {
+                // The integer is read in onPostExecute: 0 and 1 both mark the offer as used.
+                return FirewallService.requestFreePremium();
+            }
+            case 3: {
+                PageFragment pageFragment = (PageFragment)this.target;
+                Firewall firewall = pageFragment.firewall;
+                LogEntry[] entries = firewall.dnsConfig.loadEntries(firewall);
+                if (entries != null) {
+                    pageFragment.firewall.dnsConfig.toString();
+                    result = entries;
+                }
+                return result;
+            }
+            case 4: {
+                RuleDetailActivity ruleDetailActivity = (RuleDetailActivity)this.target;
+                Boolean loaded;
+                try {
+                    ruleDetailActivity.ruleManager.readRuleContent(ruleDetailActivity.getFilesDir().getAbsolutePath(), ruleDetailActivity.rule);
+                    loaded = Boolean.TRUE;
+                }
+                catch (IOException iOException) {
+                    loaded = Boolean.FALSE;
+                }
+                return loaded;
+            }
+            case 5: {
+                VpnControlActivity vpnControlActivity = (VpnControlActivity)this.target;
+                Intent intent = new Intent(vpnControlActivity, FirewallService.class);
+                // The service is started before the config loads. onPostExecute treats 0 as
+                // success.
+                intent.setAction("a");
+                vpnControlActivity.startService(intent);
+                return RuleConfig.loadConfig(vpnControlActivity.getApplicationContext());
+            }
+            case 6: {
+                return RuleConfig.loadConfig(((RuleEditActivity)this.target).getApplicationContext());
+            }
+            // Covers kind 7 and every kind not listed above.
+            default: {
+                Firewall firewall = ((PageFragment)this.target).firewall;
+                LogReader logReader = firewall.dnsConfig;
+                logReader.loadEntries(firewall);
+                // The array loadEntries returns is discarded; the cache's entries are returned
+                // instead.
+                return logReader.ruleCache.entries();
+            }
+        }
+    }
+
+    @Override
+    public final void onPostExecute(Object object) {
+        switch (this.kind) {
+            case 0: {
+                ArrayList arrayList = (ArrayList)object;
+                FirewallListFragment firewallListFragment = (FirewallListFragment)this.target;
+                // A null result keeps the old list. The refresh spinner is stopped either way.
+                if (arrayList != null) {
+                    FirewallAdapter firewallAdapter = firewallListFragment.adapter;
+                    firewallAdapter.items = arrayList;
+                    firewallAdapter.c();
+                }
+                firewallListFragment.swipeRefresh.setRefreshing(false);
+                return;
+            }
+            case 1: {
+                BugReportActivity bugReportActivity = (BugReportActivity)this.target;
+                TabLayout tabLayout = (TabLayout)bugReportActivity.findViewById(2131296480);
+                tabLayout.setVisibility(0);
+                (bugReportActivity.pager = (ViewPager)bugReportActivity.findViewById(2131296401)).setOffscreenPageLimit(10);
+                bugReportActivity.pager.setAdapter(new FaqPagerAdapter(bugReportActivity, bugReportActivity));
+                tabLayout.setupWithViewPager(bugReportActivity.pager);
+                return;
+            }
+            case 2: {
+                Integer result = (Integer)object;
+                PremiumActivity premiumActivity = (PremiumActivity)this.target;
+                premiumActivity.progressDialog.dismiss();
+                // 0 and 1 both set have_getfree_premium, but only 0 refreshes the app. Any other
+                // value shows an error toast.
+                if (result.intValue() == 0) {
+                    Toast.makeText(premiumActivity.getApplicationContext(), 2131624042, 1).show();
+                    premiumActivity.getSharedPreferences("aabb", 0).edit().putBoolean("have_getfree_premium", true).apply();
+                    AppRefresher.refresh(premiumActivity);
+                } else if (result.intValue() == 1) {
+                    premiumActivity.getSharedPreferences("aabb", 0).edit().putBoolean("have_getfree_premium", true).apply();
+                    Toast.makeText(premiumActivity.getApplicationContext(), 2131624040, 1).show();
+                } else {
+                    Toast.makeText(premiumActivity.getApplicationContext(), 2131624041, 1).show();
+                }
+                return;
+            }
+            case 3: {
+                LogEntry[] entries = (LogEntry[])object;
+                PageFragment pageFragment = (PageFragment)this.target;
+                if (entries != null) {
+                    FirewallAdapter firewallAdapter = (FirewallAdapter)pageFragment.adapter;
+                    firewallAdapter.items = entries;
+                    firewallAdapter.c();
+                } else {
+                    // Unlike kind 0, a null result here shows a toast.
+                    Toast.makeText(pageFragment.b().getApplicationContext(), 2131624056, 1).show();
+                }
+                pageFragment.swipeRefresh.setRefreshing(false);
+                return;
+            }
+            case 4: {
+                boolean bl = (Boolean)object;
+                RuleDetailActivity ruleDetailActivity = (RuleDetailActivity)this.target;
+                if (bl) {
+                    ruleDetailActivity.populateList();
+                } else {
+                    Toast.makeText(ruleDetailActivity.getApplicationContext(), 2131624057, 1).show();
+                    // On failure the activity is refreshed after the toast.
+                    AppRefresher.refresh(ruleDetailActivity);
+                }
+                return;
+            }
+            case 5: {
+                int n = (Integer)object;
+                VpnControlActivity vpnControlActivity = (VpnControlActivity)this.target;
+                if (n == 0) {
+                    vpnControlActivity.onConfigLoaded();
+                } else {
+                    Toast.makeText(vpnControlActivity.getApplicationContext(), 2131624055, 1).show();
+                }
+                return;
+            }
+            case 6:
+                if (((Integer)object).intValue() == 0) {
+                    RuleEditActivity ruleEditActivity = (RuleEditActivity)this.target;
+                    // On success the activity takes the store held by Firewall.install before
+                    // loadRule runs.
+                    ruleEditActivity.ruleStore = Firewall.install(ruleEditActivity.getApplicationContext()).ruleStore;
+                    ((RuleEditActivity)this.target).loadRule();
+                } else {
+                    Toast.makeText(((RuleEditActivity)this.target).getApplicationContext(), 2131624055, 1).show();
+                }
+                return;
+            default: {
+                CacheEntry[] entries = (CacheEntry[])object;
+                PageFragment pageFragment = (PageFragment)this.target;
+                if (entries != null) {
+                    FirewallAdapter firewallAdapter = (FirewallAdapter)pageFragment.adapter;
+                    firewallAdapter.items = entries;
+                    firewallAdapter.c();
+                }
+                pageFragment.swipeRefresh.setRefreshing(false);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onPreExecute() {
+        // Only kind 2 shows a dialog. Kinds 0, 1, 3 and 7 do nothing here.
+        switch (this.kind) {
+            case 0:
+            case 1:
+                break;
+            case 2: {
+                PremiumActivity premiumActivity = (PremiumActivity)this.target;
+                premiumActivity.progressDialog = ProgressDialog.show(premiumActivity, premiumActivity.getString(2131624130), premiumActivity.getString(2131624058));
+                break;
+            }
+            // Falls through to the return; super.onPreExecute is reached only for kinds 4 to 6 and
+            // kinds above 7.
+            default:
+                super.onPreExecute();
+            case 3:
+            case 7:
+                return;
+        }
+    }
+}

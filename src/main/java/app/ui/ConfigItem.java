@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Common base class for config entries, each with an optional label.
+ */
+public abstract class ConfigItem {
+
+	public String label;
+}

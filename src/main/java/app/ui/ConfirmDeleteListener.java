@@ -1,0 +1,151 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import co.torverel.firewall.DnsSettingsActivity;
+import co.torverel.firewall.Firewall;
+
+import java.util.ArrayList;
+
+/**
+ * Confirm-button handler for deleting a rule row. Mode 0 does not delete anything: it reloads the
+ * configuration from "rule.conf".
+ */
+public final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+   public final int mode;
+   public final RuleItem owner;
+
+   public ConfirmDeleteListener(RuleItem owner, int mode) {
+      this.mode = mode;
+      this.owner = owner;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      // Starts at 1 so that "iplist" keeps it. Unknown types become -1 and fall through to a
+      // no-op.
+      int kind = 1;
+      switch(this.mode) {
+      case 0: {
+         // A fresh config is loaded from the file and handed to the firewall whole, replacing the
+         // one in use rather than merging into it.
+         RuleConfig config = new RuleConfig();
+         config.fileName = "rule.conf";
+         config.load(this.owner.context);
+         Firewall firewall = Firewall.install(this.owner.context);
+         firewall.config = config;
+         firewall.notifyConfigChanged("conf_import");
+         Toast.makeText(this.owner.context, 2131624107, Toast.LENGTH_LONG).show();
+         return;
+      }
+      default: {
+         RuleItem item = this.owner;
+         switch(item.type) {
+         case "domainlist":
+            kind = 0;
+            break;
+         case "iplist":
+            break;
+         case "dns":
+            kind = 2;
+            break;
+         case "proxy":
+            kind = 3;
+            break;
+         default:
+            kind = -1;
+            break;
+         }
+         switch(kind) {
+         case 0: {
+            // The rule leaves the settings list before the commit. An editable rule with no items
+            // is committed under its own change tag.
+            item.settings.domainRules.remove((AccessRule)item.value);
+            if(((AccessRule)item.value).isEditable() && ((AccessRule)item.value).orderedItems.isEmpty()) {
+               item.commitChange("del_empty_rulelist");
+            } else {
+               item.commitChange("del_rulelist");
+            }
+            // The row and its detail row, when one exists, are removed from the same parent.
+            ViewGroup parent = (ViewGroup)item.rowView.getParent();
+            parent.removeView(item.rowView);
+            LinearLayout detailRow = item.detailRow;
+            if(detailRow != null) {
+               parent.removeView(detailRow);
+            }
+            break;
+         }
+         case 1: {
+            item.settings.ipRules.remove((AccessRule)item.value);
+            if(((AccessRule)item.value).isEditable() && ((AccessRule)item.value).orderedItems.isEmpty()) {
+               item.commitChange("del_empty_rulelist");
+            } else {
+               item.commitChange("del_rulelist");
+            }
+            ViewGroup parent = (ViewGroup)item.rowView.getParent();
+            parent.removeView(item.rowView);
+            LinearLayout detailRow = item.detailRow;
+            if(detailRow != null) {
+               parent.removeView(detailRow);
+            }
+            break;
+         }
+         case 2: {
+            ((ArrayList)item.settings.dns.servers).remove((DnsServer)item.value);
+            if(item.key.equals("dns1")) {
+               item.setTitle(item.context.getString(2131624017));
+            } else {
+               item.setTitle(item.context.getString(2131624018));
+            }
+            item.setSubtitle(null);
+            item.rowView.setOnLongClickListener(null);
+            item.hasValue = false;
+            item.value = null;
+            item.commitChange("del_dns");
+            break;
+         }
+         case 3: {
+            // Every reference is redirected before the proxy itself is removed, so nothing is left
+            // naming a proxy that no longer exists.
+            ProxyConfig proxy = (ShadowsocksConfig)item.value;
+            RuleConfig settings = item.settings;
+            // anything that pointed at the removed proxy falls back to a direct connection
+            if(settings.defaultPolicy.equals(proxy.name)) {
+               settings.defaultPolicy = "direct";
+            }
+            for(DnsServer server : (ArrayList<DnsServer>)settings.dns.servers) {
+               if(proxy.name.equals(server.proxy)) {
+                  server.proxy = null;
+               }
+            }
+            for(AccessRule rule : (ArrayList<AccessRule>)settings.ipRules) {
+               if(proxy.name.equals(rule.action)) {
+                  rule.action = "direct";
+               }
+            }
+            for(AccessRule rule : (ArrayList<AccessRule>)settings.domainRules) {
+               if(proxy.name.equals(rule.action)) {
+                  rule.action = "direct";
+               }
+            }
+            item.settings.proxies.remove(proxy);
+            item.setTitle(item.context.getString(2131624066));
+            item.setSubtitle(null);
+            item.rowView.setOnLongClickListener(null);
+            item.hasValue = false;
+            item.value = null;
+            ((DnsSettingsActivity)item.context).refreshProxyList();
+            item.commitChange("del_proxy2");
+            break;
+         }
+         default:
+            break;
+         }
+         return;
+      }
+      }
+   }
+}

@@ -1,0 +1,58 @@
+package app.ui;
+
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.T0;
+import android.support.v7.widget.b1;
+import android.view.View;
+
+import base.ActivityBase;
+import co.torverel.firewall.R;
+
+public final class DividerDecoration {
+
+	public final int style;
+	public Drawable divider;
+
+	/**
+	 * This constructor uses style 0 and loads the divider drawable. The int constructor leaves
+	 * divider null.
+	 */
+	public DividerDecoration(ActivityBase activity) {
+		style = 0;
+		divider = activity.getDrawable(R.drawable.divider);
+	}
+
+	public DividerDecoration(int style) {
+		this.style = style;
+	}
+
+	/**
+	 * True for the last row or when the next row's toggles are shown. For example, with 5 apps,
+	 * position 4 is always true. Style 1 reads AppListAdapter, and every other style reads
+	 * AppListAdapter2.
+	 */
+	public boolean isLastInSection(View view, RecyclerView parent) {
+		switch (style) {
+			default: {
+				int pos = parent.C(view).b();
+				AppListAdapter2 adapter = (AppListAdapter2) parent.getAdapter();
+				return pos >= adapter.apps.size() - 1 ||
+						!adapter.apps.get(pos + 1).togglesHidden;
+			}
+			case 1: {
+				int pos = parent.C(view).b();
+				AppListAdapter adapter = (AppListAdapter) parent.getAdapter();
+				return pos >= adapter.apps.size() - 1 ||
+						!adapter.apps.get(pos + 1).togglesHidden;
+			}
+		}
+	}
+
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, b1 state) {
+		((T0) view.getLayoutParams()).a.c();
+		// Every item gets zero offsets.
+		outRect.set(0, 0, 0, 0);
+	}
+}

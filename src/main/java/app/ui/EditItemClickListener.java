@@ -1,0 +1,166 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.torverel.firewall.Firewall;
+import co.torverel.firewall.RuleDetailActivity;
+
+import input.EditTextReader;
+
+import java.util.ArrayList;
+
+/**
+ * Save handler for the add/edit item dialog. Mode 0 edits an IP address with a prefix length; any
+ * other mode edits a domain.
+ */
+public final class EditItemClickListener implements View.OnClickListener {
+   public final RuleDetailActivity owner;
+   public final int mode;
+   public final View view;
+   public final boolean isNew;
+   public final String original;
+   public final int index;
+   public final AlertDialog dialog;
+
+   public EditItemClickListener(RuleDetailActivity owner, int mode, View view, boolean isNew, String original, int index, AlertDialog dialog) {
+      this.owner = owner;
+      this.mode = mode;
+      this.view = view;
+      this.isNew = isNew;
+      this.original = original;
+      this.index = index;
+      this.dialog = dialog;
+   }
+
+   @Override
+   public final void onClick(View clicked) {
+      boolean stored;
+      if(mode == 0) {
+         EditText addressText = (EditText)view.findViewById(2131296372);
+         String address = EditTextReader.read(addressText);
+         EditText prefixText = (EditText)view.findViewById(2131296305);
+         String prefix = EditTextReader.read(prefixText);
+         // Both fields are checked before returning, so both can show an error at once. Focus goes
+         // to the address field whenever it is invalid.
+         EditText invalidText;
+         if(!address.equals("") && RuleConfig.isIpCidr(address)) {
+            invalidText = null;
+         } else {
+            addressText.setError("Error");
+            invalidText = addressText;
+         }
+
+         if(!prefix.equals("") && RuleConfig.isDigits(prefix)) {
+            int prefixLength = Integer.parseInt(prefix);
+            // Prefixes outside 1 to 32 are rejected, so "0" is not accepted.
+            if(prefixLength >= 1 && prefixLength <= 32) {
+               if(invalidText != null) {
+                  invalidText.requestFocus();
+                  return;
+               }
+
+               save: {
+                  // a /32 prefix is stored as the bare address
+                  if(prefix.equals("32")) {
+                     if(isNew) {
+                        stored = owner.rule.addItem(address);
+                     } else {
+                        stored = owner.rule.replaceItem(original, address);
+                        // While filtering, the adapter shows a separate list, so the edited entry
+                        // is also replaced there at the same index.
+                        if(owner.filterActive) {
+                           ((ArrayList)owner.adapter.items).set(index, address);
+                        }
+                     }
+                     break save;
+                  }
+
+                  if(isNew) {
+                     stored = owner.rule.addItem(address + "/" + prefix);
+                     break save;
+                  }
+
+                  stored = owner.rule.replaceItem(original, address + "/" + prefix);
+                  if(owner.filterActive) {
+                     ((ArrayList)owner.adapter.items).set(index, address + "/" + prefix);
+                     break save;
+                  }
+               }
+
+               // In this mode a duplicate is reported only for new items. A failed replace falls
+               // through and closes the dialog without notifying.
+               if(isNew && !stored) {
+                  addressText.setError("Duplicate item");
+                  addressText.requestFocus();
+                  return;
+               }
+            } else {
+               prefixText.setError("Error");
+               if(invalidText != null) {
+                  prefixText = invalidText;
+               }
+
+               prefixText.requestFocus();
+               return;
+            }
+         } else {
+            prefixText.setError("Error");
+            if(invalidText != null) {
+               prefixText = invalidText;
+            }
+
+            prefixText.requestFocus();
+            return;
+         }
+      } else {
+         EditText domainText = (EditText)view.findViewById(2131296339);
+         String domain = EditTextReader.read(domainText);
+         if(!domain.equals("") && RuleConfig.isDomain(domain)) {
+            if(isNew) {
+               stored = owner.rule.addItem(domain);
+            } else {
+               stored = owner.rule.replaceItem(original, domain);
+               if(owner.filterActive) {
+                  ((ArrayList)owner.adapter.items).set(index, domain);
+               }
+            }
+
+            // For domains, a failed add or replace is reported as a duplicate and the dialog stays
+            // open.
+            if(!stored) {
+               domainText.setError("Duplicate item");
+               domainText.requestFocus();
+               return;
+            }
+         } else {
+            domainText.setError("error");
+            domainText.requestFocus();
+            return;
+         }
+      }
+
+      if(stored) {
+         if(isNew) {
+            // When not filtering, a new item is the last entry of the list the adapter shows.
+            // While filtering, nothing is inserted into the filtered list.
+            if(!owner.filterActive) {
+               FirewallAdapter adapter = owner.adapter;
+               int last = ((ArrayList)adapter.items).size() - 1;
+               adapter.a.c(last);
+            }
+         } else {
+            owner.adapter.a.b(index);
+         }
+
+         ((TextView)owner.findViewById(2131296476)).setText(owner.rule.toString());
+         Firewall.install(owner.getApplicationContext()).notifyConfigChanged("rule_item_change");
+         owner.contentChanged = true;
+      }
+
+      dialog.dismiss();
+   }
+
+}

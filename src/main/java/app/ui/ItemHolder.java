@@ -1,0 +1,59 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.support.v7.widget.e1;
+import android.view.View;
+import android.widget.TextView;
+
+import co.torverel.firewall.RuleDetailActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Holder for one string row of the owner's items; a click opens an edit dialog and a long click
+ * asks before removing.
+ */
+public final class ItemHolder
+extends e1
+implements View.OnLongClickListener,
+View.OnClickListener {
+    public final TextView label;
+    public final FirewallAdapter owner;
+
+    public ItemHolder(FirewallAdapter firewalladapter, View view, TextView textView) {
+        super(view);
+        this.owner = firewalladapter;
+        this.label = textView;
+        // Listeners are attached only when the rule has no note, so rows of a rule with a note
+        // never react to taps.
+        if (((RuleDetailActivity)firewalladapter.owner).rule.note == null) {
+            view.setLongClickable(true);
+            view.setOnLongClickListener(this);
+            view.setClickable(true);
+            view.setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int n = this.b();
+        FirewallAdapter firewalladapter = this.owner;
+        RuleDetailActivity ruleDetailActivity = (RuleDetailActivity)firewalladapter.owner;
+        // The dialog variant follows subdomainMatching: 0 picks variant 0, and any other value
+        // picks variant 1.
+        if (ruleDetailActivity.rule.subdomainMatching == 0) {
+            ruleDetailActivity.showEditDialog(0, 2131624027, 2131427370, n, (String)((ArrayList)firewalladapter.items).get(n));
+            return;
+        }
+        ruleDetailActivity.showEditDialog(1, 2131624025, 2131427369, n, (String)((ArrayList)firewalladapter.items).get(n));
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        int n = this.b();
+        FirewallAdapter firewalladapter = this.owner;
+        new AlertDialog.Builder((RuleDetailActivity)firewalladapter.owner).setTitle(2131624014).setMessage((CharSequence)((ArrayList)firewalladapter.items).get(n)).setPositiveButton(2131624013, new RemoveItemClickListener(this, n)).setNegativeButton(android.R.string.cancel, new NoOpClickListener(12)).create().show();
+        // Returning true consumes the long press, so the click listener does not also fire.
+        return true;
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+/**
+ * Pairs an int array with a label. The array is held by reference, not copied.
+ */
+public final class LabeledIntArray {
+
+	public final int[] array;
+
+	public String label;
+
+	public LabeledIntArray(int[] array, String label) {
+		this.array = array;
+		this.label = label;
+	}
+}

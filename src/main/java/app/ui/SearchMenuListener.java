@@ -1,0 +1,92 @@
+package app.ui;
+
+import android.support.v7.widget.s1;
+import android.view.MenuItem;
+
+import co.torverel.firewall.Su;
+
+import java.util.Iterator;
+
+/**
+ * Search box and search menu-item listener for Su.
+ */
+public final class SearchMenuListener implements s1, o.h_2 {
+   public final Su owner;
+
+   public SearchMenuListener(Su instance) {
+      this.owner = instance;
+   }
+
+   @Override
+   public final void a(String text) {
+      Su.filterByQuery(this.owner, text);
+   }
+
+   /**
+    * Text changes only filter while search is expanded. a() filters without that check.
+    */
+   @Override
+   public final void b(String text) {
+      Su context = this.owner;
+      if (context.searching) {
+         Su.filterByQuery(context, text);
+      }
+   }
+
+   @Override
+   public final boolean onMenuItemActionCollapse(MenuItem item) {
+      // Collapsing restores the spinner's filter with the same rule as SpinnerFilterListener. Here
+      // menuItems must be non-null.
+      Su context = this.owner;
+      context.searching = false;
+      int position = context.filterSpinner.getSelectedItemPosition();
+      context.adapter.apps.clear();
+      Iterator iterator;
+      AppInfo app;
+      int i;
+      if (position == 1) {
+         iterator = context.apps.iterator();
+
+         while(true) {
+            if (!iterator.hasNext()) {
+               for(i = 0; i < context.menuItems.length; ++i) {
+                  context.menuItems[i].setEnabled(true);
+               }
+               break;
+            }
+
+            app = (AppInfo)iterator.next();
+            if (app.kind == 1) {
+               context.adapter.apps.add(app);
+            }
+         }
+      } else {
+         iterator = context.apps.iterator();
+
+         while(true) {
+            if (!iterator.hasNext()) {
+               for(i = 0; i < context.menuItems.length; ++i) {
+                  context.menuItems[i].setEnabled(false);
+               }
+               break;
+            }
+
+            app = (AppInfo)iterator.next();
+            if (app.kind != 1) {
+               context.adapter.apps.add(app);
+            }
+         }
+      }
+
+      context.adapter.c();
+      return true;
+   }
+
+   @Override
+   public final boolean onMenuItemActionExpand(MenuItem item) {
+      Su context = this.owner;
+      context.searching = true;
+      Su.filterByQuery(context, "");
+      return true;
+   }
+}
