@@ -67,4 +67,13 @@ public final class BulletLeadingSpan implements LeadingMarginSpan, ParcelableSpa
         // Only the level is written; the order label is not parceled.
         dest.writeInt(level);
     }
+
+    // The framework's own spans are parceled through these hidden members.
+    public final int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
+    public final void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
+    }
 }

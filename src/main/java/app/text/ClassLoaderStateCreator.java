@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.support.v7.widget.S0;
 import android.support.v7.widget.a1;
 
-import compat.HtmlUtils;
 import compat.NotificationBuilder;
 import parcel.StateCreator;
 
@@ -27,7 +26,7 @@ public class ClassLoaderStateCreator implements StateCreator {
     /**
      * The builder does all the work; utils only gets a null check through getClass().
      */
-    public Notification build(HtmlUtils utils, NotificationBuilder builder) {
+    public Notification build(app.support.NotificationBuilder utils, NotificationBuilder builder) {
         Notification notification = builder.build();
         utils.getClass();
         return notification;

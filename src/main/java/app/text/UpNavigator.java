@@ -2,10 +2,11 @@ package app.text;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-import compat.AppRefresher;
 import menu.MenuCallback;
 import menu.MenuModel;
 import menu.SubMenuModel;
@@ -14,6 +15,14 @@ import menu.SubMenuModel;
  * Menu callback that ignores menu events and resolves the up-navigation intent.
  */
 public final class UpNavigator implements MenuCallback {
+    public static final UpNavigator impl = new UpNavigator();
+
+    public static String getParentActivityName(Context context, ComponentName componentName)
+            throws PackageManager.NameNotFoundException {
+        ActivityInfo info = context.getPackageManager().getActivityInfo(componentName, 0);
+        return info.parentActivityName;
+    }
+
     @Override
     public void onCloseMenu(MenuModel menu, boolean was_added) { }
 
@@ -31,7 +40,7 @@ public final class UpNavigator implements MenuCallback {
         String parentClassName = null;
         try {
             //retrieve parent class name
-            parentClassName = AppRefresher.getParentActivityName(activity ,activity.getComponentName());
+            parentClassName = getParentActivityName(activity ,activity.getComponentName());
         } catch (PackageManager.NameNotFoundException exception) {
             // A missing entry for the calling activity itself is rethrown unchecked.
             throw new IllegalArgumentException(exception);
@@ -41,7 +50,7 @@ public final class UpNavigator implements MenuCallback {
             final ComponentName target = new ComponentName(activity, parentClassName);
             try {
                 //check whether the parent has a parent of its own
-                if (AppRefresher.getParentActivityName(activity, target) == null) {
+                if (getParentActivityName(activity, target) == null) {
                     //the parent is a root activity
                     return Intent.makeMainActivity(target);
                 }

@@ -23,11 +23,11 @@ implements Comparator {
             return 0;
         }
         WhitelistActivity whitelistActivity = this.host;
-        int n2 = RuleConfig.toBitmask(whitelistActivity.ruleStore.getAppFlags(n));
+        int n2 = RuleConfig.toBitmask(whitelistActivity.ruleConfig.getAppFlags(n));
         // Each bitmask is reduced to 0 or 1. For example, masks 5 and 0 give -1, which puts the
         // first app ahead.
         int n3 = n2 != 0 ? 1 : n2;
-        int n4 = RuleConfig.toBitmask(whitelistActivity.ruleStore.getAppFlags(appInfo2.uid));
+        int n4 = RuleConfig.toBitmask(whitelistActivity.ruleConfig.getAppFlags(appInfo2.uid));
         int n5 = -n3 + (n4 == 0 ? n4 : 1);
         if (n5 != 0) {
             return n5;

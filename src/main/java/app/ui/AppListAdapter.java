@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.firewall.worker.AppContext;
+import app.firewall.worker.AppIconLoader;
+import app.firewall.worker.PackageHandler;
 import co.torverel.firewall.AppRulesActivity;
 import co.torverel.firewall.TriStateToggle;
 
@@ -48,9 +51,9 @@ extends L0 {
         if (appInfo.icon == 0) {
             iconView.setImageResource(android.R.drawable.sym_def_app_icon);
         } else {
-            A.C_2 iconLoader = appRulesActivity.vpnManager;
-            Uri uri = A.b_2.e(appInfo.packageName);
-            new A.I_2(iconLoader, uri).a(iconView);
+            AppContext iconLoader = appRulesActivity.vpnManager;
+            Uri uri = PackageHandler.packageUri(appInfo.packageName);
+            new AppIconLoader(iconLoader, uri).into(iconView);
         }
         int uid = appInfo.uid;
         String text = "" + uid;
@@ -66,7 +69,7 @@ extends L0 {
         for (int i = 0; i < 4; ++i) {
             // Each toggle keeps the uid, which AppRowHolder reads back on a click.
             switches[i].setUid(uid);
-            switches[i].applyState(flags[i]);
+            switches[i].setState(flags[i]);
         }
         if (appInfo.togglesHidden) {
             for (int i = 0; i < 4; ++i) {

@@ -58,23 +58,23 @@ public final class AppListAdapter2 extends L0 {
 		viewHolder.title.setTextColor(textColor);
 
 		// iconKind 0 shows the platform default icon without loading anything.
-		if (info.iconKind == 0) {
+		if (info.icon == 0) {
 			viewHolder.icon.setImageResource(android.R.drawable.sym_def_app_icon);
 		}
 		else {
 			AppContext appContext = firewall.appContext;
-			Uri iconUri = PackageHandler.iconUri(info.packageName);
+			Uri iconUri = PackageHandler.packageUri(info.packageName);
 			new AppIconLoader(appContext, iconUri).into(viewHolder.icon);
 		}
 
 		StringBuilder subtitle = new StringBuilder().append(info.uid);
 		// Unmarked apps get "(N)" after the uid, for example "10123(N)".
-		if (!info.marked) {
+		if (!info.hasInternet) {
 			subtitle.append("(N)");
 		}
 		viewHolder.subtitle.setText(subtitle.toString());
 
-		int[] hint = firewall.firewall.getAppInfoByUid(info.uid);
+		int[] hint = firewall.ruleConfig.getAppFlags(info.uid);
 		// With no stored rule for the uid, all four toggles start at state 0.
 		if (hint == null) {
 			hint = new int[4];
@@ -104,13 +104,13 @@ public final class AppListAdapter2 extends L0 {
 			for (int i = 0; i < 4; ++i) {
 				viewHolder.toggles[i].setEnabled(false);
 			}
-			viewHolder.a.setBackgroundResource(R.drawable.item_background_selected_dark);
+			viewHolder.itemView.setBackgroundResource(R.drawable.item_background_selected_dark);
 		}
 		else {
 			for (int i = 0; i < 4; ++i) {
 				viewHolder.toggles[i].setEnabled(true);
 			}
-			viewHolder.a.setBackground(viewHolder.background);
+			viewHolder.itemView.setBackground(viewHolder.background);
 		}
 	}
 

@@ -43,9 +43,9 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                         Boolean.TRUE : Boolean.FALSE;
             default:
                 WhitelistActivity activity = (WhitelistActivity) target;
-                // activity.items is cleared and refilled on the background thread. The adapter's
+                // activity.apps is cleared and refilled on the background thread. The adapter's
                 // own list is rebuilt from it in onPostExecute.
-                activity.items.clear();
+                activity.apps.clear();
                 ArrayList<AppInfo> selectedItems = new ArrayList<>();
                 ArrayList<AppInfo> otherItems = new ArrayList<>();
                 HashSet<Integer> localRules = new HashSet<>();
@@ -58,7 +58,7 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                     if (info == null || packageName.equals(activity.getPackageName())) continue;
                     // Category 1 marks selected apps. Their uids are collected for the promotion
                     // pass below.
-                    if (info.category == 1) {
+                    if (info.kind == 1) {
                         selectedItems.add(info);
                         localRules.add(info.uid);
                     } else {
@@ -74,12 +74,12 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                     if (localRules.contains(info.uid)) {
                         iter.remove();
                         selectedItems.add(info);
-                        info.category = 1;
+                        info.kind = 1;
                     }
                 }
-                Collections.sort(selectedItems, activity.selectedComparator);
-                Collections.sort(otherItems, activity.otherComparator);
-                ArrayList<AppInfo> items = activity.items;
+                Collections.sort(selectedItems, activity.comparator);
+                Collections.sort(otherItems, activity.viewPool);
+                ArrayList<AppInfo> items = activity.apps;
                 items.addAll(selectedItems);
                 items.addAll(otherItems);
                 if (isCancelled()) return null;
@@ -87,7 +87,7 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                 // For example, uids 10050, 10050, 10061 mark only the second entry.
                 for (int i = 1; i < items.size(); ++i) {
                     if (items.get(i).uid == items.get(i - 1).uid) {
-                        items.get(i).duplicate = true;
+                        items.get(i).togglesHidden = true;
                     }
                 }
                 return null;
@@ -127,27 +127,27 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
             default:
                 WhitelistActivity whitelistActivity = (WhitelistActivity) target;
                 whitelistActivity.findViewById(R.id.progressBar).setVisibility(View.GONE);
-                whitelistActivity.adapter.items.clear();
-                whitelistActivity.filterSpinner.setEnabled(true);
-                if (whitelistActivity.menuItem != null) {
-                    whitelistActivity.menuItem.setEnabled(true);
+                whitelistActivity.adapter.apps.clear();
+                whitelistActivity.spinner.setEnabled(true);
+                if (whitelistActivity.searchItem != null) {
+                    whitelistActivity.searchItem.setEnabled(true);
                 }
                 // Filter position 1 shows category 1 apps; any other position shows the rest.
-                if (whitelistActivity.filterSpinner.getSelectedItemPosition() == 1) {
-                    for (AppInfo item : whitelistActivity.items) {
-                        if (item.category == 1) {
-                            whitelistActivity.adapter.items.add(item);
+                if (whitelistActivity.spinner.getSelectedItemPosition() == 1) {
+                    for (AppInfo item : whitelistActivity.apps) {
+                        if (item.kind == 1) {
+                            whitelistActivity.adapter.apps.add(item);
                         }
                     }
                 } else {
-                    for (AppInfo item : whitelistActivity.items) {
-                        if (item.category != 1) {
-                            whitelistActivity.adapter.items.add(item);
+                    for (AppInfo item : whitelistActivity.apps) {
+                        if (item.kind != 1) {
+                            whitelistActivity.adapter.apps.add(item);
                         }
                     }
                 }
-                whitelistActivity.adapter.notifyDataChanged();
-                whitelistActivity.loaded = true;
+                whitelistActivity.adapter.notifyDataSetChanged();
+                whitelistActivity.pendingReload = true;
                 break;
         }
     }

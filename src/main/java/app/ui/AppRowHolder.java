@@ -45,7 +45,7 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AppListAdapter appListAdapter = this.adapter;
-        AppInfo appInfo = appListAdapter.apps.get(this.b());
+        AppInfo appInfo = appListAdapter.apps.get(this.getAdapterPosition());
         int n = view.getId();
         AppRulesActivity appRulesActivity = appListAdapter.firewall;
         // The name and uid views open the system app details, the icon launches the app, and any
@@ -54,7 +54,7 @@ implements View.OnClickListener {
             if (n != 2131296363) {
                 TriStateToggle triStateToggle = (TriStateToggle)view;
                 // The state is advanced before it is read, so the new state is what gets stored.
-                triStateToggle.advanceState();
+                triStateToggle.cycle();
                 int uid = triStateToggle.getUid();
                 // Column of the toggle within the row
                 int column = 0;
@@ -69,7 +69,7 @@ implements View.OnClickListener {
                         column = 3;
                     }
                 }
-                appRulesActivity.ruleStore.updateAppRule(uid, column, triStateToggle.getState(), appRulesActivity.currentRules, appInfo);
+                appRulesActivity.ruleStore.setAppFlag(uid, column, triStateToggle.getState(), appRulesActivity.app, appInfo);
                 // Marks the activity's rules as changed.
                 appRulesActivity.changed = true;
                 return;

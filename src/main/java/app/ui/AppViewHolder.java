@@ -54,7 +54,7 @@ public final class AppViewHolder extends e1 implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		int position = b();
+		int position = getAdapterPosition();
 		AppInfo info = adapter.apps.get(position);
 		WhitelistActivity act = adapter.firewall;
 		switch (v.getId()) {
@@ -89,7 +89,7 @@ public final class AppViewHolder extends e1 implements View.OnClickListener,
 				// Only the four toggles, the icon and the two text views get this listener, so any
 				// other id here is a toggle.
 				TriStateToggle toggle = (TriStateToggle) v;
-				toggle.cycleState();
+				toggle.cycle();
 				int uid = toggle.getUid();
 				int domain;
 				// The domain index follows the toggle slot: 0 wifi, 1 cell, 2 roaming wifi, 3
@@ -110,15 +110,15 @@ public final class AppViewHolder extends e1 implements View.OnClickListener,
 					default:
 						domain = 0;
 				}
-				act.firewall.setToggle(uid, domain, toggle.getState(), act.ruleSet, info);
-				act.dirty = true;
+				act.ruleConfig.setAppFlag(uid, domain, toggle.getState(), act.firewall, info);
+				act.configDirty = true;
 				break;
 		}
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
-		final int pos = b();
+		final int pos = getAdapterPosition();
 		final AppInfo info = adapter.apps.get(pos);
 		final WhitelistActivity act = adapter.firewall;
 		// Whitelist membership is read while the dialog is built, so the title, message and

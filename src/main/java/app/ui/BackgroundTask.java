@@ -16,7 +16,9 @@ import co.torverel.firewall.RuleDetailActivity;
 import co.torverel.firewall.RuleEditActivity;
 import co.torverel.firewall.VpnControlActivity;
 
-import util.AppRefresher;
+import app.util.AppRefresher;
+
+import common.DnsConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,14 +86,14 @@ extends AsyncTask {
                     if (proxy.hostOverride != null) {
                         hostPart = ",host=" + proxy.hostOverride.replaceAll("[^.@]", "*");
                     }
-                    printer.println(line.append(url.append(hostPart).append("?").append(proxy.query()).toString()).toString());
+                    printer.println(line.append(url.append(hostPart).append("?").append(proxy.getQuery()).toString()).toString());
                 }
                 printer.println("[DNS]");
-                C.w_2 dns = ruleConfig.dns;
-                printer.println("cache_time=" + (String)dns.c);
-                printer.println("use_system_dns=" + (String)dns.d);
-                printer.println("prevent_dns_leak=" + (String)dns.e);
-                for (ServerAddress serverAddress : (ArrayList<ServerAddress>)dns.b) {
+                DnsConfig dns = ruleConfig.dns;
+                printer.println("cache_time=" + (String)dns.cacheTime);
+                printer.println("use_system_dns=" + (String)dns.useSystemDns);
+                printer.println("prevent_dns_leak=" + (String)dns.preventDnsLeak);
+                for (ServerAddress serverAddress : (ArrayList<ServerAddress>)dns.servers) {
                     printer.println(serverAddress.name + "=" + serverAddress.toString());
                 }
                 printer.println("[RULE]");
@@ -189,7 +191,7 @@ extends AsyncTask {
                 logReader.loadEntries(firewall);
                 // The array loadEntries returns is discarded; the cache's entries are returned
                 // instead.
-                return logReader.ruleCache.entries();
+                return logReader.ruleCache.snapshot();
             }
         }
     }
@@ -204,7 +206,7 @@ extends AsyncTask {
                 if (arrayList != null) {
                     FirewallAdapter firewallAdapter = firewallListFragment.adapter;
                     firewallAdapter.items = arrayList;
-                    firewallAdapter.c();
+                    firewallAdapter.notifyDataSetChanged();
                 }
                 firewallListFragment.swipeRefresh.setRefreshing(false);
                 return;
@@ -242,12 +244,12 @@ extends AsyncTask {
                 if (entries != null) {
                     FirewallAdapter firewallAdapter = (FirewallAdapter)pageFragment.adapter;
                     firewallAdapter.items = entries;
-                    firewallAdapter.c();
+                    firewallAdapter.notifyDataSetChanged();
                 } else {
                     // Unlike kind 0, a null result here shows a toast.
-                    Toast.makeText(pageFragment.b().getApplicationContext(), 2131624056, 1).show();
+                    Toast.makeText(pageFragment.getActivity().getApplicationContext(), 2131624056, 1).show();
                 }
-                pageFragment.swipeRefresh.setRefreshing(false);
+                pageFragment.refreshLayout.setRefreshing(false);
                 return;
             }
             case 4: {
@@ -266,7 +268,7 @@ extends AsyncTask {
                 int n = (Integer)object;
                 VpnControlActivity vpnControlActivity = (VpnControlActivity)this.target;
                 if (n == 0) {
-                    vpnControlActivity.onConfigLoaded();
+                    vpnControlActivity.registerVpnReceiver();
                 } else {
                     Toast.makeText(vpnControlActivity.getApplicationContext(), 2131624055, 1).show();
                 }
@@ -284,14 +286,14 @@ extends AsyncTask {
                 }
                 return;
             default: {
-                CacheEntry[] entries = (CacheEntry[])object;
+                TrafficTotals[] entries = (TrafficTotals[])object;
                 PageFragment pageFragment = (PageFragment)this.target;
                 if (entries != null) {
                     FirewallAdapter firewallAdapter = (FirewallAdapter)pageFragment.adapter;
                     firewallAdapter.items = entries;
-                    firewallAdapter.c();
+                    firewallAdapter.notifyDataSetChanged();
                 }
-                pageFragment.swipeRefresh.setRefreshing(false);
+                pageFragment.refreshLayout.setRefreshing(false);
                 return;
             }
         }

@@ -42,7 +42,7 @@ public final class BugReportTask extends AsyncTask<Void, Void, Boolean> {
     public Boolean doInBackground(Void... voids) {
         StringBuilder data = new StringBuilder();
         data.append("submit local time: ").append(new Date().toString());
-        data.append("\npremium: ").append(activity.getDataStore().premium)
+        data.append("\npremium: ").append(activity.dataStore.proxyMode)
                 .append(", have_getfree_premium: ").append(activity.getSharedPreferences("aabb", Context.MODE_PRIVATE).getBoolean("have_getfree_premium", false));
         data.append("\nName: ").append(userName)
                 .append(", Email: ").append(email);

@@ -48,21 +48,21 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
          if (value instanceof AccessRule) {
             if (!((AccessRule)value).action.equals(choice)) {
                ((AccessRule)item.value).action = choice;
-               item.commitChange("edit_rulelist");
+               item.notifyChanged("edit_rulelist");
             }
          } else if (!item.settings.defaultPolicy.equals(choice)) {
             item.settings.defaultPolicy = choice;
-            item.commitChange("default_rule");
+            item.notifyChanged("default_rule");
          }
          return;
       case 1:
          ((AppDetailActivity)this.owner).defaultRule.removeItem((String)this.payload);
          Firewall.install(((AppDetailActivity)this.owner).getApplicationContext()).notifyConfigChanged("remove_domain_from_default_block");
-         if (((AppDetailActivity)this.owner).manager.mode == 1) {
+         if (((AppDetailActivity)this.owner).manager.status == 1) {
             FirewallService.broadcastRemoval((String)this.payload);
          }
 
-         ((AppDetailActivity)this.owner).adapter.c();
+         ((AppDetailActivity)this.owner).adapter.notifyDataSetChanged();
          return;
       case 2:
          ((AppDetailActivity)((DomainViewHolder)this.owner).adapter.owner).showConfirmDialog((String)((ArrayList)this.payload).get(which));

@@ -5,5 +5,5 @@ package app.ui;
  */
 public abstract class ConfigItem {
 
-	public String label;
+	public String name;
 }

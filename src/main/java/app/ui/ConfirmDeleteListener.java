@@ -34,9 +34,9 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
          // one in use rather than merging into it.
          RuleConfig config = new RuleConfig();
          config.fileName = "rule.conf";
-         config.load(this.owner.context);
+         config.loadDefaultRules(this.owner.context);
          Firewall firewall = Firewall.install(this.owner.context);
-         firewall.config = config;
+         firewall.ruleStore = config;
          firewall.notifyConfigChanged("conf_import");
          Toast.makeText(this.owner.context, 2131624107, Toast.LENGTH_LONG).show();
          return;
@@ -64,15 +64,15 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
             // The rule leaves the settings list before the commit. An editable rule with no items
             // is committed under its own change tag.
             item.settings.domainRules.remove((AccessRule)item.value);
-            if(((AccessRule)item.value).isEditable() && ((AccessRule)item.value).orderedItems.isEmpty()) {
-               item.commitChange("del_empty_rulelist");
+            if(((AccessRule)item.value).isInitialized() && ((AccessRule)item.value).orderedItems.isEmpty()) {
+               item.notifyChanged("del_empty_rulelist");
             } else {
-               item.commitChange("del_rulelist");
+               item.notifyChanged("del_rulelist");
             }
             // The row and its detail row, when one exists, are removed from the same parent.
             ViewGroup parent = (ViewGroup)item.rowView.getParent();
             parent.removeView(item.rowView);
-            LinearLayout detailRow = item.detailRow;
+            LinearLayout detailRow = item.divider;
             if(detailRow != null) {
                parent.removeView(detailRow);
             }
@@ -80,45 +80,45 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
          }
          case 1: {
             item.settings.ipRules.remove((AccessRule)item.value);
-            if(((AccessRule)item.value).isEditable() && ((AccessRule)item.value).orderedItems.isEmpty()) {
-               item.commitChange("del_empty_rulelist");
+            if(((AccessRule)item.value).isInitialized() && ((AccessRule)item.value).orderedItems.isEmpty()) {
+               item.notifyChanged("del_empty_rulelist");
             } else {
-               item.commitChange("del_rulelist");
+               item.notifyChanged("del_rulelist");
             }
             ViewGroup parent = (ViewGroup)item.rowView.getParent();
             parent.removeView(item.rowView);
-            LinearLayout detailRow = item.detailRow;
+            LinearLayout detailRow = item.divider;
             if(detailRow != null) {
                parent.removeView(detailRow);
             }
             break;
          }
          case 2: {
-            ((ArrayList)item.settings.dns.servers).remove((DnsServer)item.value);
-            if(item.key.equals("dns1")) {
-               item.setTitle(item.context.getString(2131624017));
+            ((ArrayList)item.settings.dns.servers).remove((ServerAddress)item.value);
+            if(item.name.equals("dns1")) {
+               item.setTitle2(item.context.getString(2131624017));
             } else {
-               item.setTitle(item.context.getString(2131624018));
+               item.setTitle2(item.context.getString(2131624018));
             }
             item.setSubtitle(null);
             item.rowView.setOnLongClickListener(null);
             item.hasValue = false;
             item.value = null;
-            item.commitChange("del_dns");
+            item.notifyChanged("del_dns");
             break;
          }
          case 3: {
             // Every reference is redirected before the proxy itself is removed, so nothing is left
             // naming a proxy that no longer exists.
-            ProxyConfig proxy = (ShadowsocksConfig)item.value;
+            ShadowsocksConfig proxy = (ShadowsocksConfig)item.value;
             RuleConfig settings = item.settings;
             // anything that pointed at the removed proxy falls back to a direct connection
             if(settings.defaultPolicy.equals(proxy.name)) {
                settings.defaultPolicy = "direct";
             }
-            for(DnsServer server : (ArrayList<DnsServer>)settings.dns.servers) {
-               if(proxy.name.equals(server.proxy)) {
-                  server.proxy = null;
+            for(ServerAddress server : (ArrayList<ServerAddress>)settings.dns.servers) {
+               if(proxy.name.equals(server.bindAddress)) {
+                  server.bindAddress = null;
                }
             }
             for(AccessRule rule : (ArrayList<AccessRule>)settings.ipRules) {
@@ -132,13 +132,13 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                }
             }
             item.settings.proxies.remove(proxy);
-            item.setTitle(item.context.getString(2131624066));
+            item.setTitle2(item.context.getString(2131624066));
             item.setSubtitle(null);
             item.rowView.setOnLongClickListener(null);
             item.hasValue = false;
             item.value = null;
-            ((DnsSettingsActivity)item.context).refreshProxyList();
-            item.commitChange("del_proxy2");
+            ((DnsSettingsActivity)item.context).updateUdpForwardItem();
+            item.notifyChanged("del_proxy2");
             break;
          }
          default:

@@ -12,8 +12,8 @@ import co.torverel.firewall.Firewall;
 import co.torverel.firewall.FirewallService;
 import co.torverel.firewall.R;
 
-import input.EditTextReader;
-import dialog.DialogHolder;
+import util.EditTextReader;
+import compat.DialogHolder;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
 						String type = item.type;
 						AccessRule rule = (AccessRule) item.value;
-						Spinner spinner = (Spinner) view.findViewById(R.id.listItemProxy);
+						Spinner spinner = (Spinner) view.findViewById(R.id.dest);
 						String proxy = (String) spinner.getSelectedItem();
 						RuleConfig settings = item.settings;
 						// The action must be built in or name a configured proxy; otherwise the
@@ -67,8 +67,8 @@ public final class DialogClickListener implements View.OnClickListener {
 							rule.subdomainMatching = type.equals("iplist") ? 0 : 1;
 						}
 
-						EditText host = (EditText) view.findViewById(R.id.addListHost);
-						String hostAdd = (String) EditTextReader.read(host);
+						EditText host = (EditText) view.findViewById(R.id.address);
+						String hostAdd = (String) EditTextReader.readText(host);
 						if (hostAdd.equals("") || hostAdd.indexOf('=') != -1 || hostAdd.indexOf(',') != -1) {
 							host.setError("Error");
 							hostsAdd = host;
@@ -80,7 +80,7 @@ public final class DialogClickListener implements View.OnClickListener {
 								host.setError("Error");
 								hostsAdd = host;
 							}
-						} else if (!hostAdd.equals(rule.pattern)) {
+						} else if (!hostAdd.equals(rule.name)) {
 							if (settings.hasRule(rule.subdomainMatching, hostAdd)) {
 								host.setError("Error");
 								hostsAdd = host;
@@ -88,7 +88,7 @@ public final class DialogClickListener implements View.OnClickListener {
 						}
 
 						EditText priorityEdit = (EditText) view.findViewById(R.id.priority);
-						String priority = (String) EditTextReader.read(priorityEdit);
+						String priority = (String) EditTextReader.readText(priorityEdit);
 						int priorityText = 0;
 						if (!RuleConfig.isDigits(priority)) {
 							priorityEdit.setError("Error");
@@ -102,33 +102,33 @@ public final class DialogClickListener implements View.OnClickListener {
 						}
 						priorityText = Integer.parseInt(priority);
 						// nothing changed
-						if (!isAdd && rule.pattern.equals(hostAdd) && rule.action.equals(proxy) && rule.priority == priorityText) {
+						if (!isAdd && rule.name.equals(hostAdd) && rule.action.equals(proxy) && rule.priority == priorityText) {
 							dismiss = true;
 							break;
 						}
 						// An existing rule not yet loaded is read from the files dir before its
 						// pattern changes; a read failure is ignored and the edit goes ahead.
-						if (!isAdd && !rule.isInitialized() && !hostAdd.equals(rule.pattern)) {
+						if (!isAdd && !rule.isInitialized() && !hostAdd.equals(rule.name)) {
 							try {
 								settings.readRuleContent(item.context.getFilesDir().getAbsolutePath(), rule);
 							} catch (IOException ignored) {}
 						}
-						rule.pattern = hostAdd;
+						rule.name = hostAdd;
 						rule.action = proxy;
 						rule.priority = priorityText;
 						if (isAdd) {
 							ViewGroup vg = (ViewGroup) item.rowView.getParent();
 							if (rule.subdomainMatching == 0) {
 								settings.ipRules.add(rule);
-								RuleItem newRuleItem = new RuleItem(item.context, "iplist", rule.pattern, rule.pattern);
-								newRuleItem.extraLayoutRes = R.layout.rule_item;
+								RuleItem newRuleItem = new RuleItem(item.context, "iplist", rule.name, rule.name);
+								newRuleItem.extraLayoutRes = R.layout.list_rule_item_delete;
 								// Twice the list size after adding: 3 IP rules gives index 6.
 								newRuleItem.insertIndex = settings.ipRules.size() * 2;
 								newRuleItem.inflateInto(vg, true);
 							} else {
 								settings.domainRules.add(rule);
-								RuleItem newRuleItem = new RuleItem(item.context, "domainlist", rule.pattern, rule.pattern);
-								newRuleItem.extraLayoutRes = R.layout.rule_item;
+								RuleItem newRuleItem = new RuleItem(item.context, "domainlist", rule.name, rule.name);
+								newRuleItem.extraLayoutRes = R.layout.list_rule_item_delete;
 								// Domain rows follow the IP block: 2 IP and 3 domain rules give
 								// 2+4+2+6-2, which is 12.
 								newRuleItem.insertIndex = 2 + settings.ipRules.size() * 2 + 2 + settings.domainRules.size() * 2 - 2;
@@ -137,13 +137,13 @@ public final class DialogClickListener implements View.OnClickListener {
 						} else {
 							item.setTitle2(hostAdd);
 							item.setSubtitle(rule.toString());
-							item.name = rule.pattern;
+							item.name = rule.name;
 						}
 						dismiss = true;
 						if (isAdd) {
-							item.logEvent("add_rulelist");
+							item.notifyChanged("add_rulelist");
 						} else {
-							item.logEvent("edit_rulelist");
+							item.notifyChanged("edit_rulelist");
 						}
 
 						break;
@@ -154,8 +154,8 @@ public final class DialogClickListener implements View.OnClickListener {
 						break;
 					}
 					case "cache_time": {
-						EditText cacheTime = (EditText) view.findViewById(R.id.cacheTime);
-						String timeStr = (String) EditTextReader.read(cacheTime);
+						EditText cacheTime = (EditText) view.findViewById(R.id.cache_time);
+						String timeStr = (String) EditTextReader.readText(cacheTime);
 						if (!RuleConfig.isDigits(timeStr)) {
 							cacheTime.setError("Error");
 							cacheTime.requestFocus();
@@ -169,7 +169,7 @@ public final class DialogClickListener implements View.OnClickListener {
 						item.value = timeStr;
 						item.setSubtitle(timeStr+" "+item.context.getResources().getString(R.string.seconds));
 						dismiss=true;
-						item.logEvent("cache_time");
+						item.notifyChanged("cache_time");
 						break;
 					}
 					case "proxy": {
@@ -184,8 +184,8 @@ public final class DialogClickListener implements View.OnClickListener {
 			}
 			default: {
 				AppDetailActivity activity = (AppDetailActivity) target;
-				EditText addDomain = (EditText) view.findViewById(R.id.addDomain);
-				String domain = (String) EditTextReader.read(addDomain);
+				EditText addDomain = (EditText) view.findViewById(R.id.value);
+				String domain = (String) EditTextReader.readText(addDomain);
 				if (domain.equals("") || !RuleConfig.isDomain(domain)) {
 					addDomain.setError("error");
 					addDomain.requestFocus();
@@ -198,10 +198,10 @@ public final class DialogClickListener implements View.OnClickListener {
 					dismiss = true;
 					Firewall.install(activity.getApplicationContext()).notifyConfigChanged("add_domain_to_default_block");
 					// In mode 1 the running service is also given the domain right away.
-					if (activity.manager.mode == 1) {
+					if (activity.manager.status == 1) {
 						FirewallService.addDomain(domain);
 					}
-					activity.adapter.notifyDataChanged();
+					activity.adapter.notifyDataSetChanged();
 				} else {
 					addDomain.setError("Duplicate item");
 					addDomain.requestFocus();

@@ -7,10 +7,10 @@ import android.support.v7.widget.T0;
 import android.support.v7.widget.b1;
 import android.view.View;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 import co.torverel.firewall.R;
 
-public final class DividerDecoration {
+public final class DividerDecoration extends RecyclerView.ItemDecoration {
 
 	public final int style;
 	public Drawable divider;
@@ -36,13 +36,13 @@ public final class DividerDecoration {
 	public boolean isLastInSection(View view, RecyclerView parent) {
 		switch (style) {
 			default: {
-				int pos = parent.C(view).b();
+				int pos = parent.C(view).getAdapterPosition();
 				AppListAdapter2 adapter = (AppListAdapter2) parent.getAdapter();
 				return pos >= adapter.apps.size() - 1 ||
 						!adapter.apps.get(pos + 1).togglesHidden;
 			}
 			case 1: {
-				int pos = parent.C(view).b();
+				int pos = parent.C(view).getAdapterPosition();
 				AppListAdapter adapter = (AppListAdapter) parent.getAdapter();
 				return pos >= adapter.apps.size() - 1 ||
 						!adapter.apps.get(pos + 1).togglesHidden;

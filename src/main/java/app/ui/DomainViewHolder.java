@@ -51,7 +51,7 @@ public final class DomainViewHolder extends e1 implements View.OnClickListener, 
 
    @Override
    public final void onClick(View view) {
-      int position = this.b();
+      int position = this.getAdapterPosition();
       FirewallAdapter adapter = this.adapter;
       ConnectionStats stats = ((ConnectionStats[])adapter.items)[position];
       ArrayList list = new ArrayList();
@@ -94,7 +94,7 @@ public final class DomainViewHolder extends e1 implements View.OnClickListener, 
 
    @Override
    public final boolean onLongClick(View view) {
-      int position = this.b();
+      int position = this.getAdapterPosition();
       FirewallAdapter adapter = this.adapter;
       ConnectionStats stats = ((ConnectionStats[])adapter.items)[position];
       ArrayList list = new ArrayList();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.RuleDetailActivity;
 
-import input.EditTextReader;
+import util.EditTextReader;
 
 import java.util.ArrayList;
 
@@ -40,9 +40,9 @@ public final class EditItemClickListener implements View.OnClickListener {
       boolean stored;
       if(mode == 0) {
          EditText addressText = (EditText)view.findViewById(2131296372);
-         String address = EditTextReader.read(addressText);
+         String address = EditTextReader.readText(addressText);
          EditText prefixText = (EditText)view.findViewById(2131296305);
-         String prefix = EditTextReader.read(prefixText);
+         String prefix = EditTextReader.readText(prefixText);
          // Both fields are checked before returning, so both can show an error at once. Focus goes
          // to the address field whenever it is invalid.
          EditText invalidText;
@@ -117,7 +117,7 @@ public final class EditItemClickListener implements View.OnClickListener {
          }
       } else {
          EditText domainText = (EditText)view.findViewById(2131296339);
-         String domain = EditTextReader.read(domainText);
+         String domain = EditTextReader.readText(domainText);
          if(!domain.equals("") && RuleConfig.isDomain(domain)) {
             if(isNew) {
                stored = owner.rule.addItem(domain);

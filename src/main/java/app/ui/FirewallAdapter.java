@@ -9,9 +9,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.torverel.firewall.Fs;
-import co.torverel.firewall.Ik;
-import co.torverel.firewall.Na;
+import co.torverel.firewall.FirewallService;
+import co.torverel.firewall.Firewall;
+import co.torverel.firewall.AppDetailActivity;
+
+import app.firewall.worker.AppContext;
+import app.firewall.worker.AppIconLoader;
+import app.firewall.worker.PackageHandler;
 
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
@@ -28,7 +32,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  * One adapter serves several lists. viewType fixes both the runtime type of items and the holder
  * built per row: 0 is an ArrayList of LogRecordHeader, 1 is String[], 2 is ConnectionStats[], 3 is
  * LogEntry[], 4 is an ArrayList of CharSequence, and any other value is TrafficTotals[]. owner
- * must match too: FirewallListFragment for 0, Na for 2, PageFragment for 3 and the default. A
+ * must match too: FirewallListFragment for 0, AppDetailActivity for 2, PageFragment for 3 and the default. A
  * mismatched pair throws ClassCastException on the first count or bind.
  */
 public final class FirewallAdapter extends L0 {
@@ -125,7 +129,7 @@ public final class FirewallAdapter extends L0 {
                 } else {
                     protocol = "TCP&UDP";
                 }
-                Na activity = (Na) owner;
+                AppDetailActivity activity = (AppDetailActivity) owner;
                 // Result looks like "TCP(label: a|b, label: c|d)". Both labels come from string
                 // resources on the activity.
                 String netStatus = new StringBuilder().append(protocol).append("(").append(activity.getString(2131624101)).append(": ").append(stat.rxBytes + "|" + LogEntry.formatSize(stat.rxPackets))
@@ -136,7 +140,7 @@ public final class FirewallAdapter extends L0 {
                 // reset to titleColors so a recycled highlighted view does not keep the colour.
                 if (position == activity.highlightPosition) {
                     nameView = domainHolder.nameView;
-                    nameView.setTextColor(g.a_2.b(activity.getApplicationContext(), 2131099687));
+                    nameView.setTextColor(support.ColorHelper.getColor(activity.getApplicationContext(), 2131099687));
                 } else {
                     nameView = domainHolder.nameView;
                     nameView.setTextColor(activity.titleColors);
@@ -184,25 +188,25 @@ public final class FirewallAdapter extends L0 {
                 logViewHolder.ipView.setText(inText);
                 String outText = logFragment.g(2131624118) + ": " + (entry.txPackets + "|" + LogEntry.formatSize(entry.txBytes));
                 logViewHolder.countView.setText(outText);
-                // Fs.a12 yields comma-separated names, shown in reverse order: "x,y,z" becomes "x"
+                // FirewallService.a12 yields comma-separated names, shown in reverse order: "x,y,z" becomes "x"
                 // last, as "z,y,x". A null result hides the detail view (8 is GONE, 0 is VISIBLE).
-                String dnsQuery = Fs.a12(entry.address);
+                String dnsQuery = FirewallService.a12(entry.address);
                 String dnsInfo = null;
                 if (dnsQuery != null) {
                     List parts = Arrays.asList(dnsQuery.split(","));
                     Collections.reverse(parts);
-                    dnsInfo = Fs.join(",", parts);
+                    dnsInfo = FirewallService.join(",", parts);
                 }
                 TextView detailView = logViewHolder.detailView;
                 // Visibility follows the first lookup. The shown text comes from a second,
                 // identical lookup.
                 if (dnsInfo != null) {
                     String text;
-                    dnsQuery = Fs.a12(entry.address);
+                    dnsQuery = FirewallService.a12(entry.address);
                     if (dnsQuery != null) {
                         List parts = Arrays.asList(dnsQuery.split(","));
                         Collections.reverse(parts);
-                        text = Fs.join(",", parts);
+                        text = FirewallService.join(",", parts);
                     } else {
                         text = null;
                     }
@@ -224,10 +228,10 @@ public final class FirewallAdapter extends L0 {
                 // is nonzero. Otherwise the system default icon replaces whatever the recycled
                 // view held.
                 if (appInfo != null && appInfo.icon != 0) {
-                    A.C_2 appRequest = logFragment.appCache;
-                    Uri iconUri = A.b_2.e(appInfo.packageName);
-                    A.I_2 req = new A.I_2(appRequest, iconUri);
-                    req.a(iconView);
+                    AppContext appRequest = logFragment.appCache;
+                    Uri iconUri = PackageHandler.packageUri(appInfo.packageName);
+                    AppIconLoader req = new AppIconLoader(appRequest, iconUri);
+                    req.into(iconView);
                 } else {
                     iconView.setImageResource(android.R.drawable.sym_def_app_icon);
                 }
@@ -237,7 +241,7 @@ public final class FirewallAdapter extends L0 {
                 SimpleHolder logHolder = (SimpleHolder) holder;
 
                 LogRecordHeader logEntry = (LogRecordHeader) ((ArrayList) items).get(position);
-                Ik fw = ((FirewallListFragment) owner).firewall;
+                Firewall fw = ((FirewallListFragment) owner).firewall;
                 StringBuilder text = new StringBuilder();
                 String addrStr;
                 if (logEntry.mode == 1) {
@@ -281,7 +285,7 @@ public final class FirewallAdapter extends L0 {
                     int uid = logEntry.length;
                     AppInfo appInfo = fw.getAppInfoByUid(uid);
                     if (appInfo != null) {
-                        text.append("(").append(appInfo.name).append(")");
+                        text.append("(").append(appInfo.label).append(")");
                     }
                 }
                 // Status 1 is left out. Any other value is appended, e.g. "-3".
@@ -296,14 +300,14 @@ public final class FirewallAdapter extends L0 {
                     TextViewHolder statsViewHolder = (TextViewHolder) holder;
 
                     TrafficTotals totals = ((TrafficTotals[]) items)[position];
-                    // Header row. txBytes and rxBytes are read as the start and end times in
+                    // Header row. firstSeen and lastSeen are the start and end times in
                     // seconds.
-                    String startTime = new SimpleDateFormat("MM-dd/HH:mm", Locale.ENGLISH).format(new Date(totals.txBytes * 1000L));
-                    String endTime = new SimpleDateFormat("MM-dd/HH:mm", Locale.ENGLISH).format(new Date(totals.rxBytes * 1000L));
+                    String startTime = new SimpleDateFormat("MM-dd/HH:mm", Locale.ENGLISH).format(new Date(totals.firstSeen * 1000L));
+                    String endTime = new SimpleDateFormat("MM-dd/HH:mm", Locale.ENGLISH).format(new Date(totals.lastSeen * 1000L));
                     StringBuilder timeRange = new StringBuilder().append(startTime + " ~ " + endTime).append(" (");
                     // Leftover seconds are dropped: 90061 s gives "1d1h1m". Anything under 60 s,
                     // or a negative span, leaves the parentheses empty.
-                    long duration = totals.rxBytes - totals.txBytes;
+                    long duration = totals.lastSeen - totals.firstSeen;
                     String timeSpan = "";
                     if (duration >= 86400) {
                         long days = duration / 86400;
@@ -341,7 +345,7 @@ public final class FirewallAdapter extends L0 {
                     statsViewHolder.detail.setText(outStr2);
                     String totalStr = networkFragment.g(2131624008) + ": " + (totals.totalPackets + "|" + LogEntry.formatSize(totals.totalBytes));
                     statsViewHolder.title.setText(totalStr);
-                    Ik fw = networkFragment.firewall;
+                    Firewall fw = networkFragment.firewall;
                     int uid = totals.uid;
                     AppInfo appInfo = fw.getAppInfoByUid(uid);
                     TextView infoText = statsViewHolder.extra;
@@ -356,10 +360,10 @@ public final class FirewallAdapter extends L0 {
                     if (appInfo == null || appInfo.icon == 0) {
                         iconView.setImageResource(android.R.drawable.sym_def_app_icon);
                     } else {
-                        A.C_2 appRequest = networkFragment.appCache;
-                        Uri iconUri = A.b_2.e(appInfo.packageName);
-                        A.I_2 req = new A.I_2(appRequest, iconUri);
-                        req.a(iconView);
+                        AppContext appRequest = networkFragment.appCache;
+                        Uri iconUri = PackageHandler.packageUri(appInfo.packageName);
+                        AppIconLoader req = new AppIconLoader(appRequest, iconUri);
+                        req.into(iconView);
                     }
                 }
             }

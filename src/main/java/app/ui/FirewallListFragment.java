@@ -10,54 +10,63 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import co.torverel.firewall.Ik;
+import app.service.ServiceHolder;
+import app.support.ActivityBase;
+
+import callbacks.CallbackDispatcher;
+
+import co.torverel.firewall.Firewall;
+
+import fastscroll.FastScroller;
+
+import verticalscroll.VerticalFastScroller;
 
 import java.util.ArrayList;
 
 /**
  * Shows dnsConfig.records through FirewallAdapter viewType 0.
  */
-public final class FirewallListFragment extends l0
+public final class FirewallListFragment extends BaseFragment
  {
-   public Ik firewall;
+   public Firewall firewall;
    public FirewallAdapter adapter;
    public SwipeRefreshLayout swipeRefresh;
    public AsyncTask loadTask;
    public RecyclerView recyclerView;
 
    @Override
-   public final void j(s.j_2 activity) {
-      C = true;
-      f.k_2 host = q;
-      if ((host == null ? null : host.d) == null) {
+   public final void onAttach(ActivityBase activity) {
+      called = true;
+      ServiceHolder host = this.host;
+      if ((host == null ? null : host.context) == null) {
          return;
       }
-      this.C = true;
+      this.called = true;
    }
 
    @Override
-   public final void k(Bundle savedInstanceState) {
-      super.k(savedInstanceState);
-      this.firewall = Ik.install(this.b().getApplicationContext());
-      // The adapter exists before l() builds the view, so l() can read its size.
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.firewall = Firewall.install(this.getActivity().getApplicationContext());
+      // The adapter exists before onCreateView() builds the view, so it can read its size.
       this.adapter = new FirewallAdapter(this, this.firewall.dnsConfig.records, 0);
    }
 
    @Override
-   public final View l(LayoutInflater inflater, ViewGroup container) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
       View view = inflater.inflate(2131427380, container, false);
       this.recyclerView = (RecyclerView)view.findViewById(2131296382);
       this.recyclerView.setHasFixedSize(true);
-      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.b()));
-      this.recyclerView.g(new DividerDecoration(this.b()));
+      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+      this.recyclerView.addItemDecoration(new DividerDecoration(this.getActivity()));
       this.recyclerView.setAdapter(this.adapter);
       // long lists get a separate fast-scroll bar instead of the default scrollbar
       if (((ArrayList) this.adapter.items).size() > 100) {
          this.recyclerView.setVerticalScrollBarEnabled(false);
-         // The threshold is checked only when the view is created. Later refreshes through t()
+         // The threshold is checked only when the view is created. Later refreshes through refresh()
          // neither add nor remove the bar.
-         N.b_2 scrollBar = new S.a_2(this.b());
-         int width = this.f().getDimensionPixelOffset(2131165305);
+         FastScroller scrollBar = new VerticalFastScroller(this.getActivity());
+         int width = this.getResources().getDimensionPixelOffset(2131165305);
          // Full height (-1 is MATCH_PARENT) and aligned to the parent's right edge (rule 11). This
          // needs the RecyclerView's grandparent to be a RelativeLayout.
          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, -1);
@@ -68,13 +77,13 @@ public final class FirewallListFragment extends l0
       }
 
       this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(2131296477);
-      this.swipeRefresh.setOnRefreshListener(new C.n_2(21, this));
+      this.swipeRefresh.setOnRefreshListener(new CallbackDispatcher(21, this));
       return view;
    }
 
    @Override
-   public final void m() {
-      super.m();
+   public final void onDestroy() {
+      super.onDestroy();
       // loadTask may never have started. cancel(false) does not interrupt running work, but
       // onPostExecute is then skipped.
       if (null != this.loadTask) {
@@ -84,14 +93,14 @@ public final class FirewallListFragment extends l0
    }
 
    @Override
-   public final void n() {
-      C = true;
+   public final void onResume() {
+      called = true;
    }
 
    @Override
-   public final void t() {
+   public final void refresh() {
       FirewallAdapter dnsAdapter = this.adapter;
       dnsAdapter.items = this.firewall.dnsConfig.records;
-      dnsAdapter.c();
+      dnsAdapter.notifyDataSetChanged();
    }
 }

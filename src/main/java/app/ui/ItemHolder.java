@@ -36,7 +36,7 @@ View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int n = this.b();
+        int n = this.getAdapterPosition();
         FirewallAdapter firewalladapter = this.owner;
         RuleDetailActivity ruleDetailActivity = (RuleDetailActivity)firewalladapter.owner;
         // The dialog variant follows subdomainMatching: 0 picks variant 0, and any other value
@@ -50,7 +50,7 @@ View.OnClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        int n = this.b();
+        int n = this.getAdapterPosition();
         FirewallAdapter firewalladapter = this.owner;
         new AlertDialog.Builder((RuleDetailActivity)firewalladapter.owner).setTitle(2131624014).setMessage((CharSequence)((ArrayList)firewalladapter.items).get(n)).setPositiveButton(2131624013, new RemoveItemClickListener(this, n)).setNegativeButton(android.R.string.cancel, new NoOpClickListener(12)).create().show();
         // Returning true consumes the long press, so the click listener does not also fire.

@@ -5,12 +5,12 @@ package app.ui;
  */
 public final class LabeledIntArray {
 
-	public final int[] array;
+	public final int[] uids;
 
 	public String label;
 
 	public LabeledIntArray(int[] array, String label) {
-		this.array = array;
+		this.uids = array;
 		this.label = label;
 	}
 }

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import co.torverel.firewall.Firewall;
 
 import stats.PendingBroadcast;
-import util.UidStats;
+import collection.UidStats;
 
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;

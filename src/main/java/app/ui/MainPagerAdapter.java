@@ -6,12 +6,12 @@ import android.view.View;
 
 import co.torverel.firewall.R;
 import co.torverel.firewall.ReportActivity;
-import fragments.AppRefresher;
+import app.service.ServiceState;
 import fragments.ServiceFragment;
-import fragments.ServiceManager;
+import app.service.ServiceState;
 import fragments.ServiceOp;
 import fragments.ServiceTransaction;
-import pager.PageAdapter;
+import app.pager.PageAdapter;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public final class MainPagerAdapter extends PageAdapter {
 
 	public final ReportActivity host;
-	public final AppRefresher fragmentManager;
+	public final ServiceState fragmentManager;
 
-	public MainPagerAdapter(ReportActivity host, AppRefresher fragmentManager) {
+	public MainPagerAdapter(ReportActivity host, ServiceState fragmentManager) {
 		this.host = host;
 		this.fragmentManager = fragmentManager;
 	}
@@ -42,10 +42,10 @@ public final class MainPagerAdapter extends PageAdapter {
 	}
 
 	@Override
-	public Object attachItem(ViewPager container, int position) {
-		AppRefresher manager = fragmentManager;
+	public Object addPage(ViewPager container, int position) {
+		ServiceState manager = fragmentManager;
 		if (transaction == null) {
-			transaction = new ServiceTransaction((ServiceManager) manager);
+			transaction = new ServiceTransaction((ServiceState) manager);
 		}
 
 		// The position doubles as the item id, so each page keeps a stable tag, for example
@@ -160,9 +160,9 @@ public final class MainPagerAdapter extends PageAdapter {
 	}
 
 	@Override
-	public void detachItem(ViewPager container, Object object) {
+	public void removePage(ViewPager container, Object object) {
 		if (transaction == null) {
-			transaction = new ServiceTransaction((ServiceManager) fragmentManager);
+			transaction = new ServiceTransaction((ServiceState) fragmentManager);
 		}
 		ServiceOp op = new ServiceOp();
 		// The detach goes into the same pending transaction as attaches, so both are committed
@@ -209,7 +209,7 @@ public final class MainPagerAdapter extends PageAdapter {
 			if (pending.addToBackStack) {
 				throw new IllegalStateException("This transaction is already being added to the back stack");
 			}
-			ServiceManager manager = pending.manager;
+			ServiceState manager = pending.manager;
 			manager.prepareExecution();
 			ArrayList records = manager.pendingRecords;
 			ArrayList isPop = manager.pendingIsPop;

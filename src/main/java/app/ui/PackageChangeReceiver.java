@@ -13,7 +13,7 @@ import android.os.Build;
 import app.firewall.worker.AppContext;
 import app.firewall.worker.PackageHandler;
 import app.support.NotificationBuilder;
-import app.util.HtmlUtils;
+import app.support.NotificationBuilder;
 import app.util.NotificationUtils;
 import co.torverel.firewall.AppRulesActivity;
 import co.torverel.firewall.Firewall;
@@ -65,7 +65,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                             AppInfo info = appManager.packageCache.get(packageName);
                             if (info != null) {
                                 Uri appPackage = PackageHandler.packageUri(info.packageName);
-                                AppContext.from(appManager.context.getApplicationContext()).remove(appPackage);
+                                AppContext.getInstance(appManager.context.getApplicationContext()).remove(appPackage);
                             }
                             appManager.packageCache.remove(packageName);
                         }
@@ -73,7 +73,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                         // Uid rules are dropped only when no package remains under that uid.
                         // Removing one of several packages sharing a uid keeps the rules.
                         if (appManager.ruleStore != null && appManager.context.getPackageManager().getPackagesForUid(uid) == null) {
-                            appManager.ruleStore.uidRules.remove(uid);
+                            appManager.ruleStore.appRoutes.remove(uid);
                             appManager.notifyConfigChanged("set_default_apps_rule");
                         }
                         return;
@@ -99,7 +99,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                             // pending apps give number 3 and "A, B, C".
                             PendingIntent appList = PendingIntent.getActivity(appManager.context,
                                     101, new Intent(appManager.context, AppRulesActivity.class),
-                                    PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             NotificationManager notification = (NotificationManager) appManager.context.getSystemService(Context.NOTIFICATION_SERVICE);
                             // From Android O a notification channel is required; it is created
                             // once if missing. Older versions build through NotificationBuilder
@@ -120,15 +120,14 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                                 notification.notify(101, newApp);
                             } else {
                                 NotificationBuilder builder = new NotificationBuilder(appManager.context);
-                                builder.contentTitle = HtmlUtils.fromHtml(appManager.context.getString(R.string.new_installed_app));
-                                builder.contentText = HtmlUtils.fromHtml(FirewallService.join(", ", packageNames));
+                                builder.contentTitle = NotificationBuilder.fromHtml(appManager.context.getString(R.string.new_installed_app));
+                                builder.contentText = NotificationBuilder.fromHtml(FirewallService.join(", ", packageNames));
                                 builder.notification.icon = R.drawable.ic_stat_info;
                                 builder.contentIntent = appList;
                                 builder.number = appManager.pendingUids.size();
                                 builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                 builder.largeIcon = BitmapFactory.decodeResource(appManager.context.getResources(), R.mipmap.ic_launcher);
-                                Notification notificationCompat = builder.build();
-                                notification.notify(101, NotificationUtils.helper.build(builder, notificationCompat));
+                                notification.notify(101, NotificationUtils.impl.build(builder, builder.buildExtras()));
                             }
                         }
                         break;
@@ -144,7 +143,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                     AppInfo info = appManager.packageCache.get(packageName);
                     if (info != null) {
                         Uri appPackage = PackageHandler.packageUri(info.packageName);
-                        AppContext.from(appManager.context.getApplicationContext()).remove(appPackage);
+                        AppContext.getInstance(appManager.context.getApplicationContext()).remove(appPackage);
                     }
                     appManager.packageCache.remove(packageName);
                 }

@@ -17,11 +17,11 @@ import callbacks.CallbackDispatcher;
 
 import co.torverel.firewall.Firewall;
 
-import compat.HostActivity;
+import app.support.ActivityBase;
 
 import fastscroll.FastScroller;
 
-import fragments.HostCallback;
+import app.service.ServiceHolder;
 
 import verticalscroll.VerticalFastScroller;
 
@@ -43,12 +43,12 @@ public final class PageFragment extends BaseFragment {
    }
 
    @Override
-   public final void onAttach(HostActivity activity) {
+   public final void onAttach(ActivityBase activity) {
       // Both branches are identical, so the mode makes no difference here.
       switch(this.mode) {
          case 0: {
             this.called = true;
-            HostCallback host = this.host;
+            ServiceHolder host = this.host;
             if((host == null ? null : host.context) != null) {
                this.called = true;
             }
@@ -56,7 +56,7 @@ public final class PageFragment extends BaseFragment {
          }
          default: {
             this.called = true;
-            HostCallback host = this.host;
+            ServiceHolder host = this.host;
             if((host == null ? null : host.context) != null) {
                this.called = true;
             }
@@ -80,7 +80,7 @@ public final class PageFragment extends BaseFragment {
             super.onCreate(savedState);
             this.firewall = Firewall.install(this.getActivity().getApplicationContext());
             this.appCache = AppContext.getInstance(this.getActivity().getApplicationContext());
-            this.adapter = new FirewallAdapter(this, this.firewall.dnsConfig.history.snapshot(), 5);
+            this.adapter = new FirewallAdapter(this, this.firewall.dnsConfig.ruleCache.snapshot(), 5);
             return;
       }
    }
@@ -94,7 +94,7 @@ public final class PageFragment extends BaseFragment {
             RecyclerView recycler = this.recyclerView;
             recycler.setHasFixedSize(true);
             recycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
-            recycler.g(new DividerDecoration(this.getActivity()));
+            recycler.addItemDecoration(new DividerDecoration(this.getActivity()));
             recycler.setAdapter((FirewallAdapter)this.adapter);
             // long lists get a fast scroller instead of the plain scroll bar
             if(((LogEntry[])((FirewallAdapter)this.adapter).items).length > 100) {
@@ -121,7 +121,7 @@ public final class PageFragment extends BaseFragment {
             RecyclerView recycler = this.recyclerView;
             recycler.setHasFixedSize(true);
             recycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
-            recycler.g(new DividerDecoration(this.getActivity()));
+            recycler.addItemDecoration(new DividerDecoration(this.getActivity()));
             recycler.setAdapter((FirewallAdapter)this.adapter);
             this.refreshLayout = (SwipeRefreshLayout)view.findViewById(2131296477);
             // Each mode registers its own refresh callback code.
@@ -174,12 +174,12 @@ public final class PageFragment extends BaseFragment {
             // Mode 0 re-reads the entries field, which picks up an array that has been replaced.
             // The other mode takes a new snapshot on every refresh.
             listAdapter.items = this.firewall.dnsConfig.entries;
-            listAdapter.c();
+            listAdapter.notifyDataSetChanged();
             return;
          }
          default:
-            ((FirewallAdapter)this.adapter).items = this.firewall.dnsConfig.history.snapshot();
-            ((FirewallAdapter)this.adapter).c();
+            ((FirewallAdapter)this.adapter).items = this.firewall.dnsConfig.ruleCache.snapshot();
+            ((FirewallAdapter)this.adapter).notifyDataSetChanged();
             return;
       }
    }

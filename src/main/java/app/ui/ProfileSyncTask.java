@@ -9,6 +9,9 @@ import co.torverel.firewall.RuleEditActivity;
 import java.io.IOException;
 import java.util.Objects;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Downloads a list from the first URL passed to execute, writes it into the activity's editing
  * rule and saves the rule.
@@ -38,12 +41,12 @@ extends AsyncTask {
         String[] urls = (String[])objectArray;
         String title = this.title;
         RuleEditActivity ruleEditActivity = this.activity;
-        C.w_2 requestBuilder = new C.w_2();
-        requestBuilder.e(urls[0]);
-        C.x_2 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(urls[0]);
+        Request request = requestBuilder.build();
         try {
-            C.A_2 response = new C.v_2(RuleConfig.EMPTY_DNS_LIST, request).a();
-            int code = response.c;
+            Response response = RuleConfig.EMPTY_DNS_LIST.newCall(request).execute();
+            int code = response.code();
             // Only 2xx responses are used. Any other status returns false and leaves the rule
             // untouched.
             if (code >= 200 && code < 300) {
@@ -51,7 +54,7 @@ extends AsyncTask {
                 if (this.isCancelled()) {
                     return Boolean.FALSE;
                 }
-                String body = response.g.k();
+                String body = response.body().string();
                 // The items are initialized before the body is written into them.
                 if (!ruleEditActivity.editingRule.isInitialized()) {
                     ruleEditActivity.editingRule.initItems();

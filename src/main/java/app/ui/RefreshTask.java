@@ -9,8 +9,8 @@ import android.view.View;
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.R;
 import co.torverel.firewall.ReportActivity;
-import fragments.ServiceHolder;
-import pager.PageAdapter;
+import app.service.ServiceHolder;
+import app.pager.PageAdapter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,12 +53,12 @@ public final class RefreshTask extends AsyncTask<Void, Void, Void> {
 			}
 		}
 		Firewall firewall = activity.firewall;
-		firewall.dnsConfig.loadConfig(firewall);
+		firewall.dnsConfig.loadEntries(firewall);
 		// Cancellation is checked only between load and apply, so a cancelled task has loaded but
 		// not applied.
 		if (!isCancelled()) {
 			Firewall current = activity.firewall;
-			current.dnsConfig.applyConfig(current);
+			current.dnsConfig.loadRecords(current);
 		}
 		return null;
 	}

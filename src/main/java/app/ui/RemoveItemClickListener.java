@@ -36,7 +36,7 @@ public final class RemoveItemClickListener implements DialogInterface.OnClickLis
       // The service is told only when the manager's mode is 1.
       if(rule.subdomainMatching == 1 && rule.name.equals("default_block")) {
          Firewall.install(((RuleDetailActivity)this.adapter.owner.owner).getApplicationContext()).notifyConfigChanged("remove_domain_from_default_block");
-         if(((RuleDetailActivity)this.adapter.owner.owner).manager.mode == 1) {
+         if(((RuleDetailActivity)this.adapter.owner.owner).manager.status == 1) {
             FirewallService.broadcastRemoval(item);
          }
       } else {

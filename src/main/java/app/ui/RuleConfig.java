@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.R;
 
-import common.DefaultRuleCache;
+import okhttp3.OkHttpClient;
 import common.DnsConfig;
 
 import java.io.BufferedReader;
@@ -45,13 +45,13 @@ import javax.crypto.spec.SecretKeySpec;
 import util.LocaleUtils;
 
 public final class RuleConfig {
-    public final static Pattern IP_PATTERN = Pattern.compile("");
-    public final static Pattern PROXY_PATTERN = Pattern.compile("");
-    public final static Pattern AUTH_PATTERN = Pattern.compile("");
-    public final static Pattern DIGITS_PATTERN = Pattern.compile("");
-    public final static Pattern LABEL_PATTERN = Pattern.compile("");
-    public static final DefaultRuleCache DEFAULT_RULE_CACHE;
-    public static final int[][] BIT_TABLE = {};
+    public final static Pattern IP_PATTERN = Pattern.compile("^(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])(\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])){3}$");
+    public final static Pattern PROXY_PATTERN = Pattern.compile("^ss://([^:]+):(.*)@([^@:]+):([0-9]+)$");
+    public final static Pattern AUTH_PATTERN = Pattern.compile("^auth=(.*)&obfs=(.*)&obfs_param=(.*)$");
+    public final static Pattern DIGITS_PATTERN = Pattern.compile("^[0-9]+$");
+    public final static Pattern LABEL_PATTERN = Pattern.compile("^[A-Za-z0-9_-]+$");
+    public static final OkHttpClient EMPTY_DNS_LIST;
+    public static final int[][] BIT_TABLE = {{0, 1, 2, 3}, {0, 4, 8, 12}, {0, 16, 32, 48}, {0, 64, 128, 192}};
     
     public static boolean isHttpUrl(String s){
         if(!s.toLowerCase().startsWith("http://") && !s.toLowerCase().startsWith("https://")){
@@ -148,7 +148,7 @@ public final class RuleConfig {
                 locale = config.locale;
             }
             String cn = locale.getCountry();
-            if ("".equals(cn.toUpperCase())) {
+            if ("CN".equals(cn.toUpperCase())) {
                 return true;
             }
         }
@@ -346,11 +346,11 @@ public final class RuleConfig {
         rule.note = null;
         rule.priority = 10;
         rule.initItems();
-        rule.addItem("");
-        rule.addItem("");
-        rule.addItem("");
-        rule.addItem("");
-        rule.addItem("");
+        rule.addItem("10.0.0.0/8");
+        rule.addItem("172.16.0.0/12");
+        rule.addItem("192.168.0.0/16");
+        rule.addItem("127.0.0.0/8");
+        rule.addItem("169.254.0.0/16");
         ipRules.add(rule);
         
         AccessRule defaultDomainRule = new AccessRule();
@@ -371,6 +371,8 @@ public final class RuleConfig {
         String key = Firewall.decode(new byte[]{});
         InputStream fs = null;
         CipherInputStream cs = null;
+        // initialised before the read, so a list that can't be read is saved empty
+        amtRule.initItems();
         try{
             // the bundled list is stored DES-encrypted in the assets
             IvParameterSpec iv = new IvParameterSpec(new byte[]{
@@ -383,11 +385,10 @@ public final class RuleConfig {
             cs = new CipherInputStream(fs, c);
             BufferedReader reader = new BufferedReader(new InputStreamReader(cs));
             String l;
-            amtRule.initItems();
             while((l = reader.readLine()) != null){
                 amtRule.addItem(l);
             }
-        }catch(NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException ignored){
+        }catch(NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalArgumentException ignored){
         }catch(IOException e){
             //ignore
         }finally{
@@ -411,14 +412,14 @@ public final class RuleConfig {
         DnsConfig db = this.dns;
         ServerAddress dns1 = new ServerAddress();
         dns1.name = "DNS 1";
-        dns1.host = isChinaRegion(context) ? "" : "8.8.8.8";
+        dns1.host = isChinaRegion(context) ? "114.114.114.114" : "8.8.8.8";
         dns1.port = "53";
         dns1.bindAddress = null;
         ((ArrayList<ServerAddress>) db.servers).add(dns1);
         
         ServerAddress dns2 = new ServerAddress();
         dns2.name = "DNS 2";
-        dns2.host = "";
+        dns2.host = "1.1.1.1";
         dns2.port = "443";
         dns2.bindAddress = null;
         ((ArrayList<ServerAddress>) db.servers).add(dns2);
@@ -450,8 +451,8 @@ public final class RuleConfig {
                 if (isDomain(line)) {
                     items.add(line);
                 }
-            } else if (line.startsWith("") || line.startsWith("0.0.0.0")) {
-                line = line.split("")[1];
+            } else if (line.startsWith("127.0.0.1") || line.startsWith("0.0.0.0")) {
+                line = line.split("\\s+")[1];
                 if (isDomain(line)) {
                     if (hasParent) {
                         items.add("." + line);
@@ -652,7 +653,7 @@ public final class RuleConfig {
                             method = method.substring(0, method.length() - 5);
                         }
                         
-                        if(!method.equals("salsa20") && !method.equals("chacha20") && !method.equals("chacha20-ietf") && !method.equals("") && !method.equals("none")){
+                        if(!method.equals("salsa20") && !method.equals("chacha20") && !method.equals("chacha20-ietf") && !method.equals("rc4-md5") && !method.equals("none")){
                             throw new ConfigFormatException(line);
                         }
                         
@@ -806,7 +807,7 @@ public final class RuleConfig {
                         throw new ConfigFormatException(line);
                     }
                     
-                    if(k.startsWith("")){
+                    if(k.startsWith("ip::")){
                         if(action.equals("direct") || action.equals("block") || action.equals("disabled") || hasProxy(action)){
                             rule = new AccessRule();
                             rule.action = action;
@@ -1067,7 +1068,7 @@ public final class RuleConfig {
         ArrayList<AccessRule> sortedDomainRules = domainRules;
         Collections.sort(sortedDomainRules, sorter);
         for(AccessRule rule : sortedIpRules){
-            writer.write("" + rule.name + "=" + rule.action + "," + rule.priority);
+            writer.write("ip::" + rule.name + "=" + rule.action + "," + rule.priority);
             if(rule.note != null){
                 writer.write("," + rule.note);
             }
@@ -1367,7 +1368,7 @@ public final class RuleConfig {
                     tmp.write(buffer, 0, count);
                 }
                 tmp.flush();
-            }catch(NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException ignored){
+            }catch(NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalArgumentException ignored){
             }catch(IOException e){
             }finally{
                 if(tmp != null){
@@ -1395,6 +1396,6 @@ public final class RuleConfig {
     }
     
     static{
-        DEFAULT_RULE_CACHE = new DefaultRuleCache();
+        EMPTY_DNS_LIST = new OkHttpClient();
     }
 }

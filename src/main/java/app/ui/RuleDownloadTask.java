@@ -136,11 +136,11 @@ public final class RuleDownloadTask extends AsyncTask<String, Void, Object> {
                             Toast.LENGTH_LONG).show();
                 } else if (timeLen >= 0) {
                     if (timeLen == 1) {
-                        final TextView content = (TextView) ruleActivity.findViewById(R.id.rule_content);
+                        final TextView content = (TextView) ruleActivity.findViewById(R.id.last_modification_time);
                         content.setText(ruleActivity.rule.toString());
                         // The list adapter is refreshed only while no filter is active.
                         if (!ruleActivity.filterActive)
-                            ruleActivity.adapter.notifyDataChanged();
+                            ruleActivity.adapter.notifyDataSetChanged();
                     }
                     Toast.makeText(ruleActivity.getApplicationContext(), R.string.update_rule_successful,
                             Toast.LENGTH_LONG).show();

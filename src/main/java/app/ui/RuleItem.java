@@ -33,7 +33,7 @@ import co.torverel.firewall.R;
 import co.torverel.firewall.RuleEditActivity;
 import co.torverel.firewall.SettingsActivity;
 import co.torverel.firewall.RulesActivity;
-import config.DnsConfig;
+import common.DnsConfig;
 import util.EditTextReader;
 import listeners.ClickHandler;
 
@@ -242,7 +242,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
 
         EditText portText = (EditText) view.findViewById(R.id.port);
         String port = EditTextReader.readText(portText);
-        if (port.equals("") || !RuleConfig.isValidPort(port)) {
+        if (port.equals("") || !RuleConfig.isPort(port)) {
             portText.setError("Error");
             if (firstError == null) {
                 firstError = portText;
@@ -272,10 +272,10 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             proxyName = target.name;
         } else {
             RuleConfig settings = item.settings;
-            if (settings.proxyExists("proxy")) {
+            if (settings.hasProxy("proxy")) {
                 // Find the first free name
                 int i;
-                for (i = 1; settings.proxyExists("proxy" + i); i++) {}
+                for (i = 1; settings.hasProxy("proxy" + i); i++) {}
                 proxyName = "proxy" + i;
             } else {
                 proxyName = "proxy";
@@ -284,7 +284,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
 
         // A literal IP needs no lookup. A null resolvedHost tells applyProxy to store it as host
         // and clear hostOverride.
-        if (RuleConfig.isIpAddress(host)) {
+        if (RuleConfig.isHost(host)) {
             item.applyProxy(isNew, target, proxyName, method, password, host, port, null, protocol, obfs, obfsParam);
             return true;
         }
@@ -301,7 +301,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         }
         // Any other hostname is resolved in the background. Returning false keeps the dialog open
         // here, and the task receives the dialog and host field.
-        new ResolveHostTask(item, host, isNew, target, proxyName, method, password, port, protocol, obfs, obfsParam,
+        new HostCheckTask(item, host, isNew, target, proxyName, method, password, port, protocol, obfs, obfsParam,
                 dialog, hostText).execute(new Void[0]);
         return false;
     }
@@ -313,7 +313,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         String route = (String) ((Spinner) view.findViewById(2131296413)).getSelectedItem();
         boolean isDirect = route.equals("direct");
         RuleConfig settings = item.settings;
-        if (!isDirect && !settings.proxyExists(route)) {
+        if (!isDirect && !settings.hasProxy(route)) {
             return false;
         }
         boolean isNew;
@@ -328,7 +328,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         // when the host is valid and then holds the first invalid field.
         EditText errorField = (EditText) view.findViewById(R.id.raw_host);
         String host = EditTextReader.readText(errorField);
-        if (!host.equals("") && RuleConfig.isIpAddress(host)) {
+        if (!host.equals("") && RuleConfig.isHost(host)) {
             errorField = null;
         } else {
             errorField.setError("Error");
@@ -336,7 +336,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
 
         EditText portText = (EditText) view.findViewById(R.id.port);
         String port = EditTextReader.readText(portText);
-        if (port.equals("") || !RuleConfig.isValidPort(port)) {
+        if (port.equals("") || !RuleConfig.isPort(port)) {
             portText.setError("Error");
             if (errorField == null) {
                 errorField = portText;
@@ -362,10 +362,10 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             } else {
                 dnsName = null;
             }
-            if (dnsName == null || settings.dnsExists(dnsName)) {
+            if (dnsName == null || settings.hasDns(dnsName)) {
                 // Find the first free name
                 int i;
-                for (i = 1; settings.dnsExists("DNS " + i); i++) {}
+                for (i = 1; settings.hasDns("DNS " + i); i++) {}
                 dnsName = "DNS " + i;
             }
         }
@@ -482,7 +482,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             rowView.setOnLongClickListener(this);
             this.hasValue = true;
             value = config;
-            ((DnsSettingsActivity) this.context).onProxyAdded();
+            ((DnsSettingsActivity) this.context).updateUdpForwardItem();
         } else {
             setTitle2(proxyName);
             setSubtitle(config.getTag());
@@ -509,13 +509,13 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
     }
 
     public final void notifyChanged(final String key) {
-        Firewall.install(context).applyChange(key);
+        Firewall.install(context).notifyConfigChanged(key);
     }
 
     /**
      * Only valid after inflateInto, since rowView is null before that.
      */
-    public final void setChecked(final boolean checked) {
+    public final void setSwitchChecked(final boolean checked) {
         ((SwitchCompat) rowView.findViewById(2131296478)).setChecked(checked);
     }
 
@@ -926,8 +926,8 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         // dialog is shown. A listener set on the button itself does not dismiss the dialog, so a
         // false result from a save method keeps it open.
         final AlertDialog dialog = builder.setTitle(rule_title)
-                .setPositiveButton(R.string.ok, new DialogButtonListener(5))
-                .setNegativeButton(android.R.string.cancel, new DialogButtonListener(4))
+                .setPositiveButton(R.string.ok, new NoOpClickListener(5))
+                .setNegativeButton(android.R.string.cancel, new NoOpClickListener(4))
                 .create();
 
         // Set the dialog padding manually
@@ -944,11 +944,11 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         dialog.show();
 
         // Dismiss listener
-        dialog.setOnDismissListener(new DismissHandler(v, 0));
+        dialog.setOnDismissListener(new DialogDismissListener(v, 0));
 
         // Save handler
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener(new SaveClickListener(this, v, dialog, 0));
+                .setOnClickListener(new DialogClickListener(this, v, dialog, 0));
     }
 
     @Override
@@ -996,8 +996,8 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             context.startActivity(Intent.createChooser(intent, context.getString(2131624125)));
         } else if (type.equals("clear_rules")) {
             new AlertDialog.Builder(context).setTitle(2131623999).setMessage(2131624000)
-                    .setNegativeButton(android.R.string.cancel, new DialogButtonListener(2))
-                    .setPositiveButton(android.R.string.ok, new ConfirmListener(this, 0)).create().show();
+                    .setNegativeButton(android.R.string.cancel, new NoOpClickListener(2))
+                    .setPositiveButton(android.R.string.ok, new ConfirmDeleteListener(this, 0)).create().show();
         } else if (type.equals("show_in_store")) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sampledev.example/")));
         } else if (type.equals("twitter")) {
@@ -1063,7 +1063,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                 dns2Item.enabled = enable;
                 dns2Item.refreshViews();
             }
-            RuleItem dnsOptionItem = activity.dnsOptionItem;
+            RuleItem dnsOptionItem = activity.preventDnsLeakItem;
             if (dnsOptionItem.enabled != enable) {
                 dnsOptionItem.enabled = enable;
                 dnsOptionItem.refreshViews();
@@ -1087,9 +1087,9 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             notifyChanged("prevent_dns_leak");
         } else if (type.equals("default_rule")) {
             // The chosen entry of this route list becomes the default policy through the listener.
-            RouteAdapter adapter = settings.createRouteSpinner(context, "default");
+            ColoredSpinnerAdapter adapter = settings.createRouteSpinner(context, "default");
             new AlertDialog.Builder(context).setTitle(R.string.default_rule)
-                    .setAdapter(adapter, new DefaultRuleListener(this, adapter, 0)).create().show();
+                    .setAdapter(adapter, new ChoiceClickListener(this, adapter, 0)).create().show();
         } else if (!type.equals("domainlist") && !type.equals("iplist")) {
             showEditDialog();
         } else {
@@ -1102,7 +1102,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                 }
             }
             // A rule with no entries is edited in the dialog instead of the full editor screen.
-            if (value != null && ((AccessRule) value).entries == null) {
+            if (value != null && ((AccessRule) value).note == null) {
                 showEditDialog();
                 return;
             }
@@ -1111,7 +1111,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             Intent intent = new Intent(context, RuleEditActivity.class);
             if (value != null) {
                 intent.putExtra("rule_name", ((AccessRule) value).name);
-                intent.putExtra("rule_type", ((AccessRule) value).ruleType);
+                intent.putExtra("rule_type", ((AccessRule) value).subdomainMatching);
             } else if (type.equals("iplist")) {
                 intent.putExtra("rule_type", 0);
             } else {
@@ -1132,9 +1132,9 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             SettingsActivity settingsActivity =(SettingsActivity) context;
             ClipboardManager clipboard = (ClipboardManager) settingsActivity.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Debug Info(Sampledev Firewall)",
-                    settingsActivity.infoItem.title +
+                    settingsActivity.networkItem.title +
                             "\n---------\n" +
-                            settingsActivity.infoItem.subtitle
+                            settingsActivity.networkItem.subtitle
                     );
             clipboard.setPrimaryClip(clip);
             Toast.makeText(settingsActivity.getApplicationContext(), R.string.copy_done, Toast.LENGTH_SHORT).show();
@@ -1152,8 +1152,8 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(context.getResources().getString(R.string.delete_rule) + " "
                         + ((ConfigItem) value).name)
-                .setPositiveButton(R.string.delete_rule, new ConfirmListener(this, 1))
-                .setNegativeButton(android.R.string.cancel, new DialogButtonListener(3))
+                .setPositiveButton(R.string.delete_rule, new ConfirmDeleteListener(this, 1))
+                .setNegativeButton(android.R.string.cancel, new NoOpClickListener(3))
                 .create();
         dialog.show();
 

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.e1;
 import android.view.View;
 import android.widget.TextView;
 
 import co.torverel.firewall.FeatureListActivity;
 
-public final class RuleListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+public final class RuleListViewHolder extends e1 implements View.OnClickListener {
     public final TextView label;
     public final FirewallAdapter owner;
 

@@ -36,7 +36,7 @@ public final class SearchListener implements s1, ExpandListener {
       FirewallAdapter adapter = owner.adapter;
       // Collapsing shows the rule's own ordered list again, not a copy of it.
       adapter.items = owner.rule.orderedItems;
-      adapter.c();
+      adapter.notifyDataSetChanged();
       return true;
    }
 

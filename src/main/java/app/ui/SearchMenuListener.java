@@ -3,23 +3,23 @@ package app.ui;
 import android.support.v7.widget.s1;
 import android.view.MenuItem;
 
-import co.torverel.firewall.Su;
+import co.torverel.firewall.WhitelistActivity;
 
 import java.util.Iterator;
 
 /**
  * Search box and search menu-item listener for Su.
  */
-public final class SearchMenuListener implements s1, o.h_2 {
-   public final Su owner;
+public final class SearchMenuListener implements s1, menu.ExpandListener {
+   public final WhitelistActivity owner;
 
-   public SearchMenuListener(Su instance) {
+   public SearchMenuListener(WhitelistActivity instance) {
       this.owner = instance;
    }
 
    @Override
    public final void a(String text) {
-      Su.filterByQuery(this.owner, text);
+      WhitelistActivity.applyFilter(this.owner, text);
    }
 
    /**
@@ -27,9 +27,9 @@ public final class SearchMenuListener implements s1, o.h_2 {
     */
    @Override
    public final void b(String text) {
-      Su context = this.owner;
-      if (context.searching) {
-         Su.filterByQuery(context, text);
+      WhitelistActivity context = this.owner;
+      if (context.loading) {
+         WhitelistActivity.applyFilter(context, text);
       }
    }
 
@@ -37,9 +37,9 @@ public final class SearchMenuListener implements s1, o.h_2 {
    public final boolean onMenuItemActionCollapse(MenuItem item) {
       // Collapsing restores the spinner's filter with the same rule as SpinnerFilterListener. Here
       // menuItems must be non-null.
-      Su context = this.owner;
-      context.searching = false;
-      int position = context.filterSpinner.getSelectedItemPosition();
+      WhitelistActivity context = this.owner;
+      context.loading = false;
+      int position = context.spinner.getSelectedItemPosition();
       context.adapter.apps.clear();
       Iterator iterator;
       AppInfo app;
@@ -78,15 +78,15 @@ public final class SearchMenuListener implements s1, o.h_2 {
          }
       }
 
-      context.adapter.c();
+      context.adapter.notifyDataSetChanged();
       return true;
    }
 
    @Override
    public final boolean onMenuItemActionExpand(MenuItem item) {
-      Su context = this.owner;
-      context.searching = true;
-      Su.filterByQuery(context, "");
+      WhitelistActivity context = this.owner;
+      context.loading = true;
+      WhitelistActivity.applyFilter(context, "");
       return true;
    }
 }

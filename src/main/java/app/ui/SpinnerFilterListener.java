@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import co.torverel.firewall.Su;
+import co.torverel.firewall.WhitelistActivity;
 
 import java.util.Iterator;
 
@@ -12,16 +12,16 @@ import java.util.Iterator;
  * enables the menu items. Any other position keeps the remaining apps and disables them.
  */
 public final class SpinnerFilterListener implements AdapterView.OnItemSelectedListener {
-   public final Su owner;
+   public final WhitelistActivity owner;
 
-   public SpinnerFilterListener(Su whitelistActivity) {
+   public SpinnerFilterListener(WhitelistActivity whitelistActivity) {
       this.owner = whitelistActivity;
    }
 
    @Override
    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-      Su context = this.owner;
-      // The list is emptied first so each selection rebuilds it from context.apps. c() at the end
+      WhitelistActivity context = this.owner;
+      // The list is emptied first so each selection rebuilds it from context.apps. notifyDataSetChanged() at the end
       // redraws it. A null menuItems only skips the enable/disable step.
       context.adapter.apps.clear();
       int i;
@@ -83,7 +83,7 @@ public final class SpinnerFilterListener implements AdapterView.OnItemSelectedLi
          }
       }
 
-      context.adapter.c();
+      context.adapter.notifyDataSetChanged();
    }
 
    @Override

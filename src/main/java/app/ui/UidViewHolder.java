@@ -54,7 +54,7 @@ public final class UidViewHolder extends e1 implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       FirewallAdapter adapter = this.adapter;
-      LogEntry entry = ((LogEntry[])adapter.items)[this.b()];
+      LogEntry entry = ((LogEntry[])adapter.items)[this.getAdapterPosition()];
       PageFragment fragment = (PageFragment)adapter.owner;
       Intent intent = new Intent(fragment.getActivity(), AppDetailActivity.class);
       // The detail screen receives the app id as "uid" and the address, formatted as text, as

@@ -56,7 +56,7 @@ public final class UidViewHolder2 extends e1 implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// owner.items must be a TrafficTotals array in the same order as the adapter positions.
-		TrafficTotals totals = ((TrafficTotals[]) owner.items)[b()];
+		TrafficTotals totals = ((TrafficTotals[]) owner.items)[getAdapterPosition()];
 		PageFragment fragment = ((PageFragment) owner.owner);
 		Intent intent = new Intent(fragment.getActivity(), AppDetailActivity.class);
 		intent.putExtra("uid", totals.uid);

@@ -4,18 +4,18 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import co.torverel.firewall.Co;
+import co.torverel.firewall.FirewallApp;
 
 public final class VpnServiceConnection implements ServiceConnection {
-   public final Co controller;
+   public final FirewallApp controller;
 
-   public VpnServiceConnection(Co app) {
+   public VpnServiceConnection(FirewallApp app) {
       this.controller = app;
    }
 
    @Override
    public final void onServiceConnected(ComponentName className, IBinder service) {
-      Co context = this.controller;
+      FirewallApp context = this.controller;
       // The binder must be a FirewallBinder or the cast throws. service is assigned before
       // serviceReady is raised.
       context.service = ((FirewallBinder)service).firewall;

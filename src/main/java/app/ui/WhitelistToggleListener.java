@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 public final class WhitelistToggleListener implements DialogInterface.OnClickListener {
    public final int position;
-   public final AccessLevel parent;
+   public final AppViewHolder parent;
    public final AppInfo app;
 
-   public WhitelistToggleListener(AccessLevel accesslevel, AppInfo appinfo, int pos) {
+   public WhitelistToggleListener(AppViewHolder accesslevel, AppInfo appinfo, int pos) {
       this.parent = accesslevel;
       this.app = appinfo;
       this.position = pos;
@@ -15,7 +15,7 @@ public final class WhitelistToggleListener implements DialogInterface.OnClickLis
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      AppListAdapter adapter = this.parent.adapter;
+      AppListAdapter2 adapter = this.parent.adapter;
       if (!adapter.firewall.whitelist.contains(this.app.packageName)) {
          adapter.firewall.whitelist.add(this.app.packageName);
       } else {
@@ -23,6 +23,6 @@ public final class WhitelistToggleListener implements DialogInterface.OnClickLis
       }
 
       adapter.firewall.prefs.edit().putStringSet("apps_whitelist", adapter.firewall.whitelist).apply();
-      adapter.firewall.listView.getAdapter().a.b(this.position);
+      adapter.firewall.recycler.getAdapter().a.b(this.position);
    }
 }

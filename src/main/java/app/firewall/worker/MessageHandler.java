@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import app.base.ActivityBase;
+import app.support.ActivityBase;
 import app.broadcast.BroadcastRegistry;
 import app.broadcast.ReceiverEntry;
 import app.model.PendingBroadcast;
@@ -26,6 +26,7 @@ import app.ui.ShadowsocksConfig;
 
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.FirewallService;
+import co.torverel.firewall.SetInactiveService;
 import co.torverel.firewall.VpnControlActivity;
 
 import java.io.IOException;
@@ -100,14 +101,14 @@ public final class MessageHandler extends Handler {
         while (true) {
             int count;
             PendingBroadcast[] broadcasts;
-            synchronized (registry.lock) {
-                count = registry.queue.size();
+            synchronized (registry.receivers) {
+                count = registry.pendingBroadcasts.size();
                 if (count <= 0) {
                     return;
                 }
                 broadcasts = new PendingBroadcast[count];
-                registry.queue.toArray(broadcasts);
-                registry.queue.clear();
+                registry.pendingBroadcasts.toArray(broadcasts);
+                registry.pendingBroadcasts.clear();
             }
             for (int i = 0; i < count; i++) {
                 PendingBroadcast broadcast = broadcasts[i];
@@ -141,12 +142,12 @@ public final class MessageHandler extends Handler {
         } else if (what != 2) {
             super.handleMessage(message);
         } else {
-            ServiceState state = ((ServiceHolder) activity.holder.service).state;
+            ServiceState state = ((ServiceHolder) activity.controller.host).manager;
             state.pending = false;
-            state.busy = true;
+            state.executing = true;
             state.applyState(5, false);
-            state.busy = false;
-            ((ServiceHolder) activity.holder.service).state.commit();
+            state.executing = false;
+            ((ServiceHolder) activity.controller.host).manager.commit();
         }
     }
 
@@ -438,15 +439,15 @@ public final class MessageHandler extends Handler {
         }
         int what = message.what;
         if (what == 61) {
-            if (((FirewallService) target).settings.state == 1 && ((FirewallService) target).settings.ruleConfig != null) {
+            if (((FirewallService) target).settings.status == 1 && ((FirewallService) target).settings.ruleStore != null) {
                 FirewallService service2 = (FirewallService) target;
-                FirewallService.applyUdpForward(service2, ((FirewallService) target).settings.ruleConfig.udpForward.equals("1") ? 1 : 0);
+                FirewallService.applyUdpForward(service2, ((FirewallService) target).settings.ruleStore.udpForward.equals("1") ? 1 : 0);
             }
             return;
         }
         switch (what) {
             case 0: {
-                ((FirewallService) target).settings.state = 0;
+                ((FirewallService) target).settings.status = 0;
                 FirewallService service2 = (FirewallService) target;
                 if (service2.tunInterface != null) {
                     try {
@@ -460,7 +461,7 @@ public final class MessageHandler extends Handler {
                     }
                 }
                 ((FirewallService) target).broadcastVpnState("");
-                ((FirewallService) target).getSharedPreferences("", 0).edit().putBoolean("vpn_enable", false).apply();
+                ((FirewallService) target).getSharedPreferences("aabb", 0).edit().putBoolean("vpn_enable", false).apply();
                 return;
             }
             case 1: {
@@ -481,21 +482,21 @@ public final class MessageHandler extends Handler {
                         return;
                     }
                 }
-                ((FirewallService) target).settings.state = 1;
+                ((FirewallService) target).settings.status = 1;
                 PendingIntent pendingIntent = PendingIntent.getActivity(((FirewallService) target).getApplicationContext(), 33,
                         new Intent(((FirewallService) target).getApplicationContext(), VpnControlActivity.class), 201326592);
-                SharedPreferences prefs = ((FirewallService) target).getSharedPreferences("", 0);
+                SharedPreferences prefs = ((FirewallService) target).getSharedPreferences("aabb", 0);
                 boolean preventIpv6 = prefs.getBoolean("prevent_ipv6", true);
                 Set<String> whitelistSet = prefs.getStringSet("apps_whitelist", new HashSet<>());
                 HashSet<String> whitelist = new HashSet<>(whitelistSet);
                 FirewallService.Builder builder = ((FirewallService) target).new Builder();
                 builder.setMtu(1500);
                 builder.setSession("Packet Guard");
-                builder.addAddress("", 24);
+                builder.addAddress("10.8.0.1", 24);
                 builder.addDnsServer("1.2.3.4");
                 builder.addRoute("0.0.0.0", 0);
                 if (preventIpv6) {
-                    builder.addRoute("", 0);
+                    builder.addRoute("::", 0);
                 }
                 for (String pkg : whitelist) {
                     try {
@@ -509,31 +510,31 @@ public final class MessageHandler extends Handler {
                 try {
                     ((FirewallService) target).tunInterface = builder.establish();
                 } catch (IllegalStateException e) {
-                    ((FirewallService) target).settings.state = 0;
+                    ((FirewallService) target).settings.status = 0;
                     ((FirewallService) target).broadcastVpnState("");
                     return;
                 } catch (IllegalArgumentException e) {
-                    ((FirewallService) target).settings.state = 0;
+                    ((FirewallService) target).settings.status = 0;
                     ((FirewallService) target).broadcastVpnState("");
                     return;
                 }
                 FirewallService establishService = (FirewallService) target;
                 // One more attempt after a short pause if the interface was not established
                 if (establishService.tunInterface == null) {
-                    establishService.settings.state = 0;
+                    establishService.settings.status = 0;
                     try {
                         Thread.sleep(300L);
                     } catch (InterruptedException ignored) {
                     }
-                    ((FirewallService) target).settings.state = 1;
+                    ((FirewallService) target).settings.status = 1;
                     FirewallService.Builder retryBuilder = ((FirewallService) target).new Builder();
                     retryBuilder.setMtu(1500);
                     retryBuilder.setSession("Packet Guard");
-                    retryBuilder.addAddress("", 24);
+                    retryBuilder.addAddress("10.8.0.1", 24);
                     retryBuilder.addDnsServer("1.2.3.4");
                     retryBuilder.addRoute("0.0.0.0", 0);
                     if (preventIpv6) {
-                        retryBuilder.addRoute("", 0);
+                        retryBuilder.addRoute("::", 0);
                     }
                     for (String pkg : whitelist) {
                         try {
@@ -547,28 +548,28 @@ public final class MessageHandler extends Handler {
                     try {
                         ((FirewallService) target).tunInterface = retryBuilder.establish();
                     } catch (IllegalStateException e) {
-                        ((FirewallService) target).settings.state = 0;
+                        ((FirewallService) target).settings.status = 0;
                         ((FirewallService) target).broadcastVpnState("");
                         return;
                     } catch (IllegalArgumentException e) {
-                        ((FirewallService) target).settings.state = 0;
+                        ((FirewallService) target).settings.status = 0;
                         ((FirewallService) target).broadcastVpnState("");
                         return;
                     }
                     FirewallService retryService = (FirewallService) target;
                     if (retryService.tunInterface == null) {
-                        retryService.settings.state = 0;
+                        retryService.settings.status = 0;
                         ((FirewallService) target).broadcastVpnState("");
                         return;
                     }
                 }
                 ((FirewallService) target).tunInterface.getFd();
-                if (((FirewallService) target).settings.ruleConfig == null) {
+                if (((FirewallService) target).settings.ruleStore == null) {
                     RuleConfig.loadConfig(((FirewallService) target).getApplicationContext());
                 }
-                if (((FirewallService) target).settings.ruleConfig != null) {
+                if (((FirewallService) target).settings.ruleStore != null) {
                     boolean dnsUpdated = false;
-                    for (ShadowsocksConfig proxy : (ArrayList<ShadowsocksConfig>) ((FirewallService) target).settings.ruleConfig.proxies) {
+                    for (ShadowsocksConfig proxy : (ArrayList<ShadowsocksConfig>) ((FirewallService) target).settings.ruleStore.proxies) {
                         String hostOverride = proxy.hostOverride;
                         if (hostOverride != null) {
                             try {
@@ -583,19 +584,19 @@ public final class MessageHandler extends Handler {
                     }
                     if (dnsUpdated) {
                         try {
-                            ((FirewallService) target).settings.ruleConfig.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
+                            ((FirewallService) target).settings.ruleStore.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
                         } catch (IOException e) {
                             int state = FirewallService.DEFAULT_STATE;
                             e.getMessage();
                         }
                     }
                 }
-                int flags = ((FirewallService) target).settings.getRouteFlags();
+                int flags = ((FirewallService) target).settings.getNetworkType();
                 int screenState = ((FirewallService) target).isScreenOn();
                 FirewallService startService = (FirewallService) target;
                 int startResult = FirewallService.startTunnel(startService, startService.tunInterface.getFd(), ((FirewallService) target).getFilesDir().getAbsolutePath(), flags, screenState);
                 if (startResult != 0) {
-                    ((FirewallService) target).settings.state = 0;
+                    ((FirewallService) target).settings.status = 0;
                     ((FirewallService) target).broadcastVpnState("");
                     try {
                         ((FirewallService) target).tunInterface.close();
@@ -608,13 +609,13 @@ public final class MessageHandler extends Handler {
                     return;
                 }
                 ((FirewallService) target).broadcastVpnState("vpn_success");
-                ((FirewallService) target).getSharedPreferences("", 0).edit().putBoolean("vpn_enable", true).apply();
+                ((FirewallService) target).getSharedPreferences("aabb", 0).edit().putBoolean("vpn_enable", true).apply();
                 return;
             }
             case 2: {
                 int screenState = ((FirewallService) target).isScreenOn();
-                if (((FirewallService) target).settings.state == 1) {
-                    int flags = ((FirewallService) target).settings.getRouteFlags();
+                if (((FirewallService) target).settings.status == 1) {
+                    int flags = ((FirewallService) target).settings.getNetworkType();
                     FirewallService.updateState((FirewallService) target, flags, screenState);
                 }
                 if (screenState != 0) {
@@ -624,8 +625,8 @@ public final class MessageHandler extends Handler {
                 return;
             }
             case 3: {
-                if (((FirewallService) target).settings.state == 1) {
-                    int flags = ((FirewallService) target).settings.getRouteFlags();
+                if (((FirewallService) target).settings.status == 1) {
+                    int flags = ((FirewallService) target).settings.getNetworkType();
                     int screenState = ((FirewallService) target).isScreenOn();
                     FirewallService.refreshState((FirewallService) target, flags, screenState);
                     return;
@@ -633,9 +634,9 @@ public final class MessageHandler extends Handler {
                 return;
             }
             case 4: {
-                if (((FirewallService) target).settings.ruleConfig != null) {
+                if (((FirewallService) target).settings.ruleStore != null) {
                     try {
-                        ((FirewallService) target).settings.ruleConfig.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
+                        ((FirewallService) target).settings.ruleStore.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
                     } catch (IOException e) {
                         int state = FirewallService.DEFAULT_STATE;
                         e.getMessage();
@@ -644,13 +645,13 @@ public final class MessageHandler extends Handler {
                 return;
             }
             case 5: {
-                if (((FirewallService) target).settings.state == 1) {
+                if (((FirewallService) target).settings.status == 1) {
                     FirewallService.syncTunnel((FirewallService) target);
                 }
                 return;
             }
             case 6: {
-                if (((FirewallService) target).settings.state == 1) {
+                if (((FirewallService) target).settings.status == 1) {
                     FirewallService.resetTunnel((FirewallService) target);
                     return;
                 }
@@ -658,6 +659,13 @@ public final class MessageHandler extends Handler {
             }
             default:
                 switch (what) {
+                    case 7: {
+                        // SetInactiveService does the "set-inactive" work with the lists the message carries
+                        Intent inactive = new Intent(service, SetInactiveService.class).setAction("set-inactive");
+                        inactive.putExtras(message.getData());
+                        service.startService(inactive);
+                        return;
+                    }
                     case 10: {
                         // Only runs when the application is debuggable
                         if ((((FirewallService) target).getApplicationInfo().flags & 2) != 0) {
@@ -699,23 +707,23 @@ public final class MessageHandler extends Handler {
                     }
                     case 14: {
                         FirewallService service4 = (FirewallService) target;
-                        if (service4.settings.ruleConfig != null) {
+                        if (service4.settings.ruleStore != null) {
                             FirewallService service5 = (FirewallService) target;
-                            if (service5.settings.syncFlag == 0) {
-                                service5.settings.ruleConfig.clearRuleData();
+                            if (service5.settings.loadCount == 0) {
+                                service5.settings.ruleStore.clearRuleData();
                             }
                         }
                         return;
                     }
                     case 15: {
                         FirewallService service6 = (FirewallService) target;
-                        if (service6.settings.ruleConfig != null) {
+                        if (service6.settings.ruleStore != null) {
                             FirewallService service7 = (FirewallService) target;
-                            if (service7.settings.syncFlag == 0) {
+                            if (service7.settings.loadCount == 0) {
                                 FirewallService firewallService = (FirewallService) target;
                                 service7.settings.getClass();
                                 // Drop the parsed log data and empty the memory cache
-                                LogReader reader = firewallService.settings.logReader;
+                                LogReader reader = firewallService.settings.dnsConfig;
                                 reader.logVersion = 0;
                                 reader.entrySize = 0;
                                 reader.entryOffset = 0;
@@ -727,7 +735,7 @@ public final class MessageHandler extends Handler {
                                 reader.uidMap = null;
                                 reader.ruleCache = null;
                                 reader.records = null;
-                                MemoryCache cache = AppContext.getInstance(((FirewallService) target).getApplicationContext()).store;
+                                MemoryCache cache = AppContext.getInstance(((FirewallService) target).getApplicationContext()).memoryCache;
                                 synchronized (cache) {
                                     cache.trimToSize(-1);
                                 }

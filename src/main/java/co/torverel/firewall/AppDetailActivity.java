@@ -1,8 +1,8 @@
 package co.torverel.firewall;
 
 import app.firewall.worker.AppContext;
-import worker.DialogBuilder;
-import worker.IconLoader;
+import base.DialogBuilder;
+import app.firewall.worker.AppIconLoader;
 import app.firewall.worker.PackageHandler;
 
 import android.app.AlertDialog;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import nav.AppRefresher;
+import app.util.AppRefresher;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ import collection.UidStats;
 import compat.AlertController;
 import compat.AlertParams;
 import compat.DialogHolder;
-import compat.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.AppInfo;
 import app.ui.ChoiceClickListener;
@@ -105,15 +105,15 @@ public class AppDetailActivity extends ActivityBase
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_app_detail);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setToolbar(toolbar);
+    setSupportActionBar(toolbar);
 
-    if (getActionBarCompat() != null)
-      getActionBarCompat().R(true);
+    if (getSupportActionBar() != null)
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     manager = Firewall.install(getApplicationContext());
     if (manager.ruleStore == null)
     {
-      AppRefresher.redirectToMain(this);
+      AppRefresher.refresh(this);
       return;
     }
     // Paired with the decrement in onDestroy.
@@ -139,7 +139,7 @@ public class AppDetailActivity extends ActivityBase
       catch (IOException ex)
       {
         Toast.makeText(this.getApplicationContext(), R.string.error_reading_rule_file, Toast.LENGTH_LONG).show();
-        AppRefresher.redirectToMain(this);
+        AppRefresher.refresh(this);
         return;
       }
     }
@@ -238,13 +238,13 @@ public class AppDetailActivity extends ActivityBase
     AppInfo app = manager.getAppInfoByUid(uid);
     if (app == null)
     {
-      label = AppInfo.getUidLabel(uid);
+      label = AppInfo.labelForUid(uid);
       // The literal "null" is checked again below to decide whether the info button is enabled.
       packageName = "null";
     }
     else
     {
-      label = app.getLabel();
+      label = app.displayName();
       packageName = app.packageName;
     }
     setTitle(label);
@@ -253,23 +253,23 @@ public class AppDetailActivity extends ActivityBase
     ((TextView) findViewById(R.id.package_name)).setText(packageName);
     titleColors = ((TextView) findViewById(R.id.title)).getTextColors();
 
-    AppContext context = AppContext.from(getApplicationContext());
-    if ((app == null) || (app.iconId == 0))
+    AppContext context = AppContext.getInstance(getApplicationContext());
+    if ((app == null) || (app.icon == 0))
     {
       ((ImageView) findViewById(R.id.icon)).setImageResource(android.R.drawable.sym_def_app_icon);
     }
     else
     {
-      Uri uri = PackageHandler.getIconUri(app.packageName);
-      new IconLoader(context, uri).into((ImageView) findViewById(R.id.icon));
+      Uri uri = PackageHandler.packageUri(app.packageName);
+      new AppIconLoader(context, uri).into((ImageView) findViewById(R.id.icon));
     }
 
     recyclerView = (RecyclerView) findViewById(R.id.list);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     RecyclerView.ItemDecoration divider = new DividerDecoration(0);
-    ((DividerDecoration) divider).drawable = getDrawable(R.drawable.divider);
-    recyclerView.g(divider);
+    ((DividerDecoration) divider).divider = getDrawable(R.drawable.divider);
+    recyclerView.addItemDecoration(divider);
 
     adapter = new FirewallAdapter(this, listItems, 2);
     recyclerView.setAdapter(adapter);
@@ -286,7 +286,7 @@ public class AppDetailActivity extends ActivityBase
 
     // Only a known, non-system package gets a working info button; otherwise the indicator is
     // hidden.
-    if ((!packageName.equals("null")) && (app != null) && (!app.system))
+    if ((!packageName.equals("null")) && (app != null) && (!app.isVirtual))
     {
       View infoButton = findViewById(R.id.info_button);
       // Padding is saved here and restored after setBackgroundResource, which replaces the view's

@@ -9,11 +9,11 @@ import android.support.v7.widget.Toolbar;
 import app.firewall.worker.AppContext;
 import app.firewall.worker.MemoryCache;
 
-import nav.AppRefresher;
+import app.util.AppRefresher;
 
 import java.util.ArrayList;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.AppListAdapter;
 import app.ui.DividerDecoration;
@@ -31,7 +31,7 @@ public class AppRulesActivity extends ActivityBase {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_rules);
+		setContentView(R.layout.activity_app_rules);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
@@ -51,7 +51,7 @@ public class AppRulesActivity extends ActivityBase {
 		if(null == this.ruleStore) {
 			int rc = RuleConfig.loadConfig(getApplicationContext());
 			if(rc != 0) {
-				AppRefresher.handleLoadFailure(this);
+				AppRefresher.refresh(this);
 				return;
 			}
 			this.ruleStore = app.ruleStore;
@@ -92,7 +92,7 @@ public class AppRulesActivity extends ActivityBase {
 	public final void onDestroy() {
 		AppContext vpnManager;
 		vpnManager = AppContext.getInstance(this.getApplicationContext());
-		MemoryCache cache = vpnManager.cache;
+		MemoryCache cache = vpnManager.memoryCache;
 		// The cache belongs to the shared AppContext instance, so it is trimmed under its own
 		// lock.
 		synchronized(cache) {

@@ -1,6 +1,6 @@
 package co.torverel.firewall;
 
-import text.EditTextReader;
+import util.EditTextReader;
 
 import android.app.AlertDialog;
 import android.os.AsyncTask;
@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import util.AppRefresher;
+import app.util.AppRefresher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,7 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.BackgroundTask;
 import app.ui.NoOpClickListener;
@@ -57,9 +57,9 @@ public class BugReportActivity extends ActivityBase {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView( R.layout.submit_bug);
-        setToolbar((Toolbar) findViewById(R.id.appbar_default));
-        if (getAppBar() != null) {
-            getAppBar().setHomeAsUp(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.appbar_default));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         dataStore = Firewall.install(getApplicationContext());
         // With no rule store loaded, AppRefresher.refresh runs instead and no loading task starts.
@@ -96,7 +96,7 @@ public class BugReportActivity extends ActivityBase {
                 // Pages are looked up by tag: "page_item_0" holds the run log, "page_item_1" the
                 // crash log. The page must already be instantiated by the pager.
                 page = pager.findViewWithTag("page_item_0");
-                ((TextView) page.findViewById(R.id.report_logcat)).setText(runLog);
+                ((TextView) page.findViewById(R.id.bugreport_log_content)).setText(runLog);
                 return true;
             case R.id.menu_delete_crash_log:
                 File crash_log = new File(getFilesDir().getAbsolutePath()+"/crash.txt");
@@ -106,7 +106,7 @@ public class BugReportActivity extends ActivityBase {
                 // Rereading after the delete shows "no crash.txt" in place of the log.
                 crashLog=readLogFile("crash.txt");
                 page = pager.findViewWithTag("page_item_1");
-                ((TextView) page.findViewById(R.id.report_logcat)).setText(crashLog);
+                ((TextView) page.findViewById(R.id.bugreport_log_content)).setText(crashLog);
                 return true;
             default:
                 return super.onOptionsItemSelected(mItem);
@@ -145,9 +145,9 @@ public class BugReportActivity extends ActivityBase {
     }
 
     public final void sendBugReport() {
-        String logTitle = EditTextReader.read((EditText) findViewById(R.id.report_title));
-        String logEmail = EditTextReader.read((EditText) findViewById(R.id.report_email));
-        String logText = EditTextReader.read((EditText) findViewById(R.id.report_description));
+        String logTitle = EditTextReader.readText((EditText) findViewById(R.id.report_title));
+        String logEmail = EditTextReader.readText((EditText) findViewById(R.id.report_email));
+        String logText = EditTextReader.readText((EditText) findViewById(R.id.report_description));
         boolean submitCrash = ((CheckBox) findViewById(R.id.checkCrash)).isChecked();
         // Replacing task means onDestroy cancels the report upload rather than the earlier loader.
         task = new BugReportTask(this,logTitle,logEmail, logText, submitCrash).execute(new Void[0]);

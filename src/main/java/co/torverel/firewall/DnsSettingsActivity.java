@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import compat.AppRefresher;
+import app.util.AppRefresher;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.NoOpClickListener;
 import app.ui.RuleConfig;
@@ -38,7 +38,7 @@ public class DnsSettingsActivity extends ActivityBase {
   @Override public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_dns_settings);
-    setupToolbar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -151,7 +151,7 @@ public class DnsSettingsActivity extends ActivityBase {
   private void setItemEnabled(RuleItem item, boolean enabled) {
     if (item.enabled != enabled) {
       item.enabled = enabled;
-      item.refresh();
+      item.refreshViews();
     }
   }
 }

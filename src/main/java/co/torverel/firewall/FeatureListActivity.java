@@ -1,12 +1,14 @@
 package co.torverel.firewall;
 
 import android.os.Bundle;
+import android.support.v7.widget.L0;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.S0;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.FirewallAdapter;
 import app.ui.DividerDecoration;
@@ -20,7 +22,7 @@ public class FeatureListActivity extends ActivityBase {
   @Override public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_recycler);
-    setupToolbar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -33,12 +35,12 @@ public class FeatureListActivity extends ActivityBase {
     // This tells the list its own bounds do not depend on adapter contents. The string array is
     // fixed once the screen is created.
     recyclerView.setHasFixedSize(true);
-    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+    S0 layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     DividerDecoration divider = new DividerDecoration(0);
-    divider.drawable = getDrawable(R.drawable.divider_2);
-    recyclerView.g(divider);
-    RecyclerView.Adapter adapter = new FirewallAdapter(this, data, 1);
+    divider.divider = getDrawable(R.drawable.divider_2);
+    recyclerView.addItemDecoration(divider);
+    L0 adapter = new FirewallAdapter(this, data, 1);
     recyclerView.setAdapter(adapter);
   }
 

@@ -2,7 +2,7 @@ package co.torverel.firewall;
 
 import app.firewall.worker.PackageHandler;
 import app.firewall.worker.RequestBuilder;
-import request.RequestDispatcher;
+import app.firewall.worker.AppContext;
 
 import android.annotation.TargetApi;
 import android.content.IntentFilter;
@@ -32,9 +32,9 @@ public final class Firewall
     public static volatile Firewall instance;
     public volatile RuleConfig ruleStore;
     public volatile int status;
-    public final java.util.HashMap packageCache;
-    public final java.util.ArrayList pendingUids;
-    public final android.util.SparseArray uidCache;
+    public final java.util.HashMap<String, AppInfo> packageCache;
+    public final java.util.ArrayList<AppInfo> pendingUids;
+    public final android.util.SparseArray<AppInfo> uidCache;
     public int proxyMode;
     public final PackageChangeReceiver packageReceiver;
     public final PackageChangeReceiver localeReceiver;
@@ -42,7 +42,7 @@ public final class Firewall
     public final android.content.Context context;
     public final NetworkInfo2 networkInfo;
     public int loadCount;
-    public volatile java.util.ArrayList packageNames;
+    public volatile java.util.ArrayList<String> packageNames;
     public final LogReader dnsConfig;
     public AssetManager assets;
     public java.nio.MappedByteBuffer primaryBuffer;
@@ -67,10 +67,10 @@ public final class Firewall
         this.localeReceiver = new PackageChangeReceiver(this, 0);
         this.packageReceiver = new PackageChangeReceiver(this, 1);
         this.context = context;
-        (this.dnsConfig = new LogReader()).name = null;
-        this.dnsConfig.address = null;
-        this.dnsConfig.gateway = null;
-        this.dnsConfig.dnsServers = null;
+        (this.dnsConfig = new LogReader()).entries = null;
+        this.dnsConfig.uidMap = null;
+        this.dnsConfig.ruleCache = null;
+        this.dnsConfig.records = null;
         (this.networkInfo = new NetworkInfo2()).ips = new java.util.ArrayList();
         this.networkInfo.dnsServers = new java.util.ArrayList();
     }
@@ -223,7 +223,7 @@ public final class Firewall
                         throw new IllegalStateException("RequestHandler already registered.");
                     }
                     requestBuilder.requestHandlers.add(requestHandler);
-                    RequestDispatcher.setInstance(requestBuilder.build());
+                    AppContext.setInstance(requestBuilder.build());
                 }
             }
         }
@@ -354,7 +354,7 @@ public final class Firewall
         }
     }
 
-    public final java.util.ArrayList getPackageNames() {
+    public final java.util.ArrayList<String> getPackageNames() {
         if (this.packageNames != null) {
             return this.packageNames;
         }
@@ -379,7 +379,7 @@ public final class Firewall
             final java.util.List<PackageInfo> installedPackages = this.context.getPackageManager().getInstalledPackages(0);
             final java.util.ArrayList packageNames = new java.util.ArrayList();
             if (this.ruleStore == null) {
-                RuleConfig.load(this.context);
+                RuleConfig.loadConfig(this.context);
             }
             final java.util.HashSet set = new java.util.HashSet();
             boolean notifyConfigChanged = false;
@@ -390,7 +390,7 @@ public final class Firewall
                 if ((labeledIntArray = (LabeledIntArray) this.ruleStore.appRoutes.get(appInfo.uid)) == null) {
                     final RuleConfig ruleStore = this.ruleStore;
                     final int uid = appInfo.uid;
-                    ruleStore.addAppRule(uid, RuleConfig.defaultRules(this, appInfo), appInfo.packageName);
+                    ruleStore.setAppRoute(uid, RuleConfig.resolveAppFlags(this, appInfo), appInfo.packageName);
                     notifyConfigChanged = true;
                 }
                 else if (!Firewall.systemPackages.contains(labeledIntArray.label) && Firewall.systemPackages.contains(appInfo.packageName)) {

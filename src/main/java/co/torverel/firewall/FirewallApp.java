@@ -150,10 +150,10 @@ public class FirewallApp extends Application
         {
             // Maps the first 400052 bytes of log.db read-only and little-endian. The mapping stays
             // usable after the file is closed. Any failure, such as a missing file, leaves
-            // logBuffer unset and is ignored.
+            // primaryBuffer unset and is ignored.
             File file = new File( context.getFilesDir().getAbsolutePath(), "/log.db" );
             RandomAccessFile randomAccessFile = new RandomAccessFile( file, "r" );
-            ( firewall.logBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 400052L ) )
+            ( firewall.primaryBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 400052L ) )
                     .order( ByteOrder.LITTLE_ENDIAN );
             randomAccessFile.close();
         }
@@ -162,10 +162,10 @@ public class FirewallApp extends Application
         }
         try
         {
-            // Same for block_log.db over 65275 bytes. On failure blockLogBuffer stays unset.
+            // Same for block_log.db over 65275 bytes. On failure secondaryBuffer stays unset.
             File file = new File( context.getFilesDir().getAbsolutePath(), "/block_log.db" );
             RandomAccessFile randomAccessFile = new RandomAccessFile( file, "r" );
-            ( firewall.blockLogBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 65275L ) )
+            ( firewall.secondaryBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 65275L ) )
                     .order( ByteOrder.LITTLE_ENDIAN );
             randomAccessFile.close();
         }

@@ -2,7 +2,7 @@ package co.torverel.firewall;
 
 import app.firewall.worker.MessageHandler;
 
-import common.PendingBroadcast;
+import app.model.PendingBroadcast;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,11 +23,11 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 
 import compat.NotificationExtender;
-import compat.HtmlUtils;
-import compat.NotificationUtils;
+import app.support.NotificationBuilder;
+import app.util.NotificationUtils;
 
-import broadcast.ReceiverEntry;
-import broadcast.BroadcastRegistry;
+import app.broadcast.ReceiverEntry;
+import app.broadcast.BroadcastRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +87,26 @@ public class FirewallService extends VpnService {
     // If the load fails, class initialisation throws.
     System.loadLibrary("firewall");
   }
+
+  // Static forwarders to the natives, for the message handler and the screens.
+  public static int startTunnel(FirewallService s, int tunFd, String filesDir, int netFlags, int screenOn) { return s.a1(tunFd, filesDir, netFlags, screenOn); }
+  public static void syncTunnel(FirewallService s) { s.a2(); }
+  public static void resetTunnel(FirewallService s) { s.a3(); }
+  public static void updateState(FirewallService s, int netFlags, int screenOn) { s.a4(netFlags, screenOn); }
+  public static void refreshState(FirewallService s, int netFlags, int screenOn) { s.a5(netFlags, screenOn); }
+  public static void stopTunnel(FirewallService s) { s.a6(); }
+  public static void reloadTunnel(FirewallService s) { s.a7(); }
+  public static void releaseTunnel(FirewallService s) { s.a8(); }
+  public static void applyUdpForward(FirewallService s, int on) { s.a31(on); }
+  public static int validateCode(String code) { return a10(code); }
+  public static int submitRuleWithName(String data) { return a11(data); }
+  public static String getHostList(long address) { return a12(address); }
+  public static void clearCrashState() { a13(); }
+  public static int addDomain(String domain) { return a14(domain); }
+  public static int broadcastRemoval(String item) { return a15(item); }
+  public static int requestFreePremium() { return a17(); }
+  public static int refreshState() { return a18(); }
+  public static int getReleaseNumber() { return a18(); }
 
   /**
    * The delimiter goes only between elements. For example, join(",", [a, b, c]) gives "a,b,c", and
@@ -209,9 +229,9 @@ public class FirewallService extends VpnService {
     startService(intent);
     // FLAG_IMMUTABLE is required for PendingIntents on API 31 and up.
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 102, new Intent(this, VpnControlActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    HtmlUtils compat = new HtmlUtils(this);
-    compat.contentTitle = HtmlUtils.fromHtml(getString(R.string.title_service_until1));
-    compat.contentText = HtmlUtils.fromHtml(getString(R.string.summary_service_2));
+    NotificationBuilder compat = new NotificationBuilder(this);
+    compat.contentTitle = NotificationBuilder.fromHtml(getString(R.string.title_service_until1));
+    compat.contentText = NotificationBuilder.fromHtml(getString(R.string.summary_service_2));
     Notification notification = compat.notification;
     notification.icon = R.drawable.ic_stat;
     compat.contentIntent = pendingIntent;
@@ -219,9 +239,9 @@ public class FirewallService extends VpnService {
     compat.largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_torverel_launcher);
     NotificationExtender n_extender = new NotificationExtender();
     n_extender.apply(compat);
-    n_extender.text = HtmlUtils.fromHtml(getString(R.string.summary_service_2));
+    n_extender.text = NotificationBuilder.fromHtml(getString(R.string.summary_service_2));
     NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-    HtmlUtils styleBuilder = n_extender.builder;
+    NotificationBuilder styleBuilder = n_extender.builder;
     notificationManager.notify(102, styleBuilder != null ? NotificationUtils.impl.build(styleBuilder, styleBuilder.buildExtras()) : null);
   }
 

@@ -1,6 +1,6 @@
 package co.torverel.firewall;
 
-import input.EditTextReader;
+import util.EditTextReader;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -12,7 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.BackgroundTask;
 import app.ui.AppLoadTask;
@@ -25,7 +25,7 @@ public class PremiumActivity extends ActivityBase {
   @Override public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_premium);
-    setupToolbar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -52,7 +52,7 @@ public class PremiumActivity extends ActivityBase {
 
   public void active_premium2(View view) {
     EditText editText = (EditText) findViewById(R.id.active_number);
-    String key = EditTextReader.read(editText);
+    String key = EditTextReader.readText(editText);
     // An empty key starts no task.
     if (key.equals("")) {
       return;

@@ -13,9 +13,9 @@ import android.view.Window;
 import app.ui.LogReader;
 import app.ui.RefreshTask;
 
-import refresh.AppRefresher;
+import app.util.AppRefresher;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 /**
  * Report screen; its data is loaded by a background task and released on destroy.
@@ -34,10 +34,10 @@ public class ReportActivity extends ActivityBase
 		setContentView(R.layout.activity_events);
 
 		final Toolbar toolbar = findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
-		if (supportActionBar() != null)
-			supportActionBar().R(true);
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		firewall = Firewall.install(this.getApplicationContext());
 

@@ -20,7 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import nav.AppRefresher;
+import app.util.AppRefresher;
+import app.text.UpNavigator;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -36,9 +37,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
 
-import menus.MenuItems;
+import menu.MenuHelper;
 
-import compat.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.AccessRule;
 import app.ui.BackgroundTask;
@@ -50,11 +51,11 @@ import app.ui.NoOpClickListener;
 import app.ui.RuleConfig;
 import app.ui.RuleDownloadTask;
 import app.ui.RuleItem;
-import ui.SearchListener;
+import app.ui.SearchListener;
 
-import scroll.FastScroller;
+import fastscroll.FastScroller;
 
-import fastscroll.FastScrollerImpl;
+import verticalscroll.VerticalFastScroller;
 
 /**
  * Shows and edits the items of one IP or domain rule list. Back and up navigation both return the
@@ -92,7 +93,7 @@ public class RuleDetailActivity extends ActivityBase
     if ((filter == null) || (filter.equals("")))
     {
       activity.adapter.items = filteredList;
-      activity.adapter.refresh();
+      activity.adapter.notifyDataSetChanged();
       return;
     }
 
@@ -101,7 +102,7 @@ public class RuleDetailActivity extends ActivityBase
         filteredList.add(val);
 
     activity.adapter.items = filteredList;
-    activity.adapter.refresh();
+    activity.adapter.notifyDataSetChanged();
   }
 
 
@@ -187,7 +188,7 @@ public class RuleDetailActivity extends ActivityBase
         // The refresh and change notification happen once, after the whole file has been read.
         if (this.contentChanged)
         {
-          this.adapter.refresh();
+          this.adapter.notifyDataSetChanged();
           ((TextView) findViewById(R.id.last_modification_time)).setText(rule.toString());
           Firewall.install(getApplicationContext()).notifyConfigChanged("rule_item_change");
         }
@@ -238,16 +239,16 @@ public class RuleDetailActivity extends ActivityBase
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_rule_detail);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setToolbar(toolbar);
+    setSupportActionBar(toolbar);
 
-    if (getActionBarCompat() != null)
-      getActionBarCompat().R(true);
+    if (getSupportActionBar() != null)
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     manager = Firewall.install(getApplicationContext());
     ruleManager = manager.ruleStore;
     if (ruleManager == null)
     {
-      AppRefresher.redirectToMain(this);
+      AppRefresher.refresh(this);
       return;
     }
 
@@ -256,7 +257,7 @@ public class RuleDetailActivity extends ActivityBase
     String listName = getIntent().getStringExtra("rule_name");
     if (type == -1)
     {
-      AppRefresher.redirectToMain(this);
+      AppRefresher.refresh(this);
       return;
     }
 
@@ -265,7 +266,7 @@ public class RuleDetailActivity extends ActivityBase
         : ruleManager.findDomainList(listName));
     if (rule == null)
     {
-      AppRefresher.redirectToMain(this);
+      AppRefresher.refresh(this);
       return;
     }
     setTitle(RuleItem.capitalizeWords(rule.name));
@@ -281,8 +282,8 @@ public class RuleDetailActivity extends ActivityBase
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     RecyclerView.ItemDecoration divider = new DividerDecoration(0);
-    ((DividerDecoration) divider).drawable = getDrawable(R.drawable.divider);
-    recyclerView.g(divider);
+    ((DividerDecoration) divider).divider = getDrawable(R.drawable.divider);
+    recyclerView.addItemDecoration(divider);
     // While the rule content is unloaded, an empty adapter is shown and BackgroundTask runs;
     // populateList is skipped here.
     if (!rule.isInitialized())
@@ -309,9 +310,9 @@ public class RuleDetailActivity extends ActivityBase
     // the two runs second.
     if (this.menuReady)
       searchItem.setEnabled(true);
-    SearchView searchView = (SearchView) MenuItems.getSearchView(searchItem);
+    SearchView searchView = (SearchView) MenuHelper.getActionView(searchItem);
     searchView.setOnQueryTextListener(new SearchListener(this));
-    MenuItems.setExpandListener(searchItem, new SearchListener(this));
+    MenuHelper.setExpandListener(searchItem, new SearchListener(this));
     return true;
   }
 
@@ -337,7 +338,7 @@ public class RuleDetailActivity extends ActivityBase
       setResult(RESULT_OK, resultIntent);
 
       // The parent intent carries the same extras as the result intent.
-      Intent upIntent = AppRefresher.navigator.getParentIntent(this);
+      Intent upIntent = UpNavigator.impl.getUpIntent(this);
       upIntent.putExtra("content_changed", contentChanged);
       upIntent.putExtra("rule_type", rule.subdomainMatching);
       upIntent.putExtra("rule_name", rule.name);
@@ -418,7 +419,7 @@ public class RuleDetailActivity extends ActivityBase
 
       rule.clear();
       this.contentChanged = true;
-      this.adapter.refresh();
+      this.adapter.notifyDataSetChanged();
       ((TextView) findViewById(R.id.last_modification_time)).setText(rule.toString());
       // Clear and resort don't return here; both fall through to super.
       Firewall.install(getApplicationContext()).notifyConfigChanged("rule_item_change");
@@ -429,7 +430,7 @@ public class RuleDetailActivity extends ActivityBase
         Collections.sort(rule.orderedItems, new k0(6));
       else
         Collections.sort(rule.orderedItems, new k0(7));
-      this.adapter.refresh();
+      this.adapter.notifyDataSetChanged();
       Firewall.install(getApplicationContext()).notifyConfigChanged("rule_item_resort");
     }
 
@@ -450,7 +451,7 @@ public class RuleDetailActivity extends ActivityBase
     {
       recyclerView.setVerticalScrollBarEnabled(false);
 
-      FastScroller scroller = new FastScrollerImpl(this);
+      FastScroller scroller = new VerticalFastScroller(this);
       android.widget.RelativeLayout.LayoutParams scrollerLayout =
           new android.widget.RelativeLayout.LayoutParams(
               getResources().getDimensionPixelOffset(R.dimen.scroller_width),

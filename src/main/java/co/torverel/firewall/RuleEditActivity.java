@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import nav.AppRefresher;
+import app.text.UpNavigator;
 import nav.IntentStack;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Objects;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.AccessRule;
 import app.ui.BackgroundTask;
@@ -296,7 +296,7 @@ public class RuleEditActivity extends ActivityBase
             return;
         }
 
-        final Intent data = AppRefresher.impl.getParentIntent(this);
+        final Intent data = UpNavigator.impl.getUpIntent(this);
         // When the parent is not in the back stack, it is rebuilt with its own parents and started
         // fresh, and the rule extras are not added.
         if (shouldUpRecreateTask(data) || isTaskRoot()) {
@@ -642,7 +642,7 @@ public class RuleEditActivity extends ActivityBase
                 int priority = Integer.parseInt(text_rule_priority);
                 this.loadTask = new ProfileSyncTask(
                         RuleEditActivity.this, note, url.getHost(), name, action, priority)
-                        .execute(note);
+                        .execute(new String[]{note});
                 return;
             } else {
                 saveRule(name, action, Integer.parseInt(text_rule_priority), note);

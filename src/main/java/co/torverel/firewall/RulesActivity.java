@@ -18,11 +18,11 @@ import app.ui.ConfigItem;
 import app.ui.RuleConfig;
 import app.ui.RuleItem;
 
-import refresh.AppRefresher;
+import app.util.AppRefresher;
 
 import java.util.ArrayList;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 /**
  * DNS/IP rule editing
@@ -66,9 +66,9 @@ public class RulesActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rules);
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
-        if (supportActionBar() != null)
-            supportActionBar().R(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Firewall firewall = Firewall.install(this.getApplication());
         this.ruleConfig = firewall.ruleStore;
         if (this.ruleConfig == null) {
@@ -90,9 +90,9 @@ public class RulesActivity extends ActivityBase {
         // add-domain row. applyRuleResult computes insert positions from this order.
         for (final Object rule : this.ruleConfig.ipRules) {
             final ConfigItem accessRule = (AccessRule) rule;
-            final RuleItem ruleItem = new RuleItem(this, "iplist", accessRule.label, accessRule.label);
+            final RuleItem ruleItem = new RuleItem(this, "iplist", accessRule.name, accessRule.name);
 
-            ruleItem.layoutId = R.layout.list_rule_item_delete;
+            ruleItem.extraLayoutRes = R.layout.list_rule_item_delete;
             ruleItem.inflateInto(list, true);
             this.ruleItems.add(ruleItem);
         }
@@ -101,8 +101,8 @@ public class RulesActivity extends ActivityBase {
 
         addIpItem.iconRes = R.drawable.ic_add;
         addIpItem.icon = null;
-        if (addIpItem.isInflated) {
-            addIpItem.updateView();
+        if (addIpItem.bound) {
+            addIpItem.refreshViews();
         }
         addIpItem.inflateInto(list, false);
 
@@ -114,9 +114,9 @@ public class RulesActivity extends ActivityBase {
 
         for (final Object rule : ruleConfig.domainRules) {
             final ConfigItem accessRule2 = (AccessRule) rule;
-            final RuleItem ruleItem = new RuleItem(this, "domainlist", accessRule2.label, accessRule2.label);
+            final RuleItem ruleItem = new RuleItem(this, "domainlist", accessRule2.name, accessRule2.name);
 
-            ruleItem.layoutId = R.layout.list_rule_item_delete;
+            ruleItem.extraLayoutRes = R.layout.list_rule_item_delete;
             ruleItem.inflateInto(list, true);
             this.ruleItems.add(ruleItem);
         }
@@ -125,8 +125,8 @@ public class RulesActivity extends ActivityBase {
 
         addDomainItem.iconRes = R.drawable.ic_add;
         addDomainItem.icon = null;
-        if (addDomainItem.isInflated) {
-            addDomainItem.updateView();
+        if (addDomainItem.bound) {
+            addDomainItem.refreshViews();
         }
         addDomainItem.inflateInto(list, true);
     }
@@ -193,7 +193,7 @@ public class RulesActivity extends ActivityBase {
                 newItem.insertIndex = 4 + ruleConfig.ipRules.size() * 2 + ruleConfig.domainRules.size() * 2 - 2;
             }
 
-            newItem.layoutId = R.layout.list_rule_item_delete;
+            newItem.extraLayoutRes = R.layout.list_rule_item_delete;
             newItem.inflateInto(list, true);
             rules.add(newItem);
             return;
@@ -213,11 +213,11 @@ public class RulesActivity extends ActivityBase {
         if (foundItem != null) {
             final AccessRule accessRule = (AccessRule) foundItem.value;
 
-            foundItem.setTitle2(accessRule.label);
+            foundItem.setTitle2(accessRule.name);
             foundItem.setSubtitle(accessRule.toString());
             // The name is updated so that later results sending this label as old_rule_name find
             // the row.
-            foundItem.name = accessRule.label;
+            foundItem.name = accessRule.name;
         }
     }
 

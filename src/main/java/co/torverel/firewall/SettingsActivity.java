@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import app.ui.RuleItem;
 
-import refresh.AppRefresher;
+import app.util.AppRefresher;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 /**
  * Settings page or configuration activity
@@ -25,9 +25,9 @@ public class SettingsActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
-        if (supportActionBar() != null)
-            supportActionBar().R(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Firewall firewall = Firewall.install(this.getApplicationContext());
 
@@ -50,7 +50,7 @@ public class SettingsActivity extends ActivityBase {
             final RuleItem boot = new RuleItem(this, "start_on_boot", "start_on_boot",
                     this.getString(R.string.start_on_launch));
 
-            boot.layoutId = R.layout.list_rule_item_checkbox;
+            boot.extraLayoutRes = R.layout.list_rule_item_checkbox;
             boot.inflateInto(list, true);
             // Default false; notify_new_app below defaults to true. These decide what is shown
             // before the key is first written.
@@ -66,7 +66,7 @@ public class SettingsActivity extends ActivityBase {
         final RuleItem notifyNewApp = new RuleItem(this, "notify_new_app", "notify_new_app",
                 this.getString(R.string.notify_new_app));
 
-        notifyNewApp.layoutId = R.layout.list_rule_item_checkbox;
+        notifyNewApp.extraLayoutRes = R.layout.list_rule_item_checkbox;
         notifyNewApp.inflateInto(list, true);
         notifyNewApp.setSwitchChecked(prefs.getBoolean("notify_new_app", true));
         new RuleItem(this, "clear_rules", "clear_rules", this.getString(R.string.reset_rules_title)).inflateInto(list, false);
@@ -93,7 +93,7 @@ public class SettingsActivity extends ActivityBase {
         FirewallService.a18();
         // The button layout is used only when a18() is above 30.
         if (FirewallService.a18() > 30)
-            ruleItem.layoutId = R.layout.list_rule_item_button;
+            ruleItem.extraLayoutRes = R.layout.list_rule_item_button;
         ruleItem.inflateInto(list, true);
         new RuleItem(this, "share_with_friends", "share_with_friends", this.getString(R.string.share_with_friends)).inflateInto(list, true);
 

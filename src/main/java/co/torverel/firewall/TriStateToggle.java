@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import app.ui.AttrIds;
 
-import colors.ColorHelper;
+import support.ColorHelper;
 
 import drawables.DrawableHelper;
 

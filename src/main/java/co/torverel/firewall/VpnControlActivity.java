@@ -27,11 +27,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import listener.ClickHandler;
+import listeners.ClickHandler;
 
 import support.ColorHelper;
-import support.ReceiverEntry;
-import support.BroadcastRegistry;
+import app.broadcast.ReceiverEntry;
+import app.broadcast.BroadcastRegistry;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -41,12 +41,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 import app.ui.ChoiceClickListener;
 import app.ui.ConfigImportTask;
 import app.ui.BackgroundTask;
-import app.ui.RuleEntry;
+import app.ui.ShadowsocksConfig;
 
 public class VpnControlActivity extends ActivityBase implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
   public static final int INITIAL_STATE = 0;
@@ -206,8 +206,8 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
             writer = new BufferedWriter(new OutputStreamWriter(outputs));
             // The rule store is reloaded from the files directory first, so the export contains
             // the saved rules rather than unsaved in-memory edits.
-            appState.ruleStore.load(getFilesDir().getAbsolutePath());
-            appState.ruleStore.writeRules(writer);
+            appState.ruleStore.saveDirtyRules(getFilesDir().getAbsolutePath());
+            appState.ruleStore.writeConfig(writer);
             Toast.makeText(getApplicationContext(), R.string.export_completed, Toast.LENGTH_LONG).show();
           }
         } catch (IOException e) {
@@ -367,12 +367,12 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
     // A default rule still set to "notset" is replaced by the first rule's label, or by "direct"
     // when there are no rules. For example, rules [proxyA, proxyB] give "proxyA". The change is
     // then reported as "default_rule".
-    if (appState.ruleStore!=null && appState.ruleStore.defaultRule.equals("notset") && appState.proxyMode != 0) {
-      if (appState.ruleStore.rules.size()!=0) {
-        appState.ruleStore.defaultRule = ((RuleEntry) appState.ruleStore.rules.get(0)).label;
+    if (appState.ruleStore!=null && appState.ruleStore.defaultPolicy.equals("notset") && appState.proxyMode != 0) {
+      if (appState.ruleStore.proxies.size()!=0) {
+        appState.ruleStore.defaultPolicy = ((ShadowsocksConfig) appState.ruleStore.proxies.get(0)).name;
       }
       else {
-        appState.ruleStore.defaultRule = "direct";
+        appState.ruleStore.defaultPolicy = "direct";
       }
       appState.notifyConfigChanged("default_rule");
     }

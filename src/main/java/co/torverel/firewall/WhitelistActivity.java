@@ -30,14 +30,14 @@ import app.ui.RuleConfig;
 import app.ui.SearchMenuListener;
 import app.ui.SpinnerFilterListener;
 
-import refresh.AppRefresher;
+import app.util.AppRefresher;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 
 import menu.MenuHelper;
 
-import base.ActivityBase;
+import app.support.ActivityBase;
 
 /**
  * Per-app rule list with search, type filter and bulk actions.
@@ -55,14 +55,14 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 		setContentView(R.layout.activity_whitelist);
 
 		final Toolbar toolbar = findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
-		if (supportActionBar() != null)
+		if (getSupportActionBar() != null)
 		{
-			supportActionBar().R(true);
-			supportActionBar().T();
-			supportActionBar().S();
-			supportActionBar().P();
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().T();
+			getSupportActionBar().S();
+			getSupportActionBar().P();
 		}
 
 		recycler = (RecyclerView) findViewById(R.id.list);
@@ -76,7 +76,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 		final DividerDecoration decoration = new DividerDecoration(2);
 
 		decoration.divider = getDrawable(R.drawable.divider);
-		recycler.g(decoration);
+		recycler.addItemDecoration(decoration);
 		adapter = new AppListAdapter2(this, new ArrayList<AppInfo>());
 		recycler.setAdapter(adapter);
 
@@ -130,7 +130,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 
 		spinner.setOnItemSelectedListener(new SpinnerFilterListener(this));
 
-		appContext = AppContext.from(this.getApplicationContext());
+		appContext = AppContext.getInstance(this.getApplicationContext());
 
 		final SharedPreferences sharedPrefs = getSharedPreferences("whitelist_info", 0);
 
@@ -195,14 +195,14 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 		if (loadTask != null)
 			loadTask.cancel(false);
 
-		final AppContext appContext = AppContext.from(this.getApplicationContext());
+		final AppContext appContext = AppContext.getInstance(this.getApplicationContext());
 		final MemoryCache memoryCache = appContext.memoryCache;
 
 		synchronized (memoryCache)
 		{
 			// Trimmed while holding the cache's own monitor, so other code that synchronizes on it
 			// never sees it mid-trim.
-			memoryCache.trim(-1);
+			memoryCache.trimToSize(-1);
 		}
 
 		super.onDestroy();
@@ -223,7 +223,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 				final int uid = appInfo.uid;
 				final String name = appInfo.packageName;
 
-				if (appInfo.policy == 0 && !name.equals(getPackageName()))
+				if (appInfo.kind == 0 && !name.equals(getPackageName()))
 				{
 					ruleConfig.setAppRoute(uid, new int[]
 						{
@@ -246,7 +246,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 			}
 
 			configDirty = true;
-			adapter.notifyAppsChanged();
+			adapter.notifyDataSetChanged();
 			return true;
 		}
 
@@ -255,7 +255,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 		{
 			for (final AppInfo appInfo : apps)
 			{
-				if (appInfo.policy == 1 && !appInfo.packageName.equals(getPackageName()))
+				if (appInfo.kind == 1 && !appInfo.packageName.equals(getPackageName()))
 					ruleConfig.setAppRoute(appInfo.uid, new int[]
 						{
 							0,
@@ -266,7 +266,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 			}
 
 			configDirty = true;
-			adapter.notifyAppsChanged();
+			adapter.notifyDataSetChanged();
 			return true;
 		}
 
@@ -275,12 +275,12 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 		{
 			for (final AppInfo appInfo : apps)
 			{
-				if (appInfo.policy == 1 && !appInfo.packageName.equals(getPackageName()))
+				if (appInfo.kind == 1 && !appInfo.packageName.equals(getPackageName()))
 					ruleConfig.setAppRoute(appInfo.uid, ruleConfig.defaultFlags, appInfo.packageName);
 			}
 
 			configDirty = true;
-			adapter.notifyAppsChanged();
+			adapter.notifyDataSetChanged();
 			return true;
 		}
 
@@ -391,7 +391,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 
 		if (string == null || string.equals(""))
 		{
-			whitelistActivity.adapter.notifyAppsChanged();
+			whitelistActivity.adapter.notifyDataSetChanged();
 			return;
 		}
 
@@ -412,6 +412,6 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 				whitelistActivity.adapter.apps.add(appInfo2);
 		}
 
-		whitelistActivity.adapter.notifyAppsChanged();
+		whitelistActivity.adapter.notifyDataSetChanged();
 	}
 }

@@ -1,0 +1,12 @@
+// Stand-in for the support library's AppCompatImageView: the framework ImageView.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class B_2 extends ImageView {
+    public B_2(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the support library's MenuBuilder (type only).
+package menu;
+
+public class MenuModel {
+}
