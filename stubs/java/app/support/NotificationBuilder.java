@@ -2,18 +2,16 @@
 package app.support;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
+import app.ui.NotificationHelper;
 import compat.NotificationExtender;
 
 public final class NotificationBuilder implements compat.NotificationBuilder {
-    public static final String CHANNEL_ID = "default-channel";
-
     public final Context context;
     public CharSequence contentTitle;
     public CharSequence contentText;
@@ -46,11 +44,11 @@ public final class NotificationBuilder implements compat.NotificationBuilder {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Default channel",
-                        NotificationManager.IMPORTANCE_LOW));
+            // the app's own channel (NotificationHelper), created once
+            if (NotificationHelper.getChannel(manager) == null) {
+                manager.createNotificationChannel(NotificationHelper.createChannel());
             }
-            builder = new Notification.Builder(context, CHANNEL_ID);
+            builder = NotificationHelper.newBuilder(context);
         } else {
             builder = new Notification.Builder(context);
         }

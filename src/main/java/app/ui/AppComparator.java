@@ -12,7 +12,7 @@ implements Comparator {
         this.host = whitelistActivity;
     }
 
-    /* Apps that have rules come first, the rest is ordered by label. */
+    /* Apps that have rules come first, the rest is ordered by the label of their uid. */
     @Override
     public final int compare(Object object, Object object2) {
         AppInfo appInfo = (AppInfo)object;
@@ -32,6 +32,14 @@ implements Comparator {
         if (n5 != 0) {
             return n5;
         }
-        return appInfo.label.compareTo(appInfo2.label);
+        // Then by the label of the uid's own app, so all packages of a uid stay together and the
+        // order is consistent; equal labels fall back to the uid.
+        int n6 = AppComparator.uidLabel(whitelistActivity, appInfo).compareTo(AppComparator.uidLabel(whitelistActivity, appInfo2));
+        return n6 != 0 ? n6 : Integer.compare(n, appInfo2.uid);
+    }
+
+    static String uidLabel(WhitelistActivity whitelistActivity, AppInfo appInfo) {
+        AppInfo owner = whitelistActivity.firewall.getAppInfoByUid(appInfo.uid);
+        return owner != null ? owner.label : appInfo.label;
     }
 }

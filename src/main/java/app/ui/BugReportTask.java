@@ -58,7 +58,7 @@ public final class BugReportTask extends AsyncTask<Void, Void, Boolean> {
         data.append("\nend^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^\n");
         final RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), data.toString());
         final Request request = new Request.Builder()
-                .url("https://files.app.example/submit_bug/")
+                .url(System.getProperty("bug_report_url", "https://files.app.example/submit_bug/"))
                 .method("POST", body)
                 .build();
         try {

@@ -59,9 +59,12 @@ extends AsyncTask {
                 ruleConfig.mergeAppRoutes(appState, appState.ruleStore);
                 this.context.getApplicationContext();
                 // The import keeps the current store's name and fileName; only the content is
-                // replaced.
-                ruleConfig.name = this.context.appState.ruleStore.name;
-                ruleConfig.fileName = this.context.appState.ruleStore.fileName;
+                // replaced. Without a store (its file failed to load) the import takes its place.
+                ruleConfig.fileName = "rule.conf";
+                if (appState.ruleStore != null) {
+                    ruleConfig.name = this.context.appState.ruleStore.name;
+                    ruleConfig.fileName = this.context.appState.ruleStore.fileName;
+                }
                 this.context.appState.ruleStore = ruleConfig;
                 // Listeners are notified only after the new store is in place.
                 this.context.appState.notifyConfigChanged("conf_import");

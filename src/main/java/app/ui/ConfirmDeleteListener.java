@@ -11,8 +11,8 @@ import co.torverel.firewall.Firewall;
 import java.util.ArrayList;
 
 /**
- * Confirm-button handler for deleting a rule row. Mode 0 does not delete anything: it reloads the
- * configuration from "rule.conf".
+ * Confirm-button handler for deleting a rule row. Mode 0 does not delete anything: it resets the
+ * configuration to the default rules, saved as "rule.conf".
  */
 public final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
    public final int mode;
@@ -30,7 +30,7 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
       int kind = 1;
       switch(this.mode) {
       case 0: {
-         // A fresh config is loaded from the file and handed to the firewall whole, replacing the
+         // A fresh config of the default rules is handed to the firewall whole, replacing the
          // one in use rather than merging into it.
          RuleConfig config = new RuleConfig();
          config.fileName = "rule.conf";
@@ -132,12 +132,26 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                }
             }
             item.settings.proxies.remove(proxy);
-            item.setTitle2(item.context.getString(2131624066));
-            item.setSubtitle(null);
-            item.rowView.setOnLongClickListener(null);
-            item.hasValue = false;
-            item.value = null;
-            ((DnsSettingsActivity)item.context).updateUdpForwardItem();
+            DnsSettingsActivity activity = (DnsSettingsActivity)item.context;
+            // the DNS rows show their route, which may have just become direct
+            for(RuleItem dnsRow : new RuleItem[]{activity.dns1Item, activity.dns2Item}) {
+               if(dnsRow.value != null) {
+                  dnsRow.setSubtitle(dnsRow.value.toString());
+               }
+            }
+            if(!settings.proxies.isEmpty()) {
+               // the row shows the first proxy left, as RuleItem's constructor does
+               item.value = settings.proxies.get(0);
+               item.setTitle2(((ShadowsocksConfig)item.value).name);
+               item.setSubtitle(((ShadowsocksConfig)item.value).getTag());
+            } else {
+               item.setTitle2(item.context.getString(2131624066));
+               item.setSubtitle(null);
+               item.rowView.setOnLongClickListener(null);
+               item.hasValue = false;
+               item.value = null;
+            }
+            activity.updateUdpForwardItem();
             item.notifyChanged("del_proxy2");
             break;
          }

@@ -1,8 +1,10 @@
 package app.ui;
 
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.S0;
 import android.support.v7.widget.T0;
 import android.support.v7.widget.b1;
 import android.view.View;
@@ -30,11 +32,13 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
 
 	/**
 	 * True for the last row or when the next row's toggles are shown. For example, with 5 apps,
-	 * position 4 is always true. Style 1 reads AppListAdapter, and every other style reads
-	 * AppListAdapter2.
+	 * position 4 is always true. Style 0 is the plain divider under every row, style 1 reads
+	 * AppListAdapter, and every other style reads AppListAdapter2.
 	 */
 	public boolean isLastInSection(View view, RecyclerView parent) {
 		switch (style) {
+			case 0:
+				return true;
 			default: {
 				int pos = parent.C(view).getAdapterPosition();
 				AppListAdapter2 adapter = (AppListAdapter2) parent.getAdapter();
@@ -46,6 +50,23 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
 				AppListAdapter adapter = (AppListAdapter) parent.getAdapter();
 				return pos >= adapter.apps.size() - 1 ||
 						!adapter.apps.get(pos + 1).togglesHidden;
+			}
+		}
+	}
+
+	@Override
+	public void onDraw(Canvas canvas, RecyclerView parent, b1 state) {
+		if (divider == null) {
+			return;
+		}
+		S0 layout = parent.getLayoutManager();
+		int right = parent.getWidth() - parent.getPaddingRight();
+		// A divider is drawn along the bottom edge of each row that ends a section.
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View child = layout.getChildAt(i);
+			if (isLastInSection(child, parent)) {
+				divider.setBounds(parent.getPaddingLeft(), child.getBottom() - divider.getIntrinsicHeight(), right, child.getBottom());
+				divider.draw(canvas);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public final class EditItemClickListener implements View.OnClickListener {
                         stored = owner.rule.replaceItem(original, address);
                         // While filtering, the adapter shows a separate list, so the edited entry
                         // is also replaced there at the same index.
-                        if(owner.filterActive) {
+                        if(owner.filterActive && stored) {
                            ((ArrayList)owner.adapter.items).set(index, address);
                         }
                      }
@@ -84,15 +84,14 @@ public final class EditItemClickListener implements View.OnClickListener {
                   }
 
                   stored = owner.rule.replaceItem(original, address + "/" + prefix);
-                  if(owner.filterActive) {
+                  if(owner.filterActive && stored) {
                      ((ArrayList)owner.adapter.items).set(index, address + "/" + prefix);
                      break save;
                   }
                }
 
-               // In this mode a duplicate is reported only for new items. A failed replace falls
-               // through and closes the dialog without notifying.
-               if(isNew && !stored) {
+               // A failed add or replace is reported as a duplicate and the dialog stays open.
+               if(!stored) {
                   addressText.setError("Duplicate item");
                   addressText.requestFocus();
                   return;
@@ -123,7 +122,7 @@ public final class EditItemClickListener implements View.OnClickListener {
                stored = owner.rule.addItem(domain);
             } else {
                stored = owner.rule.replaceItem(original, domain);
-               if(owner.filterActive) {
+               if(owner.filterActive && stored) {
                   ((ArrayList)owner.adapter.items).set(index, domain);
                }
             }

@@ -132,8 +132,8 @@ public final class FirewallAdapter extends L0 {
                 AppDetailActivity activity = (AppDetailActivity) owner;
                 // Result looks like "TCP(label: a|b, label: c|d)". Both labels come from string
                 // resources on the activity.
-                String netStatus = new StringBuilder().append(protocol).append("(").append(activity.getString(2131624101)).append(": ").append(stat.rxBytes + "|" + LogEntry.formatSize(stat.rxPackets))
-                        .append(", ").append(activity.getString(2131624118)).append(": ").append(stat.txBytes + "|" + LogEntry.formatSize(stat.txPackets)).append(")").toString();
+                String netStatus = new StringBuilder().append(protocol).append("(").append(activity.getString(2131624101)).append(": ").append(stat.rxPackets + "|" + LogEntry.formatSize(stat.rxBytes))
+                        .append(", ").append(activity.getString(2131624118)).append(": ").append(stat.txPackets + "|" + LogEntry.formatSize(stat.txBytes)).append(")").toString();
                 domainHolder.statusView.setText(netStatus);
                 TextView nameView;
                 // Only the row at highlightPosition gets the resource colour. Every other row is

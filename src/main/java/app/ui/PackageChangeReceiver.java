@@ -78,6 +78,14 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                         }
                         return;
                     case Intent.ACTION_PACKAGE_ADDED:
+                        // A uid without a rule gets its default flags, as at the first package scan.
+                        if (appManager.ruleStore != null && appManager.ruleStore.appRoutes.get(uid) == null) {
+                            final AppInfo added = appManager.getAppInfoByPackage(packageName);
+                            if (added != null) {
+                                appManager.ruleStore.setAppRoute(uid, RuleConfig.resolveAppFlags(appManager, added), packageName);
+                                appManager.notifyConfigChanged("set_default_apps_rule");
+                            }
+                        }
                         // Notify only while status is 1, only for fresh installs (not
                         // replacements), and only when "notify_new_app" is on, which defaults to
                         // true.

@@ -244,7 +244,7 @@ public final class RuleConfig {
             copy.put(info.uid, newRoutes);
         }
             
-        for(int i = 0; i < defaultCfg.appRoutes.size(); i++){
+        for(int i = 0; defaultCfg != null && i < defaultCfg.appRoutes.size(); i++){
             LabeledIntArray routes = defaultCfg.appRoutes.valueAt(i);
             AppInfo info = global.getAppInfoByPackage(routes.label);
             if(info == null){
@@ -547,6 +547,9 @@ public final class RuleConfig {
                     throw new ConfigFormatException(line);
                 }
                 p = line.indexOf('=');
+                if(p == -1){
+                    throw new ConfigFormatException(line);
+                }
                 String k = line.substring(1, p);
                 k = k.trim();
                 if(!k.equals("name")){
@@ -789,6 +792,9 @@ public final class RuleConfig {
                     }
                     
                     String[] tmp = v.split(",", 3);
+                    if(tmp.length < 2){
+                        throw new ConfigFormatException(line);
+                    }
                     String action = tmp[0];
                     String tmpPriority = tmp[1];
                     String note;
@@ -807,6 +813,11 @@ public final class RuleConfig {
                         throw new ConfigFormatException(line);
                     }
                     
+                    // an imported list whose name is empty, padded or repeated would not be read back from the saved file
+                    String listName = k.startsWith("ip::") ? k.substring(4) : k.startsWith("domain::") ? k.substring(8) : null;
+                    if(validate && listName != null && (listName.isEmpty() || !listName.equals(listName.trim()) || hasRule(k.startsWith("ip::") ? 0 : 1, listName))){
+                        throw new ConfigFormatException(line);
+                    }
                     if(k.startsWith("ip::")){
                         if(action.equals("direct") || action.equals("block") || action.equals("disabled") || hasProxy(action)){
                             rule = new AccessRule();

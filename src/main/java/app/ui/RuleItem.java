@@ -999,7 +999,11 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                     .setNegativeButton(android.R.string.cancel, new NoOpClickListener(2))
                     .setPositiveButton(android.R.string.ok, new ConfirmDeleteListener(this, 0)).create().show();
         } else if (type.equals("show_in_store")) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sampledev.example/")));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sampledev.example/")));
+            } catch (ActivityNotFoundException e) {
+                // No app can open the link
+            }
         } else if (type.equals("twitter")) {
             // Tries the app URI first. Any failure falls back to the web page.
             try {
@@ -1032,7 +1036,11 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                         .putBoolean("start_on_boot", compat.isChecked()).apply();
                 return;
             }
-            context.startActivity(new Intent("android.net.vpn.SETTINGS"));
+            try {
+                context.startActivity(new Intent("android.net.vpn.SETTINGS"));
+            } catch (ActivityNotFoundException e) {
+                // No system VPN settings screen
+            }
         } else if (type.equals("notify_new_app")) {
             SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(2131296478);
             compat.setChecked(!compat.isChecked());

@@ -94,7 +94,8 @@ public class BugReportActivity extends ActivityBase {
                 FirewallService.a20();
                 runLog=readLogFile("run_log.txt");
                 // Pages are looked up by tag: "page_item_0" holds the run log, "page_item_1" the
-                // crash log. The page must already be instantiated by the pager.
+                // crash log. Until the loader sets up the pager there is no page to update.
+                if (pager == null) return true;
                 page = pager.findViewWithTag("page_item_0");
                 ((TextView) page.findViewById(R.id.bugreport_log_content)).setText(runLog);
                 return true;
@@ -105,6 +106,7 @@ public class BugReportActivity extends ActivityBase {
                 }
                 // Rereading after the delete shows "no crash.txt" in place of the log.
                 crashLog=readLogFile("crash.txt");
+                if (pager == null) return true;
                 page = pager.findViewWithTag("page_item_1");
                 ((TextView) page.findViewById(R.id.bugreport_log_content)).setText(crashLog);
                 return true;

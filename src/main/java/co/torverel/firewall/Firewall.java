@@ -150,7 +150,7 @@ public final class Firewall
                 if (networkInterface.getHardwareAddress() == null) {
                     continue;
                 }
-                if (lowerCase.startsWith("wlan") || (!networkInterface.isVirtual() && !networkInterface.isLoopback() && !lowerCase.startsWith("") && !lowerCase.startsWith("") && !lowerCase.startsWith("dummy") && !lowerCase.contains("rmnet"))) {
+                if (lowerCase.startsWith("wlan") || (!networkInterface.isVirtual() && !networkInterface.isLoopback() && !lowerCase.startsWith("tun") && !lowerCase.startsWith("ppp") && !lowerCase.startsWith("dummy") && !lowerCase.contains("rmnet"))) {
                     return networkInterface;
                 }
             }
@@ -235,7 +235,7 @@ public final class Firewall
         sb.append("Device: ");
         sb.append(TextUtils.join((CharSequence)"/", (Object[])new String[] { Build.BRAND, Build.MODEL, Build.PRODUCT, Build.VERSION.RELEASE }));
         sb.append("\nProduct: ");
-        sb.append(TextUtils.join((CharSequence)"/", (Object[])new String[] { "", "release", "torverel" }));
+        sb.append(TextUtils.join((CharSequence)"/", (Object[])new String[] { "0.30", "release", "torverel" }));
         return sb.toString();
     }
 
@@ -514,7 +514,7 @@ public final class Firewall
                         final android.net.LinkProperties linkProperties = connectivityManager.getLinkProperties(allNetworks[i]);
                         try {
                             final String interfaceName = linkProperties.getInterfaceName();
-                            if (interfaceName == null || interfaceName.startsWith("") || interfaceName.startsWith("") || interfaceName.startsWith("dummy")) {
+                            if (interfaceName == null || interfaceName.startsWith("tun") || interfaceName.startsWith("ppp") || interfaceName.startsWith("dummy")) {
                                 continue;
                             }
                             if (this.networkInfo.networkType.equals("Wifi") && interfaceName.contains("rmnet")) {
@@ -544,7 +544,7 @@ public final class Firewall
                 while (networkInterfaces.hasMoreElements()) {
                     final java.net.NetworkInterface networkInterface = networkInterfaces.nextElement();
                     final String lowerCase = networkInterface.getName().toLowerCase();
-                    if (!networkInterface.isVirtual() && !networkInterface.isLoopback() && !lowerCase.startsWith("") && !lowerCase.startsWith("") && !lowerCase.startsWith("dummy")) {
+                    if (!networkInterface.isVirtual() && !networkInterface.isLoopback() && !lowerCase.startsWith("tun") && !lowerCase.startsWith("ppp") && !lowerCase.startsWith("dummy")) {
                         if (this.networkInfo.networkType.equals("Wifi") && lowerCase.contains("rmnet")) {
                             continue;
                         }

@@ -67,7 +67,7 @@ public class PremiumActivity extends ActivityBase {
     if (requestCode == 10000 && data != null) {
       Bundle bundle = data.getExtras();
       int responseCode = 0;
-      Object responseObject = bundle.get("RESPONSE_CODE");
+      Object responseObject = bundle == null ? null : bundle.get("RESPONSE_CODE");
       if (responseObject != null) {
         if (responseObject instanceof Integer) {
           responseCode = (int) responseObject;

@@ -162,7 +162,10 @@ public class RuleDetailActivity extends ActivityBase
       try
       {
         InputStream stream = getContentResolver().openInputStream(uri);
+        if (stream == null)
+          throw new FileNotFoundException();
         reader = new BufferedReader(new InputStreamReader(stream));
+        boolean added = false;
         for (String line; (line = reader.readLine()) != null; )
         {
           int idx = line.indexOf('#');
@@ -178,17 +181,18 @@ public class RuleDetailActivity extends ActivityBase
           if (rule.subdomainMatching == TYPE_IP)
           {
             if ((RuleConfig.isIpCidr(line)) && (rule.addItem(line)))
-              this.contentChanged = true;
+              added = true;
             continue;
           }
 
           if ((RuleConfig.isDomain(line)) && (rule.addItem(line)))
-            this.contentChanged = true;
+            added = true;
         }
         // The refresh and change notification happen once, after the whole file has been read.
-        if (this.contentChanged)
+        if (added)
         {
-          this.adapter.notifyDataSetChanged();
+          this.contentChanged = true;
+          refreshList();
           ((TextView) findViewById(R.id.last_modification_time)).setText(rule.toString());
           Firewall.install(getApplicationContext()).notifyConfigChanged("rule_item_change");
         }
@@ -328,6 +332,9 @@ public class RuleDetailActivity extends ActivityBase
   public boolean onOptionsItemSelected(MenuItem item)
   {
     int id = item.getItemId();
+    // Until BackgroundTask has read the items, only up navigation works.
+    if (id != android.R.id.home && !rule.isInitialized())
+      return true;
     if (id == android.R.id.home)
     {
       Intent resultIntent = new Intent();
@@ -419,7 +426,7 @@ public class RuleDetailActivity extends ActivityBase
 
       rule.clear();
       this.contentChanged = true;
-      this.adapter.notifyDataSetChanged();
+      refreshList();
       ((TextView) findViewById(R.id.last_modification_time)).setText(rule.toString());
       // Clear and resort don't return here; both fall through to super.
       Firewall.install(getApplicationContext()).notifyConfigChanged("rule_item_change");
@@ -430,11 +437,20 @@ public class RuleDetailActivity extends ActivityBase
         Collections.sort(rule.orderedItems, new k0(6));
       else
         Collections.sort(rule.orderedItems, new k0(7));
-      this.adapter.notifyDataSetChanged();
+      refreshList();
       Firewall.install(getApplicationContext()).notifyConfigChanged("rule_item_resort");
     }
 
     return super.onOptionsItemSelected(item);
+  }
+
+  // While filtering, the adapter holds a filtered copy, which is made again from the search text.
+  private void refreshList()
+  {
+    if (filterActive)
+      filterList(this, ((SearchView) MenuHelper.getActionView(searchItem)).getQuery().toString());
+    else
+      this.adapter.notifyDataSetChanged();
   }
 
   public void populateList()

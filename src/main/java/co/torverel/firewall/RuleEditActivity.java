@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.text.UpNavigator;
+import app.util.AppRefresher;
 import nav.IntentStack;
 
 import java.io.IOException;
@@ -406,6 +407,10 @@ public class RuleEditActivity extends ActivityBase
                 editingRule = ruleStore.findIpList(name);
             } else {
                 editingRule = ruleStore.findDomainList(name);
+            }
+            if (editingRule == null) {
+                AppRefresher.refresh(this);
+                return;
             }
 
             oldRuleName = name;

@@ -82,6 +82,7 @@ public class SettingsActivity extends ActivityBase {
 
         ruleItem.setSubtitle("Long tap " + getString(R.string.about) + " to copy first");
         ruleItem.inflateInto(list, true);
+        new RuleItem(this, "submit_bug", "submit_bug", this.getString(R.string.submit_bug)).inflateInto(list, true);
 
         final View header3 = ((LayoutInflater) super.getSystemService("layout_inflater")).inflate(R.layout.list_collapse_item,
                 list, false);

@@ -198,9 +198,10 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
         Objects.toString(uri);
         BufferedWriter writer = null;
         try {
-          // A null stream gets the failure toast and nothing is written.
+          // A null stream, or no rule store (its file failed to load), gets the failure toast and
+          // nothing is written.
           OutputStream outputs = getContentResolver().openOutputStream(uri);
-          if (outputs == null) {
+          if (outputs == null || appState.ruleStore == null) {
             Toast.makeText(getApplicationContext(), R.string.export_failed, Toast.LENGTH_LONG).show();
           } else {
             writer = new BufferedWriter(new OutputStreamWriter(outputs));

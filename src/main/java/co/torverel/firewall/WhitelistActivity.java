@@ -46,7 +46,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 {
 	/**
 	 * Builds the list, loads saved settings, and starts the app load. If the rule store is missing
-	 * it calls AppRefresher.refresh and stops before loadCount is raised.
+	 * it calls AppRefresher.refresh and stops.
 	 */
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
@@ -89,6 +89,8 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 		savedWhitelist = new HashSet<>(whitelist);
 
 		firewall = Firewall.install(getApplicationContext());
+		// Matched by the decrement in onDestroy, which also runs after the early return below.
+		++firewall.loadCount;
 		ruleConfig = firewall.ruleStore;
 
 		if (ruleConfig == null)
@@ -96,9 +98,6 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 			AppRefresher.refresh(this);
 			return;
 		}
-
-		// Matched by the decrement in onDestroy.
-		++firewall.loadCount;
 
 		// Slots 0 to 3 of defaultFlags map to the tcp, udp, unix and virtual toggles, and onClick
 		// uses the same order. A missing toggle view throws here and sends the user to
@@ -190,7 +189,8 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 	@Override
 	public final void onDestroy()
 	{
-		--firewall.loadCount;
+		if (firewall != null)
+			--firewall.loadCount;
 
 		if (loadTask != null)
 			loadTask.cancel(false);

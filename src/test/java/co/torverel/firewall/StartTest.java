@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    // Firewall is static and outlives the test's application: the next test starts a fresh one.
+    @After
+    public void freshProcess() {
+        Firewall.instance = null;
+    }
+
     @Test
     public void launcherShowsVpnSwitchAndStatus() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof FirewallApp);

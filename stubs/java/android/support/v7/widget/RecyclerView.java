@@ -28,7 +28,7 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    private final LinearLayout rows;
+    final LinearLayout rows;
     private final b1 state = new b1();
     private final ArrayList<ItemDecoration> decorations = new ArrayList<>();
     private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
