@@ -216,7 +216,8 @@ public class AppDetailActivity extends ActivityBase
     Arrays.sort(listItems);
 
     String ip = getIntent().getStringExtra("ip");
-    // If an ip is passed but no row matches, highlightPosition keeps its default of 0.
+    // An ip that matches no row highlights nothing.
+    highlightPosition = -1;
     if (ip != null)
     {
       for (int i = 0; i < listItems.length; i++)
@@ -230,8 +231,6 @@ public class AppDetailActivity extends ActivityBase
         }
       }
     }
-    else
-      highlightPosition = -1;
 
     String label;
     String packageName;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     /** A new process: statics outlive the previous test's application, so the app starts again from none. */
+    @After
+    public void leaveNoFirewall() {
+        Firewall.instance = null;
+    }
+
     @Before
     public void freshProcess() {
         Firewall.instance = null;

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import app.ui.RuleConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class RuleStoreTest {
     VpnControlActivity activity;
 
     /** A new process: statics outlive the previous test's application, so the app starts again from none. */
+    @After
+    public void leaveNoFirewall() {
+        Firewall.instance = null;
+    }
+
     @Before
     public void freshProcess() {
         Firewall.instance = null;
