@@ -22,16 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
-    /** A new process: statics outlive the previous test's application, so the app starts again from none. */
+    /** A new process: statics outlive the test's application, so the next test starts from none. */
     @After
-    public void leaveNoFirewall() {
+    public void freshProcess() {
         Firewall.instance = null;
     }
 
     @Before
-    public void freshProcess() {
-        Firewall.instance = null;
-        RuntimeEnvironment.getApplication().onCreate();
+    public void serviceBound() {
         Host.until(() -> FirewallApp.instance.serviceReady);
     }
 

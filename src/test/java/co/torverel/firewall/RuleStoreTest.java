@@ -41,16 +41,14 @@ public class RuleStoreTest {
 
     VpnControlActivity activity;
 
-    /** A new process: statics outlive the previous test's application, so the app starts again from none. */
+    /** A new process: statics outlive the test's application, so the next test starts from none. */
     @After
-    public void leaveNoFirewall() {
+    public void freshProcess() {
         Firewall.instance = null;
     }
 
     @Before
-    public void freshProcess() {
-        Firewall.instance = null;
-        RuntimeEnvironment.getApplication().onCreate();
+    public void serviceBound() {
         Host.until(() -> FirewallApp.instance.serviceReady);
     }
 

@@ -20,7 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (not a test of the default run): Robolectric hosts the app as Android does, FirewallApp
- * first, then the launcher activity of the manifest, or the activity named by -Dactivity=Name. It writes
+ * first, then the launcher activity of the manifest, or the main screen and then the activity named by
+ * -Dactivity=Name. It writes
  * target/screen.png and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,9 @@ public class StartApp {
             intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         } else {
+            // As a person gets there: the main screen first, which loads the rules, then the named screen.
+            VpnControlActivity main = Robolectric.buildActivity(VpnControlActivity.class).setup().get();
+            Host.until(() -> main.appState.ruleStore != null);
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
                     name.contains(".") ? name : "co.torverel.firewall." + name);
         }
