@@ -1,4 +1,4 @@
-// Stand-in for the shell library's stream gobbler: reads a process stream line by line on its own thread.
+// Stand-in for the root-shell library's stream gobbler: a thread that reads a stream's lines into a list.
 package shell;
 
 import java.io.BufferedReader;
@@ -11,9 +11,9 @@ public class StreamReader extends Thread {
     private final BufferedReader reader;
     private final List<String> out;
 
-    public StreamReader(String tag, InputStream stream, List<String> out) {
+    public StreamReader(String tag, InputStream in, List<String> out) {
         super(tag);
-        this.reader = new BufferedReader(new InputStreamReader(stream));
+        this.reader = new BufferedReader(new InputStreamReader(in));
         this.out = out;
     }
 
@@ -26,6 +26,10 @@ public class StreamReader extends Thread {
                     out.add(line);
                 }
             }
+        } catch (IOException ignored) {
+        }
+        try {
+            reader.close();
         } catch (IOException ignored) {
         }
     }

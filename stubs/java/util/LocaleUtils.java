@@ -6,6 +6,9 @@ import android.os.LocaleList;
 import java.util.Locale;
 
 public final class LocaleUtils {
+    private LocaleUtils() {
+    }
+
     public static Locale first(LocaleList locales) {
         return locales.isEmpty() ? Locale.getDefault() : locales.get(0);
     }

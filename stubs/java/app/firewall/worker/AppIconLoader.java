@@ -1,31 +1,19 @@
-// Stand-in for the image loader library's request creator: one icon URI going into one ImageView.
+// Stand-in for the image loader library's request creator: loads one Uri into an ImageView.
 package app.firewall.worker;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
 public class AppIconLoader {
-    private final AppContext owner;
+    private final AppContext appContext;
     private final Uri uri;
 
-    public AppIconLoader(AppContext owner, Uri uri) {
-        this.owner = owner;
+    public AppIconLoader(AppContext appContext, Uri uri) {
+        this.appContext = appContext;
         this.uri = uri;
     }
 
     public void into(ImageView view) {
-        String key = uri.toString();
-        Bitmap cached;
-        synchronized (owner.memoryCache) {
-            cached = owner.memoryCache.map.get(key);
-        }
-        owner.stats.handler.sendEmptyMessage(cached != null ? 0 : 1);
-        if (cached != null) {
-            view.setImageBitmap(cached);
-            return;
-        }
-        view.setImageDrawable(null);
-        owner.dispatcher.submit(new DownloadRequest(owner, uri, view));
+        appContext.load(uri, view);
     }
 }

@@ -1,19 +1,22 @@
-// Stand-in for the image loader library's answer to a message its handlers don't know.
+// Stand-in for the image loader library's main-thread runnable that reports an unknown handler message.
 package app.firewall.worker;
 
 import android.os.Message;
 
 public class DispatchRunnable implements Runnable {
-    private final int source;
-    private final Message message;
+    private final int kind;
+    private final int what;
 
-    public DispatchRunnable(int source, Message message) {
-        this.source = source;
-        this.message = message;
+    public DispatchRunnable(int kind, Message message) {
+        this.kind = kind;
+        this.what = message.what;
     }
 
     @Override
     public void run() {
-        throw new AssertionError("Unknown handler message received by " + (source == 0 ? "dispatcher" : "stats") + ": " + message.what);
+        if (kind == 0) {
+            throw new AssertionError("Unknown handler message received: " + what);
+        }
+        throw new AssertionError("Unhandled stats message." + what);
     }
 }

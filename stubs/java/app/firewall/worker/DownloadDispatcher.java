@@ -1,78 +1,88 @@
-// Stand-in for the image loader library's dispatcher: its own thread runs MessageHandler mode 0.
+// Stand-in for the image loader library's dispatcher; its messages are handled by MessageHandler mode 0.
 package app.firewall.worker;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class DownloadDispatcher {
     public final Context context;
-    public final MemoryCache cache;
+    public final NetworkStateListener executor;
     public final Handler resultHandler;
-    public final NetworkStateListener executor = new NetworkStateListener();
-    public final boolean checkNetwork = false;
-    public final LinkedHashMap<String, DownloadTask> activeTasks = new LinkedHashMap<>();
+    public final MemoryCache cache;
+    public final LatencyStats stats;
+    public final boolean checkNetwork;
+    public final Map<String, DownloadTask> activeTasks = new LinkedHashMap<>();
     public final Set<Object> pausedTags = new HashSet<>();
-    public final LinkedHashMap<String, DownloadRequest> waitingRequests = new LinkedHashMap<>();
-    public final LinkedHashMap<String, DownloadRequest> pendingRequests = new LinkedHashMap<>();
-    public final ArrayList<DownloadTask> deferredTasks = new ArrayList<>();
-    public final Handler handler;
+    public final Map<Object, DownloadRequest> waitingRequests = new LinkedHashMap<>();
+    public final Map<Object, DownloadRequest> pendingRequests = new LinkedHashMap<>();
+    public final List<DownloadTask> deferredTasks = new ArrayList<>();
+    public final MessageHandler handler;
 
-    public DownloadDispatcher(Context context, MemoryCache cache, Handler resultHandler) {
+    DownloadDispatcher(Context context, NetworkStateListener executor, Handler resultHandler, MemoryCache cache, LatencyStats stats) {
         this.context = context;
-        this.cache = cache;
+        this.executor = executor;
         this.resultHandler = resultHandler;
-        MessageThread thread = new MessageThread("icon-dispatcher", Process.THREAD_PRIORITY_BACKGROUND);
+        this.cache = cache;
+        this.stats = stats;
+        this.checkNetwork = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+        MessageThread thread = new MessageThread("IconLoader-Dispatcher", Process.THREAD_PRIORITY_BACKGROUND);
+        thread.setDaemon(true);
         thread.start();
         this.handler = new MessageHandler(thread.getLooper(), this, 0);
     }
 
-    public void submit(DownloadRequest request) {
-        handler.sendMessage(handler.obtainMessage(1, request));
-    }
-
-    // On the dispatcher thread: joins a running task for the same key, or starts one.
-    public void process(DownloadRequest request, boolean fromSubmit) {
+    // Submit: join a running task for the same key, or start a new one.
+    public void process(DownloadRequest request, boolean dismissFailed) {
         if (pausedTags.contains(request.tag)) {
             waitingRequests.put(request.getKey(), request);
             return;
         }
         DownloadTask task = activeTasks.get(request.key);
         if (task != null) {
-            task.attach(request);
+            task.attachRequest(request);
             return;
         }
-        RetryPolicy policy = request.owner.handlerFor(request.uri);
-        if (policy == null || executor.isShutdown()) {
+        if (executor.isShutdown()) {
             return;
         }
-        task = new DownloadTask(this, request, policy);
+        task = new DownloadTask(request, this, request.target.handlerFor(request.uri));
         task.future = executor.submit(task);
         activeTasks.put(request.key, task);
     }
 
     public void onComplete(DownloadTask task) {
+        if (task.future != null && task.future.isCancelled()) {
+            return;
+        }
         deferredTasks.add(task);
         if (!handler.hasMessages(7)) {
-            handler.sendEmptyMessageDelayed(7, 200);
+            handler.sendEmptyMessage(7);
         }
     }
 
-    public void finish(DownloadTask task, boolean retry) {
+    public void finish(DownloadTask task, boolean willReplay) {
         activeTasks.remove(task.key);
-        if (retry) {
-            for (DownloadRequest request : task.allRequests()) {
-                pendingRequests.put(request.getKey(), request);
-            }
-        }
+        onComplete(task);
     }
 
     public void scheduleRetry(DownloadTask task) {
-        handler.sendMessageDelayed(handler.obtainMessage(5, task), 500);
+        if (task.request != null) {
+            pendingRequests.put(task.request.getKey(), task.request);
+        }
+        if (task.requests != null) {
+            for (DownloadRequest request : task.requests) {
+                pendingRequests.put(request.getKey(), request);
+            }
+        }
     }
 }

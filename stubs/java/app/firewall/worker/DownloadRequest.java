@@ -1,23 +1,29 @@
-// Stand-in for the image loader library's action: one URI wanted by one target view.
+// Stand-in for the image loader library's action: one ImageView waiting for one Uri.
 package app.firewall.worker;
 
 import android.net.Uri;
+import android.widget.ImageView;
+
+import java.lang.ref.WeakReference;
 
 public class DownloadRequest {
-    public final AppContext owner;
+    public final AppContext target;
+    public final WeakReference<ImageView> view;
     public final Uri uri;
     public final String key;
-    public final Object tag = "icons";
-    public final Object target;
+    public final Object tag;
+    volatile boolean cancelled;
 
-    public DownloadRequest(AppContext owner, Uri uri, Object target) {
-        this.owner = owner;
-        this.uri = uri;
-        this.key = uri.toString();
+    DownloadRequest(AppContext target, ImageView view, Uri uri, String key) {
         this.target = target;
+        this.view = new WeakReference<>(view);
+        this.uri = uri;
+        this.key = key;
+        this.tag = this;
     }
 
-    public String getKey() {
-        return key;
+    // The target view, used as the key of the waiting and pending maps.
+    public Object getKey() {
+        return view.get();
     }
 }

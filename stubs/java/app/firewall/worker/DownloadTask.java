@@ -1,41 +1,70 @@
-// Stand-in for the image loader library's hunter: loads one URI on the executor for the requests waiting on it.
+// Stand-in for the image loader library's hunter: loads one key's bitmap on the executor.
 package app.firewall.worker;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Future;
 
 public class DownloadTask implements Runnable {
+    public final Object owner;
     public final DownloadDispatcher dispatcher;
-    public final AppContext owner;
     public final String key;
+    public final Uri uri;
     public final RetryPolicy retryPolicy;
+    public int retryCount;
+    public int flags;
     public DownloadRequest request;
     public ArrayList<DownloadRequest> requests;
+    public volatile Future<?> future;
     public volatile Bitmap bitmap;
     public volatile Exception responseHandler;
-    public Future future;
-    public int retryCount = 1;
-    public int flags;
 
-    public DownloadTask(DownloadDispatcher dispatcher, DownloadRequest request, RetryPolicy retryPolicy) {
+    DownloadTask(DownloadRequest request, DownloadDispatcher dispatcher, RetryPolicy retryPolicy) {
+        this.owner = request.target;
         this.dispatcher = dispatcher;
-        this.owner = request.owner;
-        this.key = request.key;
         this.request = request;
+        this.key = request.key;
+        this.uri = request.uri;
         this.retryPolicy = retryPolicy;
+        this.retryCount = retryPolicy != null ? retryPolicy.getRetryCount() : 0;
     }
 
-    public void attach(DownloadRequest other) {
+    @Override
+    public void run() {
+        MessageHandler handler = dispatcher.handler;
+        try {
+            // flags bit 1: skip the memory cache
+            Bitmap result = (flags & 1) == 0 ? ((AppContext) owner).cached(key) : null;
+            if (result == null) {
+                if (retryPolicy == null) {
+                    throw new IllegalStateException("Unrecognized type of request: " + uri);
+                }
+                result = retryPolicy.load(uri);
+                if (result != null) {
+                    dispatcher.stats.handler.sendMessage(dispatcher.stats.handler.obtainMessage(2, BitmapUtil.getSize(result), 0));
+                }
+            }
+            bitmap = result;
+            handler.sendMessage(handler.obtainMessage(result != null ? 4 : 6, this));
+        } catch (IOException e) {
+            responseHandler = e;
+            handler.sendMessage(handler.obtainMessage(5, this));
+        } catch (Exception e) {
+            responseHandler = e;
+            handler.sendMessage(handler.obtainMessage(6, this));
+        }
+    }
+
+    void attachRequest(DownloadRequest other) {
         if (request == null) {
             request = other;
             return;
         }
         if (requests == null) {
-            requests = new ArrayList<>();
+            requests = new ArrayList<>(3);
         }
         requests.add(other);
     }
@@ -48,29 +77,8 @@ public class DownloadTask implements Runnable {
         }
     }
 
+    // True when no request is left and the running load could be cancelled.
     public boolean isFinished() {
-        return request == null && (requests == null || requests.isEmpty());
-    }
-
-    public List<DownloadRequest> allRequests() {
-        List<DownloadRequest> all = new ArrayList<>();
-        if (request != null) {
-            all.add(request);
-        }
-        if (requests != null) {
-            all.addAll(requests);
-        }
-        return all;
-    }
-
-    @Override
-    public void run() {
-        try {
-            bitmap = retryPolicy.load(request != null ? request.uri : requests.get(0).uri);
-            dispatcher.handler.sendMessage(dispatcher.handler.obtainMessage(bitmap != null ? 4 : 6, this));
-        } catch (IOException e) {
-            responseHandler = e;
-            dispatcher.handler.sendMessage(dispatcher.handler.obtainMessage(5, this));
-        }
+        return request == null && (requests == null || requests.isEmpty()) && future != null && future.cancel(false);
     }
 }

@@ -1,24 +1,25 @@
-// Stand-in for the image loader library's statistics: counted on their own thread by MessageHandler mode 1.
+// Stand-in for the image loader library's stats; updated by MessageHandler mode 1 on its own thread.
 package app.firewall.worker;
 
-import android.os.Handler;
+import android.os.Process;
 
 public class LatencyStats {
-    public final Handler handler;
     public long finishCount;
     public long missCount;
-    public long delaySamples;
+    public int delaySamples;
     public long totalDelay;
     public long averageDelay;
-    public long sizeSamples;
+    public int sizeSamples;
     public long totalSize;
     public long averageSize;
-    public long rttSamples;
+    public int rttSamples;
     public long totalRtt;
     public long averageRtt;
+    public final MessageHandler handler;
 
-    public LatencyStats() {
-        MessageThread thread = new MessageThread("icon-stats", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+    LatencyStats() {
+        MessageThread thread = new MessageThread("IconLoader-Stats", Process.THREAD_PRIORITY_BACKGROUND);
+        thread.setDaemon(true);
         thread.start();
         handler = new MessageHandler(thread.getLooper(), this, 1);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the image loader library's executor, whose thread count follows the network.
+// Stand-in for the image loader library's executor service, sized by network type.
 package app.firewall.worker;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -7,14 +7,20 @@ import java.util.concurrent.TimeUnit;
 
 public class NetworkStateListener extends ThreadPoolExecutor {
     public NetworkStateListener() {
-        super(3, 3, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        super(3, 3, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), runnable -> {
+            Thread thread = new Thread(runnable, "IconLoader-Worker");
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
-    // 1 to 4: slow to fast networks.
-    public void replaceData(int state) {
-        int threads = Math.max(1, state);
-        setMaximumPoolSize(Math.max(threads, getCorePoolSize()));
-        setCorePoolSize(threads);
-        setMaximumPoolSize(threads);
+    public void replaceData(int threads) {
+        if (threads > getMaximumPoolSize()) {
+            setMaximumPoolSize(threads);
+            setCorePoolSize(threads);
+        } else {
+            setCorePoolSize(threads);
+            setMaximumPoolSize(threads);
+        }
     }
 }

@@ -3,7 +3,6 @@ package app.firewall.worker;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RequestBuilder {
@@ -11,10 +10,11 @@ public class RequestBuilder {
     public List<RetryPolicy> requestHandlers;
 
     public RequestBuilder(Context context) {
-        this.context = context.getApplicationContext();
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     public AppContext build() {
-        return new AppContext(context, requestHandlers != null ? requestHandlers : new ArrayList<RetryPolicy>());
+        int maxSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 7, Integer.MAX_VALUE);
+        return new AppContext(context, requestHandlers, new MemoryCache(maxSize));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the image loader library's request handler: says which URIs it serves and loads them.
+// Stand-in for the image loader library's request handler base class.
 package app.firewall.worker;
 
 import android.graphics.Bitmap;
@@ -8,9 +8,13 @@ import android.net.Uri;
 import java.io.IOException;
 
 public abstract class RetryPolicy {
-    public abstract boolean canHandle(Uri uri);
+    public abstract boolean canHandleRequest(Uri uri);
 
     public abstract Bitmap load(Uri uri) throws IOException;
+
+    public int getRetryCount() {
+        return 0;
+    }
 
     public boolean shouldRetry(NetworkInfo info) {
         return false;

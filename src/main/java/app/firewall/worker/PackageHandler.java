@@ -9,34 +9,37 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-/**
- * Serves "package://<name>" URIs to the icon loader with the installed package's icon.
- */
+// The icon loader's request handler for app icons: "package://<package name>".
 public final class PackageHandler extends RetryPolicy {
+    private static final String SCHEME = "package";
+
     public PackageManager packageManager;
 
+    public PackageHandler() {
+    }
+
     public static Uri packageUri(String pkg) {
-        return new Uri.Builder().scheme("package").authority(pkg).build();
+        return new Uri.Builder().scheme(SCHEME).authority(pkg).build();
     }
 
     @Override
-    public boolean canHandle(Uri uri) {
-        return "package".equals(uri.getScheme());
+    public boolean canHandleRequest(Uri uri) {
+        return SCHEME.equals(uri.getScheme());
     }
 
     @Override
     public Bitmap load(Uri uri) throws IOException {
         Drawable icon;
         try {
-            icon = packageManager.getApplicationIcon(uri.getAuthority());
+            icon = packageManager.getApplicationInfo(uri.getAuthority(), 0).loadIcon(packageManager);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new IOException(e);
+            throw new IllegalStateException("No such package: " + uri.getAuthority(), e);
         }
         if (icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() != null) {
             return ((BitmapDrawable) icon).getBitmap();
         }
-        int width = Math.max(1, icon.getIntrinsicWidth());
-        int height = Math.max(1, icon.getIntrinsicHeight());
+        int width = Math.max(icon.getIntrinsicWidth(), 1);
+        int height = Math.max(icon.getIntrinsicHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         icon.setBounds(0, 0, width, height);
