@@ -1,10 +1,29 @@
 /* Stand-in for the native engine libfirewall: answers the JNI calls of FirewallService and does no packet work. */
 #include <jni.h>
+#include <fcntl.h>
+#include <stdio.h>
+#include <unistd.h>
 
 #define FS(name) Java_co_torverel_firewall_FirewallService_##name
 
-/* Start-up: this build is unpaid, so the app is put in mode 0 through Firewall.setProxyMode. */
+/* Creates an empty (zero-filled) log file of the given size, as a fresh engine does; an existing file stays. */
+static void create_log(const char *dir, const char *name, off_t size) {
+    char path[4096];
+    snprintf(path, sizeof path, "%s/%s", dir, name);
+    int fd = open(path, O_WRONLY | O_CREAT | O_EXCL, 0600);
+    if (fd < 0) return;
+    ftruncate(fd, size);
+    close(fd);
+}
+
+/* Start-up: creates the empty log files; this build is unpaid, so the app is put in mode 0 through Firewall.setProxyMode. */
 JNIEXPORT jint JNICALL FS(a16)(JNIEnv *env, jclass cls, jstring filesDir, jobject context, jint sdk) {
+    const char *dir = (*env)->GetStringUTFChars(env, filesDir, NULL);
+    if (dir != NULL) {
+        create_log(dir, "log.db", 400052);
+        create_log(dir, "block_log.db", 65275);
+        (*env)->ReleaseStringUTFChars(env, filesDir, dir);
+    }
     jclass fw = (*env)->FindClass(env, "co/torverel/firewall/Firewall");
     if (fw == NULL) { (*env)->ExceptionClear(env); return 0; }
     jmethodID get = (*env)->GetStaticMethodID(env, fw, "getInstance", "()Lco/torverel/firewall/Firewall;");

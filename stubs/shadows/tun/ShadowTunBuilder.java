@@ -1,9 +1,11 @@
 // Stand-in for the tun device: Robolectric's host has none, so establish() hands back one end of a pipe.
 package tun;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -40,6 +42,13 @@ public class ShadowTunBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         return builder.addDnsServer(numeric(address));
+    }
+
+    // addDisallowedApplication (and addAllowedApplication) look the package up here: the host has no platform
+    // package service, so the application's package manager answers, NameNotFoundException for an unknown one.
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     private static InetAddress numeric(String address) {

@@ -3,7 +3,6 @@ package app.ui;
 import android.util.SparseArray;
 
 import co.torverel.firewall.Firewall;
-import co.torverel.firewall.FirewallApp;
 
 import stats.PendingBroadcast;
 import collection.UidStats;
@@ -98,9 +97,6 @@ public final class LogReader {
 	 * earlier sorted array is returned. entryOffset is the number of entries read.
 	 */
 	public synchronized LogEntry[] loadEntries(Firewall firewall) {
-		if (firewall.primaryBuffer == null) {
-			FirewallApp.mapLogs(firewall);
-		}
 		ByteBuffer mbb = firewall.primaryBuffer;
 		mbb.clear();
 		int oldEntrySize = entrySize;
@@ -155,9 +151,6 @@ public final class LogReader {
 	 * Same caching as loadEntries, keyed on recordsOffset and recordsSize from the 8-byte header.
 	 */
 	public synchronized ArrayList loadRecords(Firewall firewall) {
-		if (firewall.secondaryBuffer == null) {
-			FirewallApp.mapLogs(firewall);
-		}
 
 		MappedByteBuffer bb = firewall.secondaryBuffer;
 		bb.clear();

@@ -145,31 +145,6 @@ public class FirewallApp extends Application
         {
             Toast.makeText( this,R.string.toast_a019, Toast.LENGTH_LONG ).show();
         }
-        mapLogs( firewall );
-        FirewallService.a13();
-        // BIND_AUTO_CREATE creates the service if it is not running. It is bound for the
-        // application's lifetime.
-        bindService( new Intent( this, FirewallService.class ), serviceConnection, BIND_AUTO_CREATE );
-        // instance is published only after the log buffers are mapped and the bind is requested.
-        instance = this;
-        try
-        {
-            // Samsung devices only: reflectively calls ClipboardUIManager.getInstance with this
-            // context. Any failure, including the class being absent, is ignored.
-            if( Build.MANUFACTURER.toLowerCase().equals( "samsung" ) )
-            {
-                Class .forName( "android.sec.clipboard.ClipboardUIManager" )
-                        .getDeclaredMethod( "getInstance", Context.class ).invoke( null, this );
-            }
-        }
-        catch( Exception ignored )
-        {
-        }
-    }
-
-    // Also called by LogReader when the engine wrote the files after start-up.
-    public static void mapLogs( Firewall firewall )
-    {
         Context context = firewall.context;
         try
         {
@@ -193,6 +168,25 @@ public class FirewallApp extends Application
             ( firewall.secondaryBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 65275L ) )
                     .order( ByteOrder.LITTLE_ENDIAN );
             randomAccessFile.close();
+        }
+        catch( Exception ignored )
+        {
+        }
+        FirewallService.a13();
+        // BIND_AUTO_CREATE creates the service if it is not running. It is bound for the
+        // application's lifetime.
+        bindService( new Intent( this, FirewallService.class ), serviceConnection, BIND_AUTO_CREATE );
+        // instance is published only after the log buffers are mapped and the bind is requested.
+        instance = this;
+        try
+        {
+            // Samsung devices only: reflectively calls ClipboardUIManager.getInstance with this
+            // context. Any failure, including the class being absent, is ignored.
+            if( Build.MANUFACTURER.toLowerCase().equals( "samsung" ) )
+            {
+                Class .forName( "android.sec.clipboard.ClipboardUIManager" )
+                        .getDeclaredMethod( "getInstance", Context.class ).invoke( null, this );
+            }
         }
         catch( Exception ignored )
         {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -35,14 +35,22 @@ public class ReportTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private int uid;
 
-    // The G4 §9 sample, written by the test as the engine would, after the app has started.
-    private Firewall start() throws Exception {
+    private VpnControlActivity main;
+
+    // A fresh start, premium mode set by the test.
+    private Firewall launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        VpnControlActivity main = Robolectric.buildActivity(VpnControlActivity.class, launch).setup().get();
+        main = Robolectric.buildActivity(VpnControlActivity.class, launch).setup().get();
         Host.until(() -> main.appState.ruleStore != null && FirewallApp.instance.serviceReady);
         Firewall fw = Firewall.install(app);
         fw.setProxyMode(2);
         uid = app.getApplicationInfo().uid;
+        return fw;
+    }
+
+    // The G4 §9 sample, written by the test into the engine's files in place, as the engine would.
+    private Firewall start() throws Exception {
+        Firewall fw = launch();
         ByteBuffer b = ByteBuffer.allocate(400052).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(0, 7).putInt(4, 3).putInt(8, 3).putInt(12, 1).putInt(16, 1);
         entry(b, 0, uid, 443, 0xCB007105L, 1, 1, 1700000300, 0, 1700000400, 3, 4, 300, 4000);
@@ -77,7 +85,7 @@ public class ReportTest {
     }
 
     private static void write(File file, ByteBuffer buffer) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.write(buffer.array());
         }
     }
@@ -110,6 +118,18 @@ public class ReportTest {
             all.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    @Test
+    public void freshStartReportShowsEmptyPages() {
+        launch();
+        main.findViewById(R.id.button_report).performClick();
+        ReportActivity report = openReport();
+        assertEquals(0, rows(report, 0));
+        assertEquals(0, rows(report, 1));
+        assertEquals(1, rows(report, 2));
+        String header = text(row(report, 2, 0));
+        assertTrue(header, header.contains(report.getString(2131624008) + ": 0|" + LogEntry.formatSize(0)));
     }
 
     @Test

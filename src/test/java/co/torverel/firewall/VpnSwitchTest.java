@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.TextView;
 
 import app.ui.NotificationHelper;
@@ -29,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnSwitchTest {
@@ -148,5 +152,32 @@ public class VpnSwitchTest {
         assertNotNull(manager.getNotificationChannel(NotificationHelper.DEFAULT_CHANNEL_ID));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VpnControlActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void whitelistedAppsStartWithTheVpnAndUninstalledOnesAreSkipped() {
+        WhitelistTest.install("com.example.notes", "Notes", 10123, false);
+        WhitelistTest.install("com.example.gone", "Gone", 10124, false);
+        ShadowVpnService.setPrepareResult(null);
+        VpnControlActivity activity = open();
+        activity.findViewById(R.id.whitelist).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        WhitelistActivity apps = Robolectric.buildActivity(WhitelistActivity.class, next).setup().get();
+        Host.until(() -> apps.pendingReload);
+        for (String label : new String[] {"Notes", "Gone"}) {
+            ArrayList<View> found = new ArrayList<>();
+            apps.recycler.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        Host.idle();
+        assertEquals(2, app.getSharedPreferences("aabb", 0).getStringSet("apps_whitelist", null).size());
+        shadowOf(app.getPackageManager()).deletePackage("com.example.gone");
+        shadowOf(app).clearStartedServices();
+        activity.vpnSwitch.performClick();
+        deliver("start");
+        Host.until(() -> status(activity).equals(activity.getString(R.string.vpn_started)));
+        assertEquals(1, Firewall.install(app).status);
+        assertNotNull(app.service.tunInterface);
     }
 }
