@@ -74,7 +74,7 @@ public final class FaqPagerAdapter extends PageAdapter {
             case 1:
                 return activity.getString(R.string.bug_report_crash_log);
             case 2:
-                return activity.getString(R.string.faq_network_error);
+                return activity.getString(R.string.bug_report_config);
             case 3:
                 return activity.getString(R.string.bug_report_submit_report);
             // Positions outside 0 to 3 get a null title.

@@ -44,8 +44,7 @@ extends AsyncTask {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(urls[0]);
         Request request = requestBuilder.build();
-        try {
-            Response response = RuleConfig.EMPTY_DNS_LIST.newCall(request).execute();
+        try (Response response = RuleConfig.EMPTY_DNS_LIST.newCall(request).execute()) {
             int code = response.code();
             // Only 2xx responses are used. Any other status returns false and leaves the rule
             // untouched.

@@ -101,7 +101,7 @@ public final class RuleConfig {
     public static boolean isPort(String port){
         if(isDigits(port)){
             int value = Integer.parseInt(port);
-            if(value > 0 && value < 0xffff){
+            if(value > 0 && value <= 0xffff){
                 return true;
             }
         }

@@ -111,13 +111,13 @@ public class AppDetailActivity extends ActivityBase
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     manager = Firewall.install(getApplicationContext());
+    // Paired with the decrement in onDestroy, which also runs after the early return below.
+    manager.loadCount++;
     if (manager.ruleStore == null)
     {
       AppRefresher.refresh(this);
       return;
     }
-    // Paired with the decrement in onDestroy.
-    manager.loadCount++;
 
     int uid = getIntent().getIntExtra("uid", -1);
     // -1 is the default when no uid extra is passed; the screen then stays without data.

@@ -152,10 +152,11 @@ public class FirewallApp extends Application
             // usable after the file is closed. Any failure, such as a missing file, leaves
             // primaryBuffer unset and is ignored.
             File file = new File( context.getFilesDir().getAbsolutePath(), "/log.db" );
-            RandomAccessFile randomAccessFile = new RandomAccessFile( file, "r" );
-            ( firewall.primaryBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 400052L ) )
-                    .order( ByteOrder.LITTLE_ENDIAN );
-            randomAccessFile.close();
+            try( RandomAccessFile randomAccessFile = new RandomAccessFile( file, "r" ) )
+            {
+                ( firewall.primaryBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 400052L ) )
+                        .order( ByteOrder.LITTLE_ENDIAN );
+            }
         }
         catch( Exception ignored )
         {
@@ -164,10 +165,11 @@ public class FirewallApp extends Application
         {
             // Same for block_log.db over 65275 bytes. On failure secondaryBuffer stays unset.
             File file = new File( context.getFilesDir().getAbsolutePath(), "/block_log.db" );
-            RandomAccessFile randomAccessFile = new RandomAccessFile( file, "r" );
-            ( firewall.secondaryBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 65275L ) )
-                    .order( ByteOrder.LITTLE_ENDIAN );
-            randomAccessFile.close();
+            try( RandomAccessFile randomAccessFile = new RandomAccessFile( file, "r" ) )
+            {
+                ( firewall.secondaryBuffer = randomAccessFile.getChannel().map( FileChannel.MapMode.READ_ONLY, 0L, 65275L ) )
+                        .order( ByteOrder.LITTLE_ENDIAN );
+            }
         }
         catch( Exception ignored )
         {

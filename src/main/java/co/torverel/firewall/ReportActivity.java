@@ -40,6 +40,8 @@ public class ReportActivity extends ActivityBase
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		firewall = Firewall.install(this.getApplicationContext());
+		// Matched by the decrement in onDestroy, which also runs after the early return below.
+		++firewall.loadCount;
 
 		if (firewall.ruleStore == null)
 		{
@@ -47,8 +49,6 @@ public class ReportActivity extends ActivityBase
 			return;
 		}
 
-		// Matched by the decrement in onDestroy.
-		++firewall.loadCount;
 		loadTask = new RefreshTask(this, 0).execute();
 	}
 

@@ -209,13 +209,14 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
             // the saved rules rather than unsaved in-memory edits.
             appState.ruleStore.saveDirtyRules(getFilesDir().getAbsolutePath());
             appState.ruleStore.writeConfig(writer);
+            writer.flush();
             Toast.makeText(getApplicationContext(), R.string.export_completed, Toast.LENGTH_LONG).show();
           }
         } catch (IOException e) {
           Toast.makeText(getApplicationContext(), getString(R.string.export_failed) + " - " + e, Toast.LENGTH_LONG).show();
         } finally {
           if (writer != null) {
-            // Errors on close are ignored, so a success toast may already be showing.
+            // Errors on close are ignored; a failed flush above already showed the failure toast.
             try {writer.close();} catch (IOException e) {}
           }
         }

@@ -132,6 +132,18 @@ public class ReportTest {
         assertTrue(header, header.contains(report.getString(2131624008) + ": 0|" + LogEntry.formatSize(0)));
     }
 
+    // Screens opened before the rules are loaded send the user to the main screen and leave the load count as it was.
+    @Test
+    public void screensOpenedBeforeRulesLoadKeepLoadCount() {
+        Firewall fw = Firewall.install(app);
+        assertTrue(fw.ruleStore == null);
+        Robolectric.buildActivity(ReportActivity.class).create().destroy();
+        Robolectric.buildActivity(AppDetailActivity.class).create().destroy();
+        Robolectric.buildActivity(WhitelistActivity.class).create().destroy();
+        assertTrue(fw.ruleStore == null);
+        assertEquals(0, fw.loadCount);
+    }
+
     @Test
     public void reportShowsConnectionsBlockedLogAndTraffic() throws Exception {
         start();
