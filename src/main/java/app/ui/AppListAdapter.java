@@ -15,6 +15,7 @@ import app.firewall.worker.AppIconLoader;
 import app.firewall.worker.PackageHandler;
 import co.torverel.firewall.AppRulesActivity;
 import co.torverel.firewall.TriStateToggle;
+import co.torverel.firewall.R;
 
 import java.util.ArrayList;
 
@@ -86,9 +87,9 @@ extends L0 {
 
     @Override
     public final e1 e(ViewGroup viewGroup, int n) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131427373, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_app_rule, viewGroup, false);
         // The order of the toggles here fixes their column numbers in AppRowHolder.onClick, with
         // the first toggle as column 0.
-        return new AppRowHolder(this, view, (ImageView)view.findViewById(2131296363), (TextView)view.findViewById(2131296389), (TextView)view.findViewById(2131296371), (TriStateToggle)view.findViewById(2131296510), (TriStateToggle)view.findViewById(2131296299), (TriStateToggle)view.findViewById(2131296509), (TriStateToggle)view.findViewById(2131296298));
+        return new AppRowHolder(this, view, (ImageView)view.findViewById(R.id.icon), (TextView)view.findViewById(R.id.app_label), (TextView)view.findViewById(R.id.app_uid), (TriStateToggle)view.findViewById(R.id.app_toggle_mobile_wifi), (TriStateToggle)view.findViewById(R.id.app_toggle_mobile), (TriStateToggle)view.findViewById(R.id.app_toggle_wifi), (TriStateToggle)view.findViewById(R.id.app_toggle_disabled));
     }
 }

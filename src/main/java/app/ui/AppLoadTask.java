@@ -78,7 +78,7 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                     }
                 }
                 Collections.sort(selectedItems, activity.comparator);
-                Collections.sort(otherItems, activity.viewPool);
+                Collections.sort(otherItems, activity.labelComparator);
                 ArrayList<AppInfo> items = activity.apps;
                 items.addAll(selectedItems);
                 items.addAll(otherItems);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import co.torverel.firewall.AppRulesActivity;
 import co.torverel.firewall.TriStateToggle;
+import co.torverel.firewall.R;
 
 /**
  * Holder for one app row: icon, name, uid text and four toggles.
@@ -50,8 +51,8 @@ implements View.OnClickListener {
         AppRulesActivity appRulesActivity = appListAdapter.firewall;
         // The name and uid views open the system app details, the icon launches the app, and any
         // other id is treated as a toggle.
-        if (n != 2131296389 && n != 2131296371) {
-            if (n != 2131296363) {
+        if (n != R.id.app_label && n != R.id.app_uid) {
+            if (n != R.id.icon) {
                 TriStateToggle triStateToggle = (TriStateToggle)view;
                 // The state is advanced before it is read, so the new state is what gets stored.
                 triStateToggle.cycle();
@@ -60,12 +61,12 @@ implements View.OnClickListener {
                 int column = 0;
                 // The column follows the order the adapter passes the toggles in. Any id not
                 // matched falls back to column 0.
-                if (n != 2131296510) {
-                    if (n == 2131296299) {
+                if (n != R.id.app_toggle_mobile_wifi) {
+                    if (n == R.id.app_toggle_mobile) {
                         column = 1;
-                    } else if (n == 2131296509) {
+                    } else if (n == R.id.app_toggle_wifi) {
                         column = 2;
-                    } else if (n == 2131296298) {
+                    } else if (n == R.id.app_toggle_disabled) {
                         column = 3;
                     }
                 }

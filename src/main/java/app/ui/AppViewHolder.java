@@ -23,7 +23,7 @@ import co.torverel.firewall.WhitelistActivity;
 public final class AppViewHolder extends e1 implements View.OnClickListener,
         View.OnLongClickListener {
 
-	public final AppListAdapter2 adapter;
+	public final WhitelistAdapter adapter;
 	public final Drawable background;
 
 	public final TextView title;
@@ -31,7 +31,7 @@ public final class AppViewHolder extends e1 implements View.OnClickListener,
 	public final ImageView icon;
 	public final TriStateToggle[] toggles;
 
-	public AppViewHolder(AppListAdapter2 viewAdapter, View itemView,
+	public AppViewHolder(WhitelistAdapter viewAdapter, View itemView,
 							ImageView icon, TextView title, TextView subtitle, TriStateToggle... toggles) {
 		super(itemView);
 		adapter = viewAdapter;

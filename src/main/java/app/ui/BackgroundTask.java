@@ -15,6 +15,7 @@ import co.torverel.firewall.PremiumActivity;
 import co.torverel.firewall.RuleDetailActivity;
 import co.torverel.firewall.RuleEditActivity;
 import co.torverel.firewall.VpnControlActivity;
+import co.torverel.firewall.R;
 
 import app.util.AppRefresher;
 
@@ -100,7 +101,7 @@ extends AsyncTask {
                 printer.println("default=" + ruleConfig.defaultPolicy);
                 printer.println("udp_forward=" + ruleConfig.udpForward);
                 ArrayList ipRules = ruleConfig.ipRules;
-                android.support.v7.widget.k0 sorter = ruleConfig.sorter;
+                EntryComparator sorter = ruleConfig.sorter;
                 // Sorting is in place, so the store's own lists are reordered. Both the rule lines
                 // and the list sections below use this order.
                 Collections.sort(ipRules, sorter);
@@ -213,9 +214,9 @@ extends AsyncTask {
             }
             case 1: {
                 BugReportActivity bugReportActivity = (BugReportActivity)this.target;
-                TabLayout tabLayout = (TabLayout)bugReportActivity.findViewById(2131296480);
+                TabLayout tabLayout = (TabLayout)bugReportActivity.findViewById(R.id.tab_layout);
                 tabLayout.setVisibility(0);
-                (bugReportActivity.pager = (ViewPager)bugReportActivity.findViewById(2131296401)).setOffscreenPageLimit(10);
+                (bugReportActivity.pager = (ViewPager)bugReportActivity.findViewById(R.id.pager)).setOffscreenPageLimit(10);
                 bugReportActivity.pager.setAdapter(new FaqPagerAdapter(bugReportActivity, bugReportActivity));
                 tabLayout.setupWithViewPager(bugReportActivity.pager);
                 return;
@@ -227,14 +228,14 @@ extends AsyncTask {
                 // 0 and 1 both set have_getfree_premium, but only 0 refreshes the app. Any other
                 // value shows an error toast.
                 if (result.intValue() == 0) {
-                    Toast.makeText(premiumActivity.getApplicationContext(), 2131624042, 1).show();
+                    Toast.makeText(premiumActivity.getApplicationContext(), R.string.free_premium_activated, 1).show();
                     premiumActivity.getSharedPreferences("aabb", 0).edit().putBoolean("have_getfree_premium", true).apply();
                     AppRefresher.refresh(premiumActivity);
                 } else if (result.intValue() == 1) {
                     premiumActivity.getSharedPreferences("aabb", 0).edit().putBoolean("have_getfree_premium", true).apply();
-                    Toast.makeText(premiumActivity.getApplicationContext(), 2131624040, 1).show();
+                    Toast.makeText(premiumActivity.getApplicationContext(), R.string.free_premium_already, 1).show();
                 } else {
-                    Toast.makeText(premiumActivity.getApplicationContext(), 2131624041, 1).show();
+                    Toast.makeText(premiumActivity.getApplicationContext(), R.string.free_premium_failed, 1).show();
                 }
                 return;
             }
@@ -247,7 +248,7 @@ extends AsyncTask {
                     firewallAdapter.notifyDataSetChanged();
                 } else {
                     // Unlike kind 0, a null result here shows a toast.
-                    Toast.makeText(pageFragment.getActivity().getApplicationContext(), 2131624056, 1).show();
+                    Toast.makeText(pageFragment.getActivity().getApplicationContext(), R.string.load_logs_failed, 1).show();
                 }
                 pageFragment.refreshLayout.setRefreshing(false);
                 return;
@@ -258,7 +259,7 @@ extends AsyncTask {
                 if (bl) {
                     ruleDetailActivity.populateList();
                 } else {
-                    Toast.makeText(ruleDetailActivity.getApplicationContext(), 2131624057, 1).show();
+                    Toast.makeText(ruleDetailActivity.getApplicationContext(), R.string.error_reading_rule_file, 1).show();
                     // On failure the activity is refreshed after the toast.
                     AppRefresher.refresh(ruleDetailActivity);
                 }
@@ -270,7 +271,7 @@ extends AsyncTask {
                 if (n == 0) {
                     vpnControlActivity.registerVpnReceiver();
                 } else {
-                    Toast.makeText(vpnControlActivity.getApplicationContext(), 2131624055, 1).show();
+                    Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.load_config_failed, 1).show();
                 }
                 return;
             }
@@ -282,7 +283,7 @@ extends AsyncTask {
                     ruleEditActivity.ruleStore = Firewall.install(ruleEditActivity.getApplicationContext()).ruleStore;
                     ((RuleEditActivity)this.target).loadRule();
                 } else {
-                    Toast.makeText(((RuleEditActivity)this.target).getApplicationContext(), 2131624055, 1).show();
+                    Toast.makeText(((RuleEditActivity)this.target).getApplicationContext(), R.string.load_config_failed, 1).show();
                 }
                 return;
             default: {
@@ -308,7 +309,7 @@ extends AsyncTask {
                 break;
             case 2: {
                 PremiumActivity premiumActivity = (PremiumActivity)this.target;
-                premiumActivity.progressDialog = ProgressDialog.show(premiumActivity, premiumActivity.getString(2131624130), premiumActivity.getString(2131624058));
+                premiumActivity.progressDialog = ProgressDialog.show(premiumActivity, premiumActivity.getString(R.string.free_premium_request_title), premiumActivity.getString(R.string.app_operating));
                 break;
             }
             // Falls through to the return; super.onPreExecute is reached only for kinds 4 to 6 and

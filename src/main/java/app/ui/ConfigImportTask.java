@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.VpnControlActivity;
+import co.torverel.firewall.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -102,20 +103,20 @@ extends AsyncTask {
         int n = result;
         VpnControlActivity vpnControlActivity = this.context;
         if (n == 0) {
-            Toast.makeText(vpnControlActivity.getApplicationContext(), 2131624047, 1).show();
+            Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.import_completed, 1).show();
             return;
         }
         if (result.intValue() == -2) {
-            Toast.makeText(vpnControlActivity.getApplicationContext(), 2131624046, 1).show();
+            Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.import_failed, 1).show();
             return;
         }
         // Only a format error (-1) gets here. The trimmed parser message is shown between bars.
-        Toast.makeText(vpnControlActivity.getApplicationContext(), vpnControlActivity.getString(2131624046) + " |" + this.errorMessage + "|", 1).show();
+        Toast.makeText(vpnControlActivity.getApplicationContext(), vpnControlActivity.getString(R.string.import_failed) + " |" + this.errorMessage + "|", 1).show();
     }
 
     @Override
     public final void onPreExecute() {
         VpnControlActivity vpnControlActivity = this.context;
-        this.progressDialog = ProgressDialog.show(vpnControlActivity, null, vpnControlActivity.getString(2131624058));
+        this.progressDialog = ProgressDialog.show(vpnControlActivity, null, vpnControlActivity.getString(R.string.app_operating));
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import co.torverel.firewall.DnsSettingsActivity;
 import co.torverel.firewall.Firewall;
+import co.torverel.firewall.R;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
          Firewall firewall = Firewall.install(this.owner.context);
          firewall.ruleStore = config;
          firewall.notifyConfigChanged("conf_import");
-         Toast.makeText(this.owner.context, 2131624107, Toast.LENGTH_LONG).show();
+         Toast.makeText(this.owner.context, R.string.rules_reset_done, Toast.LENGTH_LONG).show();
          return;
       }
       default: {
@@ -96,9 +97,9 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
          case 2: {
             ((ArrayList)item.settings.dns.servers).remove((ServerAddress)item.value);
             if(item.name.equals("dns1")) {
-               item.setTitle2(item.context.getString(2131624017));
+               item.setTitle2(item.context.getString(R.string.dns_ip_1));
             } else {
-               item.setTitle2(item.context.getString(2131624018));
+               item.setTitle2(item.context.getString(R.string.dns_ip_2));
             }
             item.setSubtitle(null);
             item.rowView.setOnLongClickListener(null);
@@ -145,7 +146,7 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                item.setTitle2(((ShadowsocksConfig)item.value).name);
                item.setSubtitle(((ShadowsocksConfig)item.value).getTag());
             } else {
-               item.setTitle2(item.context.getString(2131624066));
+               item.setTitle2(item.context.getString(R.string.description));
                item.setSubtitle(null);
                item.rowView.setOnLongClickListener(null);
                item.hasValue = false;

@@ -33,7 +33,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
 	/**
 	 * True for the last row or when the next row's toggles are shown. For example, with 5 apps,
 	 * position 4 is always true. Style 0 is the plain divider under every row, style 1 reads
-	 * AppListAdapter, and every other style reads AppListAdapter2.
+	 * AppListAdapter, and every other style reads WhitelistAdapter.
 	 */
 	public boolean isLastInSection(View view, RecyclerView parent) {
 		switch (style) {
@@ -41,7 +41,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
 				return true;
 			default: {
 				int pos = parent.C(view).getAdapterPosition();
-				AppListAdapter2 adapter = (AppListAdapter2) parent.getAdapter();
+				WhitelistAdapter adapter = (WhitelistAdapter) parent.getAdapter();
 				return pos >= adapter.apps.size() - 1 ||
 						!adapter.apps.get(pos + 1).togglesHidden;
 			}

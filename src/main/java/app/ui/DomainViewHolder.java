@@ -9,6 +9,7 @@ import android.widget.Toast;
 import base.DialogBuilder;
 
 import co.torverel.firewall.AppDetailActivity;
+import co.torverel.firewall.R;
 
 import compat.AlertParams;
 
@@ -71,7 +72,7 @@ public final class DomainViewHolder extends e1 implements View.OnClickListener, 
       // no hosts does nothing.
       if(unmatched.length == 0) {
          if(stats.hosts.length != 0) {
-            Toast.makeText(activity.getApplicationContext(), 2131624020, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), R.string.domains_all_blocked, Toast.LENGTH_SHORT).show();
          }
          return;
       }
@@ -84,7 +85,7 @@ public final class DomainViewHolder extends e1 implements View.OnClickListener, 
 
       DialogBuilder builder = new DialogBuilder(activity);
       AlertParams params = (AlertParams)builder.params;
-      params.title = params.context.getText(2131623987);
+      params.title = params.context.getText(R.string.block_which_domain);
       // Mode 3 indexes this same array, which is also used as the dialog items.
       ChoiceClickListener listener = new ChoiceClickListener(this, unmatched, position, 3);
       params.items = unmatched;
@@ -142,7 +143,7 @@ public final class DomainViewHolder extends e1 implements View.OnClickListener, 
 
       DialogBuilder builder = new DialogBuilder(activity);
       AlertParams params = (AlertParams)builder.params;
-      params.title = params.context.getText(2131624150);
+      params.title = params.context.getText(R.string.unblock_which_entry);
       CharSequence[] entries = (CharSequence[])list.toArray(new String[list.size()]);
       ChoiceClickListener listener = new ChoiceClickListener(this, list, position, 2);
       params.items = entries;

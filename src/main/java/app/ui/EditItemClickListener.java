@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.RuleDetailActivity;
+import co.torverel.firewall.R;
 
 import util.EditTextReader;
 
@@ -39,9 +40,9 @@ public final class EditItemClickListener implements View.OnClickListener {
    public final void onClick(View clicked) {
       boolean stored;
       if(mode == 0) {
-         EditText addressText = (EditText)view.findViewById(2131296372);
+         EditText addressText = (EditText)view.findViewById(R.id.address);
          String address = EditTextReader.readText(addressText);
-         EditText prefixText = (EditText)view.findViewById(2131296305);
+         EditText prefixText = (EditText)view.findViewById(R.id.netmask);
          String prefix = EditTextReader.readText(prefixText);
          // Both fields are checked before returning, so both can show an error at once. Focus goes
          // to the address field whenever it is invalid.
@@ -115,7 +116,7 @@ public final class EditItemClickListener implements View.OnClickListener {
             return;
          }
       } else {
-         EditText domainText = (EditText)view.findViewById(2131296339);
+         EditText domainText = (EditText)view.findViewById(R.id.value);
          String domain = EditTextReader.readText(domainText);
          if(!domain.equals("") && RuleConfig.isDomain(domain)) {
             if(isNew) {
@@ -154,7 +155,7 @@ public final class EditItemClickListener implements View.OnClickListener {
             owner.adapter.a.b(index);
          }
 
-         ((TextView)owner.findViewById(2131296476)).setText(owner.rule.toString());
+         ((TextView)owner.findViewById(R.id.last_modification_time)).setText(owner.rule.toString());
          Firewall.install(owner.getApplicationContext()).notifyConfigChanged("rule_item_change");
          owner.contentChanged = true;
       }

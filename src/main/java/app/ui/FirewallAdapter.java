@@ -12,6 +12,7 @@ import android.widget.TextView;
 import co.torverel.firewall.FirewallService;
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.AppDetailActivity;
+import co.torverel.firewall.R;
 
 import app.firewall.worker.AppContext;
 import app.firewall.worker.AppIconLoader;
@@ -132,15 +133,15 @@ public final class FirewallAdapter extends L0 {
                 AppDetailActivity activity = (AppDetailActivity) owner;
                 // Result looks like "TCP(label: a|b, label: c|d)". Both labels come from string
                 // resources on the activity.
-                String netStatus = new StringBuilder().append(protocol).append("(").append(activity.getString(2131624101)).append(": ").append(stat.rxPackets + "|" + LogEntry.formatSize(stat.rxBytes))
-                        .append(", ").append(activity.getString(2131624118)).append(": ").append(stat.txPackets + "|" + LogEntry.formatSize(stat.txBytes)).append(")").toString();
+                String netStatus = new StringBuilder().append(protocol).append("(").append(activity.getString(R.string.label_in)).append(": ").append(stat.rxPackets + "|" + LogEntry.formatSize(stat.rxBytes))
+                        .append(", ").append(activity.getString(R.string.label_out)).append(": ").append(stat.txPackets + "|" + LogEntry.formatSize(stat.txBytes)).append(")").toString();
                 domainHolder.statusView.setText(netStatus);
                 TextView nameView;
                 // Only the row at highlightPosition gets the resource colour. Every other row is
                 // reset to titleColors so a recycled highlighted view does not keep the colour.
                 if (position == activity.highlightPosition) {
                     nameView = domainHolder.nameView;
-                    nameView.setTextColor(support.ColorHelper.getColor(activity.getApplicationContext(), 2131099687));
+                    nameView.setTextColor(support.ColorHelper.getColor(activity.getApplicationContext(), R.color.colorAccent));
                 } else {
                     nameView = domainHolder.nameView;
                     nameView.setTextColor(activity.titleColors);
@@ -184,9 +185,9 @@ public final class FirewallAdapter extends L0 {
                 String addrText = LogEntry.formatAddress(entry.address) + ":" + entry.port;
                 logViewHolder.uidView.setText(addrText);
                 PageFragment logFragment = (PageFragment) owner;
-                String inText = logFragment.g(2131624101) + ": " + (entry.rxPackets + "|" + LogEntry.formatSize(entry.rxBytes));
+                String inText = logFragment.g(R.string.label_in) + ": " + (entry.rxPackets + "|" + LogEntry.formatSize(entry.rxBytes));
                 logViewHolder.ipView.setText(inText);
-                String outText = logFragment.g(2131624118) + ": " + (entry.txPackets + "|" + LogEntry.formatSize(entry.txBytes));
+                String outText = logFragment.g(R.string.label_out) + ": " + (entry.txPackets + "|" + LogEntry.formatSize(entry.txBytes));
                 logViewHolder.countView.setText(outText);
                 // FirewallService.a12 yields comma-separated names, shown in reverse order: "x,y,z" becomes "x"
                 // last, as "z,y,x". A null result hides the detail view (8 is GONE, 0 is VISIBLE).
@@ -325,25 +326,25 @@ public final class FirewallAdapter extends L0 {
                     timeRange.append(timeSpan).append(")");
                     statsViewHolder.title.setText(timeRange.toString());
                     PageFragment logFragment = (PageFragment) owner;
-                    String countStr = logFragment.g(2131624059) + ": " + totals.count;
+                    String countStr = logFragment.g(R.string.label_connections) + ": " + totals.count;
                     statsViewHolder.summary.setText(countStr);
-                    String inText = logFragment.g(2131624101) + ": " + (totals.rxPackets + "|" + LogEntry.formatSize(totals.rxBytesSum));
+                    String inText = logFragment.g(R.string.label_in) + ": " + (totals.rxPackets + "|" + LogEntry.formatSize(totals.rxBytesSum));
                     statsViewHolder.status.setText(inText);
-                    String outText = logFragment.g(2131624118) + ": " + (totals.txPackets + "|" + LogEntry.formatSize(totals.txBytesSum));
+                    String outText = logFragment.g(R.string.label_out) + ": " + (totals.txPackets + "|" + LogEntry.formatSize(totals.txBytesSum));
                     statsViewHolder.count.setText(outText);
-                    String value = logFragment.g(2131624008) + ": " + (totals.totalPackets + "|" + LogEntry.formatSize(totals.totalBytes));
+                    String value = logFragment.g(R.string.label_total) + ": " + (totals.totalPackets + "|" + LogEntry.formatSize(totals.totalBytes));
                     statsViewHolder.value.setText(value);
                 } else {
                     // Per-uid rows of the viewType 5 list, i.e. the ones b() returns 1 for.
-                    UidViewHolder2 statsViewHolder = (UidViewHolder2) holder;
+                    UidTrafficViewHolder statsViewHolder = (UidTrafficViewHolder) holder;
 
                     TrafficTotals totals = ((TrafficTotals[]) items)[position];
                     PageFragment networkFragment = (PageFragment) owner;
-                    String outStr = networkFragment.g(2131624101) + ": " + (totals.rxPackets + "|" + LogEntry.formatSize(totals.rxBytesSum));
+                    String outStr = networkFragment.g(R.string.label_in) + ": " + (totals.rxPackets + "|" + LogEntry.formatSize(totals.rxBytesSum));
                     statsViewHolder.subtitle.setText(outStr);
-                    String outStr2 = networkFragment.g(2131624118) + ": " + (totals.txPackets + "|" + LogEntry.formatSize(totals.txBytesSum));
+                    String outStr2 = networkFragment.g(R.string.label_out) + ": " + (totals.txPackets + "|" + LogEntry.formatSize(totals.txBytesSum));
                     statsViewHolder.detail.setText(outStr2);
-                    String totalStr = networkFragment.g(2131624008) + ": " + (totals.totalPackets + "|" + LogEntry.formatSize(totals.totalBytes));
+                    String totalStr = networkFragment.g(R.string.label_total) + ": " + (totals.totalPackets + "|" + LogEntry.formatSize(totals.totalBytes));
                     statsViewHolder.title.setText(totalStr);
                     Firewall fw = networkFragment.firewall;
                     int uid = totals.uid;
@@ -376,20 +377,20 @@ public final class FirewallAdapter extends L0 {
         e1 holder;
         switch (this.viewType) {
             case 1: {
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427405, parent, false);
-                TextView labelView = (TextView) itemView.findViewById(2131296358);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feature, parent, false);
+                TextView labelView = (TextView) itemView.findViewById(R.id.label);
                 RuleListViewHolder ruleHolder = new RuleListViewHolder(this, itemView, labelView);
                 return ruleHolder;
             }
             case 4: {
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427431, parent, false);
-                TextView labelView = (TextView) itemView.findViewById(2131296425);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rule_entry, parent, false);
+                TextView labelView = (TextView) itemView.findViewById(R.id.item_text);
                 ItemHolder itemHolder = new ItemHolder(this, itemView, labelView);
                 return itemHolder;
             }
             case 0: {
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427375, parent, false);
-                TextView labelView = (TextView) itemView.findViewById(2131296318);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_block_log, parent, false);
+                TextView labelView = (TextView) itemView.findViewById(R.id.block_text);
                 // SimpleHolder gets its label after construction. It must be set before d() runs,
                 // which reads it.
                 holder = new SimpleHolder(itemView);
@@ -398,34 +399,34 @@ public final class FirewallAdapter extends L0 {
             }
             return holder;
             case 2: {
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427406, parent, false);
-                TextView nameView = (TextView) itemView.findViewById(2131296372);
-                TextView statusView = (TextView) itemView.findViewById(2131296324);
-                HtmlTextView descView = (HtmlTextView) itemView.findViewById(2131296340);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_domain, parent, false);
+                TextView nameView = (TextView) itemView.findViewById(R.id.address);
+                TextView statusView = (TextView) itemView.findViewById(R.id.conn_stats);
+                HtmlTextView descView = (HtmlTextView) itemView.findViewById(R.id.host_list);
                 DomainViewHolder domainHolder = new DomainViewHolder(this, itemView, nameView, statusView, descView);
                 return domainHolder;
             }
             case 3: {
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427407, parent, false);
-                ImageView iconView = (ImageView) itemView.findViewById(2131296363);
-                TextView nameView = (TextView) itemView.findViewById(2131296488);
-                TextView packageView = (TextView) itemView.findViewById(2131296499);
-                TextView uidView = (TextView) itemView.findViewById(2131296372);
-                TextView ipView = (TextView) itemView.findViewById(2131296415);
-                TextView countView = (TextView) itemView.findViewById(2131296449);
-                TextView statusView = (TextView) itemView.findViewById(2131296458);
-                TextView detailView = (TextView) itemView.findViewById(2131296339);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_connection, parent, false);
+                ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
+                TextView nameView = (TextView) itemView.findViewById(R.id.time);
+                TextView packageView = (TextView) itemView.findViewById(R.id.conn_type);
+                TextView uidView = (TextView) itemView.findViewById(R.id.address);
+                TextView ipView = (TextView) itemView.findViewById(R.id.traffic_in);
+                TextView countView = (TextView) itemView.findViewById(R.id.traffic_out);
+                TextView statusView = (TextView) itemView.findViewById(R.id.app_name);
+                TextView detailView = (TextView) itemView.findViewById(R.id.value);
                 UidViewHolder logHolder = new UidViewHolder(this, itemView, iconView, nameView, packageView, uidView, ipView, countView, statusView, detailView);
                 return logHolder;
             }
             default: {
                 if (viewType == 0) {
-                    View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427443, parent, false);
-                    TextView titleView = (TextView) itemView.findViewById(2131296488);
-                    TextView summaryView = (TextView) itemView.findViewById(2131296383);
-                    TextView valueView = (TextView) itemView.findViewById(2131296495);
-                    TextView statusView = (TextView) itemView.findViewById(2131296415);
-                    TextView countView = (TextView) itemView.findViewById(2131296449);
+                    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_traffic_header, parent, false);
+                    TextView titleView = (TextView) itemView.findViewById(R.id.time);
+                    TextView summaryView = (TextView) itemView.findViewById(R.id.summary);
+                    TextView valueView = (TextView) itemView.findViewById(R.id.total);
+                    TextView statusView = (TextView) itemView.findViewById(R.id.traffic_in);
+                    TextView countView = (TextView) itemView.findViewById(R.id.traffic_out);
                     TextViewHolder textHolder = new TextViewHolder(itemView);
                     textHolder.title = titleView;
                     textHolder.summary = summaryView;
@@ -434,13 +435,13 @@ public final class FirewallAdapter extends L0 {
                     textHolder.count = countView;
                     return textHolder;
                 } else {
-                    View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427442, parent, false);
-                    ImageView iconView = (ImageView) itemView.findViewById(2131296363);
-                    TextView titleView = (TextView) itemView.findViewById(2131296495);
-                    TextView subtitleView = (TextView) itemView.findViewById(2131296415);
-                    TextView detailView = (TextView) itemView.findViewById(2131296449);
-                    TextView extraView = (TextView) itemView.findViewById(2131296458);
-                    UidViewHolder2 statsHolder = new UidViewHolder2(this, itemView, iconView, titleView, subtitleView, detailView, extraView);
+                    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_uid_traffic, parent, false);
+                    ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
+                    TextView titleView = (TextView) itemView.findViewById(R.id.total);
+                    TextView subtitleView = (TextView) itemView.findViewById(R.id.traffic_in);
+                    TextView detailView = (TextView) itemView.findViewById(R.id.traffic_out);
+                    TextView extraView = (TextView) itemView.findViewById(R.id.app_name);
+                    UidTrafficViewHolder statsHolder = new UidTrafficViewHolder(this, itemView, iconView, titleView, subtitleView, detailView, extraView);
                     return statsHolder;
                 }
             }

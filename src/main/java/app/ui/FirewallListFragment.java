@@ -16,6 +16,7 @@ import app.support.ActivityBase;
 import callbacks.CallbackDispatcher;
 
 import co.torverel.firewall.Firewall;
+import co.torverel.firewall.R;
 
 import fastscroll.FastScroller;
 
@@ -54,8 +55,8 @@ public final class FirewallListFragment extends BaseFragment
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
-      View view = inflater.inflate(2131427380, container, false);
-      this.recyclerView = (RecyclerView)view.findViewById(2131296382);
+      View view = inflater.inflate(R.layout.fragment_blocked, container, false);
+      this.recyclerView = (RecyclerView)view.findViewById(R.id.list);
       this.recyclerView.setHasFixedSize(true);
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
       this.recyclerView.addItemDecoration(new DividerDecoration(this.getActivity()));
@@ -66,7 +67,7 @@ public final class FirewallListFragment extends BaseFragment
          // The threshold is checked only when the view is created. Later refreshes through refresh()
          // neither add nor remove the bar.
          FastScroller scrollBar = new VerticalFastScroller(this.getActivity());
-         int width = this.getResources().getDimensionPixelOffset(2131165305);
+         int width = this.getResources().getDimensionPixelOffset(R.dimen.scroller_width);
          // Full height (-1 is MATCH_PARENT) and aligned to the parent's right edge (rule 11). This
          // needs the RecyclerView's grandparent to be a RelativeLayout.
          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, -1);
@@ -76,7 +77,7 @@ public final class FirewallListFragment extends BaseFragment
          this.recyclerView.h(scrollBar.getOnScrollListener());
       }
 
-      this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(2131296477);
+      this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
       this.swipeRefresh.setOnRefreshListener(new CallbackDispatcher(21, this));
       return view;
    }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import co.torverel.firewall.R;
 
 /**
  * Resolves a proxy host off the main thread before the proxy entry is saved. The editing dialog
@@ -84,6 +85,6 @@ public final class HostCheckTask extends AsyncTask {
    @Override
    public final void onPreExecute() {
       RuleItem owner = this.owner;
-      this.progressDialog = ProgressDialog.show(owner.context, "Check " + this.host, owner.context.getString(2131624058));
+      this.progressDialog = ProgressDialog.show(owner.context, "Check " + this.host, owner.context.getString(R.string.app_operating));
    }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.torverel.firewall.RuleDetailActivity;
+import co.torverel.firewall.R;
 
 import java.util.ArrayList;
 
@@ -42,17 +43,17 @@ View.OnClickListener {
         // The dialog variant follows subdomainMatching: 0 picks variant 0, and any other value
         // picks variant 1.
         if (ruleDetailActivity.rule.subdomainMatching == 0) {
-            ruleDetailActivity.showEditDialog(0, 2131624027, 2131427370, n, (String)((ArrayList)firewalladapter.items).get(n));
+            ruleDetailActivity.showEditDialog(0, R.string.edit_ip, R.layout.dialog_add_ip, n, (String)((ArrayList)firewalladapter.items).get(n));
             return;
         }
-        ruleDetailActivity.showEditDialog(1, 2131624025, 2131427369, n, (String)((ArrayList)firewalladapter.items).get(n));
+        ruleDetailActivity.showEditDialog(1, R.string.edit_domain, R.layout.dialog_add_domain, n, (String)((ArrayList)firewalladapter.items).get(n));
     }
 
     @Override
     public final boolean onLongClick(View view) {
         int n = this.getAdapterPosition();
         FirewallAdapter firewalladapter = this.owner;
-        new AlertDialog.Builder((RuleDetailActivity)firewalladapter.owner).setTitle(2131624014).setMessage((CharSequence)((ArrayList)firewalladapter.items).get(n)).setPositiveButton(2131624013, new RemoveItemClickListener(this, n)).setNegativeButton(android.R.string.cancel, new NoOpClickListener(12)).create().show();
+        new AlertDialog.Builder((RuleDetailActivity)firewalladapter.owner).setTitle(R.string.delete_item_title).setMessage((CharSequence)((ArrayList)firewalladapter.items).get(n)).setPositiveButton(R.string.delete_item, new RemoveItemClickListener(this, n)).setNegativeButton(android.R.string.cancel, new NoOpClickListener(12)).create().show();
         // Returning true consumes the long press, so the click listener does not also fire.
         return true;
     }

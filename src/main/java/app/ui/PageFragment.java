@@ -16,6 +16,7 @@ import app.firewall.worker.AppContext;
 import callbacks.CallbackDispatcher;
 
 import co.torverel.firewall.Firewall;
+import co.torverel.firewall.R;
 
 import app.support.ActivityBase;
 
@@ -89,8 +90,8 @@ public final class PageFragment extends BaseFragment {
    public final View onCreateView(LayoutInflater inflater, ViewGroup group) {
       switch(this.mode) {
          case 0: {
-            View view = inflater.inflate(2131427383, group, false);
-            this.recyclerView = (RecyclerView)view.findViewById(2131296382);
+            View view = inflater.inflate(R.layout.fragment_connections, group, false);
+            this.recyclerView = (RecyclerView)view.findViewById(R.id.list);
             RecyclerView recycler = this.recyclerView;
             recycler.setHasFixedSize(true);
             recycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
@@ -100,7 +101,7 @@ public final class PageFragment extends BaseFragment {
             if(((LogEntry[])((FirewallAdapter)this.adapter).items).length > 100) {
                recycler.setVerticalScrollBarEnabled(false);
                FastScroller scroller = new VerticalFastScroller(this.getActivity());
-               int width = this.getResources().getDimensionPixelOffset(2131165305);
+               int width = this.getResources().getDimensionPixelOffset(R.dimen.scroller_width);
                // Width comes from a dimension and height is -1 (MATCH_PARENT). Rule 11 aligns the
                // scroller to the parent's right edge.
                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, -1);
@@ -110,20 +111,20 @@ public final class PageFragment extends BaseFragment {
                recycler.h(scroller.getOnScrollListener());
             }
 
-            this.refreshLayout = (SwipeRefreshLayout)view.findViewById(2131296477);
+            this.refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
             this.refreshLayout.setOnRefreshListener(new CallbackDispatcher(22, this));
             return view;
          }
          default: {
             // This layout never gets a fast scroller, whatever its length.
-            View view = inflater.inflate(2131427381, group, false);
-            this.recyclerView = (RecyclerView)view.findViewById(2131296382);
+            View view = inflater.inflate(R.layout.fragment_traffic, group, false);
+            this.recyclerView = (RecyclerView)view.findViewById(R.id.list);
             RecyclerView recycler = this.recyclerView;
             recycler.setHasFixedSize(true);
             recycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
             recycler.addItemDecoration(new DividerDecoration(this.getActivity()));
             recycler.setAdapter((FirewallAdapter)this.adapter);
-            this.refreshLayout = (SwipeRefreshLayout)view.findViewById(2131296477);
+            this.refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
             // Each mode registers its own refresh callback code.
             this.refreshLayout.setOnRefreshListener(new CallbackDispatcher(23, this));
             return view;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import co.torverel.firewall.RuleEditActivity;
+import co.torverel.firewall.R;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -93,13 +94,13 @@ extends AsyncTask {
             ruleEditActivity.returnRuleResult();
             return;
         }
-        Toast.makeText(ruleEditActivity.getApplicationContext(), 2131624057, 1).show();
+        Toast.makeText(ruleEditActivity.getApplicationContext(), R.string.error_reading_rule_file, 1).show();
     }
 
     @Override
     public final void onPreExecute() {
         RuleEditActivity ruleEditActivity = this.activity;
-        String string = ruleEditActivity.getString(2131624058);
+        String string = ruleEditActivity.getString(R.string.app_operating);
         this.progressDialog = ProgressDialog.show(ruleEditActivity, this.title, string);
     }
 }

@@ -68,7 +68,7 @@ public final class RefreshTask extends AsyncTask<Void, Void, Void> {
 		if (mode == 0) {
 			TabLayout layout = (TabLayout) activity.findViewById(R.id.tab_layout);
 			layout.setVisibility(View.VISIBLE);
-			activity.pager = (ViewPager) activity.findViewById(2131296401);
+			activity.pager = (ViewPager) activity.findViewById(R.id.pager);
 			// A limit of 10 is above the three pages, so no page is torn down when swiping.
 			activity.pager.setOffscreenPageLimit(10);
 			activity.pager.setAdapter(new MainPagerAdapter(activity,

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.FirewallService;
 import co.torverel.firewall.RuleDetailActivity;
+import co.torverel.firewall.R;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ public final class RemoveItemClickListener implements DialogInterface.OnClickLis
          ((ArrayList)listAdapter.items).remove(item);
       }
 
-      ((TextView)((RuleDetailActivity)this.adapter.owner.owner).findViewById(2131296476)).setText(((RuleDetailActivity)this.adapter.owner.owner).rule.toString());
+      ((TextView)((RuleDetailActivity)this.adapter.owner.owner).findViewById(R.id.last_modification_time)).setText(((RuleDetailActivity)this.adapter.owner.owner).rule.toString());
       AccessRule rule = ((RuleDetailActivity)this.adapter.owner.owner).rule;
       // Removing from the default block list with subdomain matching 1 sends its own change tag.
       // The service is told only when the manager's mode is 1.

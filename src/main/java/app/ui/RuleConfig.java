@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.support.v7.widget.k0;
 import android.util.Patterns;
 import android.util.SparseArray;
 
@@ -230,7 +229,7 @@ public final class RuleConfig {
     }
     
     public String fileName;
-    public final k0 sorter;
+    public final EntryComparator sorter;
     public final void mergeAppRoutes(Firewall global, RuleConfig defaultCfg){
         SparseArray<LabeledIntArray> copy = new SparseArray<>();
             
@@ -335,7 +334,7 @@ public final class RuleConfig {
         domainRules = new ArrayList<>();
         defaultFlags = new int[]{1, 1, 1, 1};
         appRoutes = new SparseArray<>();
-        sorter = new k0(3);
+        sorter = new EntryComparator(3);
     }
     
     public final void loadDefaultRules(Context context){
@@ -471,7 +470,7 @@ public final class RuleConfig {
 
         ArrayList<String> orderdItems = new ArrayList<>(items);
 
-        Collections.sort(orderdItems, new k0(5));
+        Collections.sort(orderdItems, new EntryComparator(5));
         
         if(existRule.orderedItems.equals(orderdItems)){
             return false;
@@ -507,7 +506,7 @@ public final class RuleConfig {
 
         ArrayList<String> orderdItems = new ArrayList<>(items);
 
-        Collections.sort(orderdItems, new k0(4));
+        Collections.sort(orderdItems, new EntryComparator(4));
         
         if(existRule.orderedItems.equals(orderdItems)){
             return false;

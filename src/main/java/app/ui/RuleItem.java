@@ -310,7 +310,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
     public static boolean saveDns(final RuleItem item, final View view, ServerAddress server) {
         // The route must be "direct" or the name of an existing proxy. Otherwise the dialog stays
         // open with no field marked.
-        String route = (String) ((Spinner) view.findViewById(2131296413)).getSelectedItem();
+        String route = (String) ((Spinner) view.findViewById(R.id.dns_route)).getSelectedItem();
         boolean isDirect = route.equals("direct");
         RuleConfig settings = item.settings;
         if (!isDirect && !settings.hasProxy(route)) {
@@ -501,10 +501,10 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
      */
     public final LinearLayout createDivider() {
         Context context = this.context;
-        int height = context.getResources().getDimensionPixelOffset(2131165303);
+        int height = context.getResources().getDimensionPixelOffset(R.dimen.settings_divider_height);
         LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
-        layout.setBackgroundResource(2131099744);
+        layout.setBackgroundResource(R.color.divider_color);
         return layout;
     }
 
@@ -516,7 +516,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
      * Only valid after inflateInto, since rowView is null before that.
      */
     public final void setSwitchChecked(final boolean checked) {
-        ((SwitchCompat) rowView.findViewById(2131296478)).setChecked(checked);
+        ((SwitchCompat) rowView.findViewById(R.id.row_switch)).setChecked(checked);
     }
 
     /**
@@ -793,7 +793,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                 break;
             }
             case "dns": {
-                Spinner destination = v.findViewById(2131296413);
+                Spinner destination = v.findViewById(R.id.dns_route);
                 destination.setAdapter(settings.createRouteSpinner(context, "dns"));
             }
             break;
@@ -872,7 +872,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                     ((EditText) v.findViewById(R.id.port))
                             .setText(server.port);
 
-                    Spinner destination = v.findViewById(2131296413);
+                    Spinner destination = v.findViewById(R.id.dns_route);
 
                     Adapter adapter = destination.getAdapter();
 
@@ -990,12 +990,12 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         } else if (type.equals("share_with_friends")) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(2131624124));
-            intent.putExtra(Intent.EXTRA_TEXT, context.getString(2131624123) + " https://sampledev.example/");
+            intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_subject));
+            intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text) + " https://sampledev.example/");
             intent.setType("text/plain");
-            context.startActivity(Intent.createChooser(intent, context.getString(2131624125)));
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_with_friends)));
         } else if (type.equals("clear_rules")) {
-            new AlertDialog.Builder(context).setTitle(2131623999).setMessage(2131624000)
+            new AlertDialog.Builder(context).setTitle(R.string.clear_rules_title).setMessage(R.string.clear_rules_message)
                     .setNegativeButton(android.R.string.cancel, new NoOpClickListener(2))
                     .setPositiveButton(android.R.string.ok, new ConfirmDeleteListener(this, 0)).create().show();
         } else if (type.equals("show_in_store")) {
@@ -1018,7 +1018,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         } else if (type.equals("udp_forward")) {
             // The switch is toggled by hand because the click lands on the row. Its new state
             // decides the stored "1" or "0".
-            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(2131296478);
+            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(R.id.row_switch);
             compat.setChecked(!compat.isChecked());
             if (compat.isChecked()) {
                 settings.udpForward = "1";
@@ -1030,7 +1030,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             // Below API 26 the flag is saved in the "aabb" preferences. From 26 on, the row opens
             // the system VPN settings instead.
             if (Build.VERSION.SDK_INT < 26) {
-                SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(2131296478);
+                SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(R.id.row_switch);
                 compat.setChecked(!compat.isChecked());
                 context.getSharedPreferences("aabb", Context.MODE_PRIVATE).edit()
                         .putBoolean("start_on_boot", compat.isChecked()).apply();
@@ -1042,19 +1042,19 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                 // No system VPN settings screen
             }
         } else if (type.equals("notify_new_app")) {
-            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(2131296478);
+            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(R.id.row_switch);
             compat.setChecked(!compat.isChecked());
             // This preference is saved without a change event, unlike prevent_ipv6 below.
             context.getSharedPreferences("aabb", Context.MODE_PRIVATE).edit()
                     .putBoolean("notify_new_app", compat.isChecked()).apply();
         } else if (type.equals("prevent_ipv6")) {
-            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(2131296478);
+            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(R.id.row_switch);
             compat.setChecked(!compat.isChecked());
             context.getSharedPreferences("aabb", Context.MODE_PRIVATE).edit()
                     .putBoolean("prevent_ipv6", compat.isChecked()).apply();
             notifyChanged("prevent_ipv6");
         } else if (type.equals("use_system_dns")) {
-            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(2131296478);
+            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(R.id.row_switch);
             compat.setChecked(!compat.isChecked());
             // The context must be a DnsSettingsActivity. Each DNS row is refreshed only if its
             // state actually changes.
@@ -1084,7 +1084,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             }
             notifyChanged("use_system_dns");
         } else if (type.equals("prevent_dns_leak")) {
-            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(2131296478);
+            SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(R.id.row_switch);
             compat.setChecked(!compat.isChecked());
             DnsConfig dns = settings.dns;
             if (compat.isChecked()) {
@@ -1105,7 +1105,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             if (type.equals("domainlist")) {
                 // The built-in "default_block" list only shows a message here and never opens.
                 if (value != null && ((AccessRule) value).name.equals("default_block")) {
-                    Toast.makeText(context, 2131624011, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.default_block_read_only, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }

@@ -15,7 +15,7 @@ public final class WhitelistToggleListener implements DialogInterface.OnClickLis
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      AppListAdapter2 adapter = this.parent.adapter;
+      WhitelistAdapter adapter = this.parent.adapter;
       if (!adapter.firewall.whitelist.contains(this.app.packageName)) {
          adapter.firewall.whitelist.add(this.app.packageName);
       } else {

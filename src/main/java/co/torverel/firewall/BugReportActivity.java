@@ -27,7 +27,7 @@ import app.support.ActivityBase;
 import app.ui.BackgroundTask;
 import app.ui.NoOpClickListener;
 import app.ui.BugReportTask;
-import app.ui.DialogClickListener2;
+import app.ui.DialogButtonListener;
 
 /**
  * Shows the run log and crash log pages and submits a bug report built from the form fields.
@@ -157,11 +157,11 @@ public class BugReportActivity extends ActivityBase {
 
     public void submit_bug(View view) {
         // With crash.txt present the report goes at once. Otherwise the user confirms first, and
-        // OK goes through DialogClickListener2.
+        // OK goes through DialogButtonListener.
         if (new File(getFilesDir().getAbsolutePath()+"/crash.txt").exists()) {
             sendBugReport();
         } else {
-            new AlertDialog.Builder(this).setTitle( R.string.nothing_to_send).setMessage(R.string.send_anyway).setNegativeButton(android.R.string.cancel, new NoOpClickListener(0)).setPositiveButton(android.R.string.ok, new DialogClickListener2(0,this)).create().show();
+            new AlertDialog.Builder(this).setTitle( R.string.nothing_to_send).setMessage(R.string.send_anyway).setNegativeButton(android.R.string.cancel, new NoOpClickListener(0)).setPositiveButton(android.R.string.ok, new DialogButtonListener(0,this)).create().show();
         }
     }
 }

@@ -21,7 +21,7 @@ import java.util.Iterator;
 
 import app.ui.AppInfo;
 import app.ui.LogReader;
-import app.ui.NetworkInfo2;
+import app.ui.NetworkDetails;
 import app.ui.LabeledIntArray;
 import app.ui.RuleConfig;
 import app.ui.PackageChangeReceiver;
@@ -40,7 +40,7 @@ public final class Firewall
     public final PackageChangeReceiver localeReceiver;
     public volatile int lastNetworkType;
     public final android.content.Context context;
-    public final NetworkInfo2 networkInfo;
+    public final NetworkDetails networkInfo;
     public int loadCount;
     public volatile java.util.ArrayList<String> packageNames;
     public final LogReader dnsConfig;
@@ -71,7 +71,7 @@ public final class Firewall
         this.dnsConfig.uidMap = null;
         this.dnsConfig.ruleCache = null;
         this.dnsConfig.records = null;
-        (this.networkInfo = new NetworkInfo2()).ips = new java.util.ArrayList();
+        (this.networkInfo = new NetworkDetails()).ips = new java.util.ArrayList();
         this.networkInfo.dnsServers = new java.util.ArrayList();
     }
 

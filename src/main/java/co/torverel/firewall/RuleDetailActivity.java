@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.k0;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,6 +45,7 @@ import app.ui.BackgroundTask;
 import app.ui.DialogDismissListener;
 import app.ui.DividerDecoration;
 import app.ui.EditItemClickListener;
+import app.ui.EntryComparator;
 import app.ui.FirewallAdapter;
 import app.ui.NoOpClickListener;
 import app.ui.RuleConfig;
@@ -434,9 +434,9 @@ public class RuleDetailActivity extends ActivityBase
     else if (id == R.id.resort)
     {
       if (rule.subdomainMatching == TYPE_IP)
-        Collections.sort(rule.orderedItems, new k0(6));
+        Collections.sort(rule.orderedItems, new EntryComparator(6));
       else
-        Collections.sort(rule.orderedItems, new k0(7));
+        Collections.sort(rule.orderedItems, new EntryComparator(7));
       refreshList();
       Firewall.install(getApplicationContext()).notifyConfigChanged("rule_item_resort");
     }

@@ -3,7 +3,7 @@ package co.torverel.firewall;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.B_2;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import app.ui.AttrIds;
@@ -16,7 +16,7 @@ import drawables.DrawableHelper;
  * Image toggle with states 0 to 3. Each state adds its own drawable state attribute: off, on,
  * partial or full.
  */
-public class TriStateToggle extends B_2 {
+public class TriStateToggle extends AppCompatImageView {
     public static final int[] STATE_OFF
             = new int[]{R.attr.state_off};
     public static final int[] STATE_ON

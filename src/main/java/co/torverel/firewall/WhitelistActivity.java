@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.k0;
 import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,10 +20,11 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import app.ui.AppComparator;
+import app.ui.EntryComparator;
 import app.ui.AppInfo;
-import app.ui.AppListAdapter2;
+import app.ui.WhitelistAdapter;
 import app.ui.AppLoadTask;
-import app.ui.DialogClickListener2;
+import app.ui.DialogButtonListener;
 import app.ui.DividerDecoration;
 import app.ui.RuleConfig;
 import app.ui.SearchMenuListener;
@@ -77,7 +77,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 
 		decoration.divider = getDrawable(R.drawable.divider);
 		recycler.addItemDecoration(decoration);
-		adapter = new AppListAdapter2(this, new ArrayList<AppInfo>());
+		adapter = new WhitelistAdapter(this, new ArrayList<AppInfo>());
 		recycler.setAdapter(adapter);
 
 		prefs = getSharedPreferences("aabb", 0);
@@ -140,7 +140,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 				.setTitle(R.string.whitelisting)
 				.setMessage(R.string.whitelisting_info)
 				.setPositiveButton(android.R.string.ok, null)
-				.setNeutralButton(R.string.dont_show_again, new DialogClickListener2(1, sharedPrefs)).show();
+				.setNeutralButton(R.string.dont_show_again, new DialogButtonListener(1, sharedPrefs)).show();
 		}
 
 		loadApps();
@@ -370,12 +370,12 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 	public Firewall firewall;
 
 	public final ArrayList<AppInfo> apps = new ArrayList<>();
-	public AppListAdapter2 adapter;
+	public WhitelistAdapter adapter;
 	public AppContext appContext;
 	public RuleConfig ruleConfig;
 	public boolean configDirty = false;
 	public final AppComparator comparator = new AppComparator(this);
-	public final k0 viewPool = new k0(8);
+	public final EntryComparator labelComparator = new EntryComparator(8);
 
 	/**
 	 * Fills the adapter's list with the apps whose package name or label contains the query. A

@@ -1,7 +1,4 @@
-package android.support.v7.widget;
-
-import app.ui.AccessRule;
-import app.ui.AppInfo;
+package app.ui;
 
 import java.util.Comparator;
 
@@ -10,10 +7,10 @@ import java.util.Comparator;
  * IP/CIDR strings by address then prefix, 5 and 7 domain strings label by label from the top
  * level down, 8 AppInfo by label.
  */
-public final class k0 implements Comparator {
+public final class EntryComparator implements Comparator {
     public final int mode;
 
-    public k0(int mode) {
+    public EntryComparator(int mode) {
         this.mode = mode;
     }
 

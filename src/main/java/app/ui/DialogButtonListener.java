@@ -10,12 +10,12 @@ import co.torverel.firewall.BugReportActivity;
  * SharedPreferences and records that the whitelist info was shown. apply() writes in the
  * background.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
 
 	public final Object target;
 	public final int action;
 
-	public DialogClickListener2(int action, Object target) {
+	public DialogButtonListener(int action, Object target) {
 		this.action = action;
 		this.target = target;
 	}

@@ -23,12 +23,12 @@ import java.util.ArrayList;
  * Recycler adapter for the whitelist screen, with one row per entry in apps, looked up by
  * position.
  */
-public final class AppListAdapter2 extends L0 {
+public final class WhitelistAdapter extends L0 {
 
 	public final WhitelistActivity firewall;
 	public final ArrayList<AppInfo> apps;
 
-	public AppListAdapter2(WhitelistActivity firewall, ArrayList<AppInfo> apps) {
+	public WhitelistAdapter(WhitelistActivity firewall, ArrayList<AppInfo> apps) {
 		this.firewall = firewall;
 		this.apps = apps;
 	}

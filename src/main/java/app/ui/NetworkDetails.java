@@ -3,7 +3,7 @@ package app.ui;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public final class NetworkInfo2 {
+public final class NetworkDetails {
 
     public String networkType;
     public ArrayList dnsServers;

@@ -12,7 +12,7 @@ import co.torverel.firewall.AppDetailActivity;
 /**
  * Clickable row for one uid's traffic. A tap opens AppDetailActivity for that uid.
  */
-public final class UidViewHolder2 extends e1 implements View.OnClickListener {
+public final class UidTrafficViewHolder extends e1 implements View.OnClickListener {
 
 	public final FirewallAdapter owner;
 
@@ -22,7 +22,7 @@ public final class UidViewHolder2 extends e1 implements View.OnClickListener {
 	public final TextView detail;
 	public final TextView extra;
 
-	public UidViewHolder2(FirewallAdapter owner, View itemView, ImageView icon,
+	public UidTrafficViewHolder(FirewallAdapter owner, View itemView, ImageView icon,
 							TextView title, TextView subtitle, TextView detail, TextView fallback) {
 		super(itemView);
 		this.owner = owner;
