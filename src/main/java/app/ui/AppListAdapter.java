@@ -24,11 +24,11 @@ import java.util.ArrayList;
  */
 public final class AppListAdapter
 extends L0 {
-    public final AppRulesActivity firewall;
+    public final AppRulesActivity activity;
     public final ArrayList<AppInfo> apps;
 
     public AppListAdapter(AppRulesActivity appRulesActivity, ArrayList<AppInfo> arrayList) {
-        this.firewall = appRulesActivity;
+        this.activity = appRulesActivity;
         this.apps = arrayList;
     }
 
@@ -46,15 +46,15 @@ extends L0 {
         ColorStateList colorStateList = infoView.getTextColors();
         // The name takes the uid view's text colors, so both lines share one color scheme.
         holder.nameView.setTextColor(colorStateList);
-        AppRulesActivity appRulesActivity = this.firewall;
+        AppRulesActivity appRulesActivity = this.activity;
         ImageView iconView = holder.iconView;
         // An icon of 0 gets the system default app icon.
         if (appInfo.icon == 0) {
             iconView.setImageResource(android.R.drawable.sym_def_app_icon);
         } else {
-            AppContext iconLoader = appRulesActivity.vpnManager;
+            AppContext appContext = appRulesActivity.appContext;
             Uri uri = PackageHandler.packageUri(appInfo.packageName);
-            new AppIconLoader(iconLoader, uri).into(iconView);
+            new AppIconLoader(appContext, uri).into(iconView);
         }
         int uid = appInfo.uid;
         String text = "" + uid;
@@ -74,13 +74,13 @@ extends L0 {
         }
         if (appInfo.togglesHidden) {
             for (int i = 0; i < 4; ++i) {
-                // 4 is INVISIBLE, which keeps the layout space; 0 is VISIBLE. Both branches set
-                // visibility because rows are recycled.
-                switches[i].setVisibility(4);
+                // INVISIBLE keeps the layout space. Both branches set visibility because rows are
+                // recycled.
+                switches[i].setVisibility(View.INVISIBLE);
             }
         } else {
             for (int i = 0; i < 4; ++i) {
-                switches[i].setVisibility(0);
+                switches[i].setVisibility(View.VISIBLE);
             }
         }
     }

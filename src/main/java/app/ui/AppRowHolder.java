@@ -48,7 +48,7 @@ implements View.OnClickListener {
         AppListAdapter appListAdapter = this.adapter;
         AppInfo appInfo = appListAdapter.apps.get(this.getAdapterPosition());
         int n = view.getId();
-        AppRulesActivity appRulesActivity = appListAdapter.firewall;
+        AppRulesActivity appRulesActivity = appListAdapter.activity;
         // The name and uid views open the system app details, the icon launches the app, and any
         // other id is treated as a toggle.
         if (n != R.id.app_label && n != R.id.app_uid) {
@@ -70,7 +70,7 @@ implements View.OnClickListener {
                         column = 3;
                     }
                 }
-                appRulesActivity.ruleStore.setAppFlag(uid, column, triStateToggle.getState(), appRulesActivity.app, appInfo);
+                appRulesActivity.ruleStore.setAppFlag(uid, column, triStateToggle.getState(), appRulesActivity.firewall, appInfo);
                 // Marks the activity's rules as changed.
                 appRulesActivity.changed = true;
                 return;

@@ -56,7 +56,7 @@ public final class AppViewHolder extends e1 implements View.OnClickListener,
 	public void onClick(View v) {
 		int position = getAdapterPosition();
 		AppInfo info = adapter.apps.get(position);
-		WhitelistActivity act = adapter.firewall;
+		WhitelistActivity act = adapter.activity;
 		switch (v.getId()) {
 			case R.id.title:
 			case R.id.subtitle:
@@ -120,7 +120,7 @@ public final class AppViewHolder extends e1 implements View.OnClickListener,
 	public boolean onLongClick(View v) {
 		final int pos = getAdapterPosition();
 		final AppInfo info = adapter.apps.get(pos);
-		final WhitelistActivity act = adapter.firewall;
+		final WhitelistActivity act = adapter.activity;
 		// Whitelist membership is read while the dialog is built, so the title, message and
 		// positive button all reflect that one state. The row position goes to
 		// WhitelistToggleListener.

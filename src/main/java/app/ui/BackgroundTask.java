@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.util.StringBuilderPrinter;
+import android.view.View;
 import android.widget.Toast;
 
 import co.torverel.firewall.BugReportActivity;
@@ -61,7 +62,7 @@ extends AsyncTask {
             // Returns null when no records load, and onPostExecute then keeps the old items.
             case 0: {
                 Firewall firewall = ((FirewallListFragment)this.target).firewall;
-                ArrayList arrayList = firewall.dnsConfig.loadRecords(firewall);
+                ArrayList arrayList = firewall.logReader.loadRecords(firewall);
                 return arrayList != null ? arrayList : result;
             }
             case 1: {
@@ -138,7 +139,7 @@ extends AsyncTask {
                 for (int i = 0; i < ruleConfig.appRoutes.size(); i++) {
                     int uid = ruleConfig.appRoutes.keyAt(i);
                     LabeledIntArray route = (LabeledIntArray)ruleConfig.appRoutes.valueAt(i);
-                    printer.println(uid + "=" + RuleConfig.toBitmask(route.uids) + "," + route.label);
+                    printer.println(uid + "=" + RuleConfig.toBitmask(route.flags) + "," + route.label);
                 }
                 bugReportActivity.reportText = stringBuilder.toString();
                 BugReportActivity report = (BugReportActivity)this.target;
@@ -154,9 +155,9 @@ extends AsyncTask {
             case 3: {
                 PageFragment pageFragment = (PageFragment)this.target;
                 Firewall firewall = pageFragment.firewall;
-                LogEntry[] entries = firewall.dnsConfig.loadEntries(firewall);
+                LogEntry[] entries = firewall.logReader.loadEntries(firewall);
                 if (entries != null) {
-                    pageFragment.firewall.dnsConfig.toString();
+                    pageFragment.firewall.logReader.toString();
                     result = entries;
                 }
                 return result;
@@ -188,11 +189,11 @@ extends AsyncTask {
             // Covers kind 7 and every kind not listed above.
             default: {
                 Firewall firewall = ((PageFragment)this.target).firewall;
-                LogReader logReader = firewall.dnsConfig;
+                LogReader logReader = firewall.logReader;
                 logReader.loadEntries(firewall);
                 // The array loadEntries returns is discarded; the cache's entries are returned
                 // instead.
-                return logReader.ruleCache.snapshot();
+                return logReader.trafficStats.snapshot();
             }
         }
     }
@@ -215,9 +216,9 @@ extends AsyncTask {
             case 1: {
                 BugReportActivity bugReportActivity = (BugReportActivity)this.target;
                 TabLayout tabLayout = (TabLayout)bugReportActivity.findViewById(R.id.tab_layout);
-                tabLayout.setVisibility(0);
+                tabLayout.setVisibility(View.VISIBLE);
                 (bugReportActivity.pager = (ViewPager)bugReportActivity.findViewById(R.id.pager)).setOffscreenPageLimit(10);
-                bugReportActivity.pager.setAdapter(new FaqPagerAdapter(bugReportActivity, bugReportActivity));
+                bugReportActivity.pager.setAdapter(new BugReportPagerAdapter(bugReportActivity, bugReportActivity));
                 tabLayout.setupWithViewPager(bugReportActivity.pager);
                 return;
             }
@@ -248,7 +249,7 @@ extends AsyncTask {
                     firewallAdapter.notifyDataSetChanged();
                 } else {
                     // Unlike kind 0, a null result here shows a toast.
-                    Toast.makeText(pageFragment.getActivity().getApplicationContext(), R.string.load_logs_failed, 1).show();
+                    Toast.makeText(pageFragment.getActivity().getApplicationContext(), R.string.load_logs_failed, Toast.LENGTH_LONG).show();
                 }
                 pageFragment.refreshLayout.setRefreshing(false);
                 return;
@@ -259,7 +260,7 @@ extends AsyncTask {
                 if (bl) {
                     ruleDetailActivity.populateList();
                 } else {
-                    Toast.makeText(ruleDetailActivity.getApplicationContext(), R.string.error_reading_rule_file, 1).show();
+                    Toast.makeText(ruleDetailActivity.getApplicationContext(), R.string.error_reading_rule_file, Toast.LENGTH_LONG).show();
                     // On failure the activity is refreshed after the toast.
                     AppRefresher.refresh(ruleDetailActivity);
                 }
@@ -271,7 +272,7 @@ extends AsyncTask {
                 if (n == 0) {
                     vpnControlActivity.registerVpnReceiver();
                 } else {
-                    Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.load_config_failed, 1).show();
+                    Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.load_config_failed, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -283,7 +284,7 @@ extends AsyncTask {
                     ruleEditActivity.ruleStore = Firewall.install(ruleEditActivity.getApplicationContext()).ruleStore;
                     ((RuleEditActivity)this.target).loadRule();
                 } else {
-                    Toast.makeText(((RuleEditActivity)this.target).getApplicationContext(), R.string.load_config_failed, 1).show();
+                    Toast.makeText(((RuleEditActivity)this.target).getApplicationContext(), R.string.load_config_failed, Toast.LENGTH_LONG).show();
                 }
                 return;
             default: {

@@ -61,7 +61,7 @@ public final class BugReportTask extends AsyncTask<Void, Void, Boolean> {
                 .url(System.getProperty("bug_report_url", "https://files.app.example/submit_bug/"))
                 .method("POST", body)
                 .build();
-        try (final Response response = RuleConfig.EMPTY_DNS_LIST.newCall(request).execute()) {
+        try (final Response response = RuleConfig.HTTP_CLIENT.newCall(request).execute()) {
             final int code = response.code();
             final boolean ok = code >= 200 && code < 300;
             if (ok) {

@@ -103,15 +103,15 @@ extends AsyncTask {
         int n = result;
         VpnControlActivity vpnControlActivity = this.context;
         if (n == 0) {
-            Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.import_completed, 1).show();
+            Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.import_completed, Toast.LENGTH_LONG).show();
             return;
         }
         if (result.intValue() == -2) {
-            Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.import_failed, 1).show();
+            Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.import_failed, Toast.LENGTH_LONG).show();
             return;
         }
         // Only a format error (-1) gets here. The trimmed parser message is shown between bars.
-        Toast.makeText(vpnControlActivity.getApplicationContext(), vpnControlActivity.getString(R.string.import_failed) + " |" + this.errorMessage + "|", 1).show();
+        Toast.makeText(vpnControlActivity.getApplicationContext(), vpnControlActivity.getString(R.string.import_failed) + " |" + this.errorMessage + "|", Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -118,8 +118,8 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                settings.defaultPolicy = "direct";
             }
             for(ServerAddress server : (ArrayList<ServerAddress>)settings.dns.servers) {
-               if(proxy.name.equals(server.bindAddress)) {
-                  server.bindAddress = null;
+               if(proxy.name.equals(server.proxyName)) {
+                  server.proxyName = null;
                }
             }
             for(AccessRule rule : (ArrayList<AccessRule>)settings.ipRules) {

@@ -2,7 +2,7 @@ package app.ui;
 
 public final class ConnectionStats implements Comparable {
 
-	public long startTime;
+	public long address;
 
 	public short netType;
 	public long rxPackets;
@@ -13,7 +13,7 @@ public final class ConnectionStats implements Comparable {
 	public long lastTime;
 
 	public String[] hosts;
-	public String appName;
+	public String addresses;
 
 	/**
 	 * Adds this log's counters into the running totals and keeps the newest timestamp seen in
@@ -38,10 +38,9 @@ public final class ConnectionStats implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object cb) {
-		// LogReader sets startTime to the connection address; the values fit in 32 bits, so the
-		// long difference cannot overflow.
-		long diff = startTime - ((ConnectionStats) cb).startTime;
+	public int compareTo(Object other) {
+		// The addresses fit in 32 bits, so the long difference cannot overflow.
+		long diff = address - ((ConnectionStats) other).address;
         if (diff < 0)
             return -1;
         else if (diff > 0)

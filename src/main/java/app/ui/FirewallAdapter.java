@@ -115,10 +115,10 @@ public final class FirewallAdapter extends L0 {
 
                 ConnectionStats stat = ((ConnectionStats[]) items)[position];
                 String displayName;
-                if (stat.appName != null) {
-                    displayName = stat.appName;
+                if (stat.addresses != null) {
+                    displayName = stat.addresses;
                 } else {
-                    displayName = LogEntry.formatAddress(stat.startTime);
+                    displayName = LogEntry.formatAddress(stat.address);
                 }
                 domainHolder.nameView.setText(displayName);
                 String protocol;
@@ -179,18 +179,18 @@ public final class FirewallAdapter extends L0 {
 
                 LogEntry entry = ((LogEntry[]) items)[position];
                 String time = entry.formatTimeRange();
-                logViewHolder.nameView.setText(time);
+                logViewHolder.timeView.setText(time);
                 String packageInfo = entry.describeConnection();
-                logViewHolder.packageView.setText(packageInfo);
+                logViewHolder.connectionView.setText(packageInfo);
                 String addrText = LogEntry.formatAddress(entry.address) + ":" + entry.port;
-                logViewHolder.uidView.setText(addrText);
+                logViewHolder.addressView.setText(addrText);
                 PageFragment logFragment = (PageFragment) owner;
                 String inText = logFragment.g(R.string.label_in) + ": " + (entry.rxPackets + "|" + LogEntry.formatSize(entry.rxBytes));
-                logViewHolder.ipView.setText(inText);
+                logViewHolder.trafficInView.setText(inText);
                 String outText = logFragment.g(R.string.label_out) + ": " + (entry.txPackets + "|" + LogEntry.formatSize(entry.txBytes));
-                logViewHolder.countView.setText(outText);
+                logViewHolder.trafficOutView.setText(outText);
                 // FirewallService.a12 yields comma-separated names, shown in reverse order: "x,y,z" becomes "x"
-                // last, as "z,y,x". A null result hides the detail view (8 is GONE, 0 is VISIBLE).
+                // last, as "z,y,x". A null result hides the detail view.
                 String dnsQuery = FirewallService.a12(entry.address);
                 String dnsInfo = null;
                 if (dnsQuery != null) {
@@ -212,17 +212,17 @@ public final class FirewallAdapter extends L0 {
                         text = null;
                     }
                     detailView.setText(text);
-                    detailView.setVisibility(0);
+                    detailView.setVisibility(View.VISIBLE);
                 } else {
-                    detailView.setVisibility(8);
+                    detailView.setVisibility(View.GONE);
                 }
                 // With no AppInfo for the uid, the label falls back to AppInfo.labelForUid.
                 AppInfo appInfo = logFragment.firewall.getAppInfoByUid(entry.appId);
-                TextView statusView = logViewHolder.statusView;
+                TextView appNameView = logViewHolder.appNameView;
                 if (appInfo != null) {
-                    statusView.setText(appInfo.displayName());
+                    appNameView.setText(appInfo.displayName());
                 } else {
-                    statusView.setText(AppInfo.labelForUid(entry.appId));
+                    appNameView.setText(AppInfo.labelForUid(entry.appId));
                 }
                 ImageView iconView = logViewHolder.iconView;
                 // An icon is requested through appCache only when an AppInfo exists and its icon
@@ -241,23 +241,23 @@ public final class FirewallAdapter extends L0 {
             case 0: {
                 SimpleHolder logHolder = (SimpleHolder) holder;
 
-                LogRecordHeader logEntry = (LogRecordHeader) ((ArrayList) items).get(position);
+                LogRecordHeader record = (LogRecordHeader) ((ArrayList) items).get(position);
                 Firewall fw = ((FirewallListFragment) owner).firewall;
                 StringBuilder text = new StringBuilder();
                 String addrStr;
-                if (logEntry.mode == 1) {
-                    long addr = logEntry.extra;
+                if (record.mode == 1) {
+                    long addr = record.extra;
                     addrStr = String.format(Locale.ENGLISH, "%d.%d.%d.%d:%d",
                             (addr >> 24) & 0xFF,
                             (addr >> 16) & 0xFF,
                             (addr >>  8) & 0xFF,
                             (addr      ) & 0xFF,
-                            logEntry.port);
+                            record.port);
                 } else {
-                    addrStr = new String(logEntry.payload, Charset.forName("UTF-8"));
+                    addrStr = new String(record.payload, Charset.forName("UTF-8"));
                 }
                 // Only flags 1 to 3 and types 1 and 2 add a tag. Other values add nothing.
-                switch (logEntry.flags) {
+                switch (record.flags) {
                     case 1:
                         text.append("[IP]");
                         break;
@@ -268,30 +268,30 @@ public final class FirewallAdapter extends L0 {
                         text.append("[DNS]");
                         break;
                 }
-                if (logEntry.type == 1) {
+                if (record.type == 1) {
                     text.append("[TCP]");
-                } else if (logEntry.type == 2) {
+                } else if (record.type == 2) {
                     text.append("[UDP]");
                 }
                 text.append(addrStr);
                 Locale locale = Locale.ENGLISH;
                 // timestamp is in seconds and Date takes milliseconds. The 1000L keeps the product
                 // in long arithmetic.
-                Date logDate = new Date(logEntry.timestamp * 1000L);
+                Date logDate = new Date(record.timestamp * 1000L);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd/HH:mm:ss", locale);
                 text.append("(").append(dateFormat.format(logDate)).append(")");
-                // length carries the uid here. 0 skips the lookup, and the name is appended only
-                // when an AppInfo is found.
-                if (logEntry.length != 0) {
-                    int uid = logEntry.length;
+                // A uid of 0 skips the lookup, and the name is appended only when an AppInfo is
+                // found.
+                if (record.uid != 0) {
+                    int uid = record.uid;
                     AppInfo appInfo = fw.getAppInfoByUid(uid);
                     if (appInfo != null) {
                         text.append("(").append(appInfo.label).append(")");
                     }
                 }
                 // Status 1 is left out. Any other value is appended, e.g. "-3".
-                if (logEntry.status != 1) {
-                    text.append("-").append(logEntry.status);
+                if (record.status != 1) {
+                    text.append("-").append(record.status);
                 }
                 logHolder.label.setText(text.toString());
             }
@@ -329,9 +329,9 @@ public final class FirewallAdapter extends L0 {
                     String countStr = logFragment.g(R.string.label_connections) + ": " + totals.count;
                     statsViewHolder.summary.setText(countStr);
                     String inText = logFragment.g(R.string.label_in) + ": " + (totals.rxPackets + "|" + LogEntry.formatSize(totals.rxBytesSum));
-                    statsViewHolder.status.setText(inText);
+                    statsViewHolder.trafficIn.setText(inText);
                     String outText = logFragment.g(R.string.label_out) + ": " + (totals.txPackets + "|" + LogEntry.formatSize(totals.txBytesSum));
-                    statsViewHolder.count.setText(outText);
+                    statsViewHolder.trafficOut.setText(outText);
                     String value = logFragment.g(R.string.label_total) + ": " + (totals.totalPackets + "|" + LogEntry.formatSize(totals.totalBytes));
                     statsViewHolder.value.setText(value);
                 } else {
@@ -409,14 +409,14 @@ public final class FirewallAdapter extends L0 {
             case 3: {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_connection, parent, false);
                 ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
-                TextView nameView = (TextView) itemView.findViewById(R.id.time);
-                TextView packageView = (TextView) itemView.findViewById(R.id.conn_type);
-                TextView uidView = (TextView) itemView.findViewById(R.id.address);
-                TextView ipView = (TextView) itemView.findViewById(R.id.traffic_in);
-                TextView countView = (TextView) itemView.findViewById(R.id.traffic_out);
-                TextView statusView = (TextView) itemView.findViewById(R.id.app_name);
+                TextView timeView = (TextView) itemView.findViewById(R.id.time);
+                TextView connectionView = (TextView) itemView.findViewById(R.id.conn_type);
+                TextView addressView = (TextView) itemView.findViewById(R.id.address);
+                TextView trafficInView = (TextView) itemView.findViewById(R.id.traffic_in);
+                TextView trafficOutView = (TextView) itemView.findViewById(R.id.traffic_out);
+                TextView appNameView = (TextView) itemView.findViewById(R.id.app_name);
                 TextView detailView = (TextView) itemView.findViewById(R.id.value);
-                UidViewHolder logHolder = new UidViewHolder(this, itemView, iconView, nameView, packageView, uidView, ipView, countView, statusView, detailView);
+                UidViewHolder logHolder = new UidViewHolder(this, itemView, iconView, timeView, connectionView, addressView, trafficInView, trafficOutView, appNameView, detailView);
                 return logHolder;
             }
             default: {
@@ -425,14 +425,14 @@ public final class FirewallAdapter extends L0 {
                     TextView titleView = (TextView) itemView.findViewById(R.id.time);
                     TextView summaryView = (TextView) itemView.findViewById(R.id.summary);
                     TextView valueView = (TextView) itemView.findViewById(R.id.total);
-                    TextView statusView = (TextView) itemView.findViewById(R.id.traffic_in);
-                    TextView countView = (TextView) itemView.findViewById(R.id.traffic_out);
+                    TextView trafficInView = (TextView) itemView.findViewById(R.id.traffic_in);
+                    TextView trafficOutView = (TextView) itemView.findViewById(R.id.traffic_out);
                     TextViewHolder textHolder = new TextViewHolder(itemView);
                     textHolder.title = titleView;
                     textHolder.summary = summaryView;
                     textHolder.value = valueView;
-                    textHolder.status = statusView;
-                    textHolder.count = countView;
+                    textHolder.trafficIn = trafficInView;
+                    textHolder.trafficOut = trafficOutView;
                     return textHolder;
                 } else {
                     View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_uid_traffic, parent, false);

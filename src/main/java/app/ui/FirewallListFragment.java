@@ -25,7 +25,7 @@ import verticalscroll.VerticalFastScroller;
 import java.util.ArrayList;
 
 /**
- * Shows dnsConfig.records through FirewallAdapter viewType 0.
+ * Shows logReader.records through FirewallAdapter viewType 0.
  */
 public final class FirewallListFragment extends BaseFragment
  {
@@ -50,7 +50,7 @@ public final class FirewallListFragment extends BaseFragment
       super.onCreate(savedInstanceState);
       this.firewall = Firewall.install(this.getActivity().getApplicationContext());
       // The adapter exists before onCreateView() builds the view, so it can read its size.
-      this.adapter = new FirewallAdapter(this, this.firewall.dnsConfig.records, 0);
+      this.adapter = new FirewallAdapter(this, this.firewall.logReader.records, 0);
    }
 
    @Override
@@ -68,10 +68,10 @@ public final class FirewallListFragment extends BaseFragment
          // neither add nor remove the bar.
          FastScroller scrollBar = new VerticalFastScroller(this.getActivity());
          int width = this.getResources().getDimensionPixelOffset(R.dimen.scroller_width);
-         // Full height (-1 is MATCH_PARENT) and aligned to the parent's right edge (rule 11). This
-         // needs the RecyclerView's grandparent to be a RelativeLayout.
-         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, -1);
-         params.addRule(11);
+         // Full height and aligned to the parent's right edge. This needs the RecyclerView's
+         // grandparent to be a RelativeLayout.
+         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          ((ViewGroup)this.recyclerView.getParent().getParent()).addView(scrollBar, params);
          scrollBar.setRecyclerView(this.recyclerView);
          this.recyclerView.h(scrollBar.getOnScrollListener());
@@ -101,7 +101,7 @@ public final class FirewallListFragment extends BaseFragment
    @Override
    public final void refresh() {
       FirewallAdapter dnsAdapter = this.adapter;
-      dnsAdapter.items = this.firewall.dnsConfig.records;
+      dnsAdapter.items = this.firewall.logReader.records;
       dnsAdapter.notifyDataSetChanged();
    }
 }

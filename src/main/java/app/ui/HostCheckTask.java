@@ -17,30 +17,30 @@ public final class HostCheckTask extends AsyncTask {
    public ProgressDialog progressDialog;
    public final RuleItem owner;
    public final String host;
-   public final boolean isNewRule;
-   public final ShadowsocksConfig rule;
-   public final String oldValue;
-   public final String newValue;
-   public final String port;
-   public final String password;
+   public final boolean isNew;
+   public final ShadowsocksConfig config;
+   public final String proxyName;
    public final String method;
-   public final String auth;
+   public final String password;
+   public final String port;
+   public final String protocol;
    public final String obfs;
+   public final String obfsParam;
    public final AlertDialog dialog;
    public final EditText inputText;
 
-   public HostCheckTask(RuleItem owner, String host, boolean isNewRule, ShadowsocksConfig rule, String oldValue, String newValue, String port, String password, String method, String auth, String obfs, AlertDialog dialog, EditText inputText) {
+   public HostCheckTask(RuleItem owner, String host, boolean isNew, ShadowsocksConfig config, String proxyName, String method, String password, String port, String protocol, String obfs, String obfsParam, AlertDialog dialog, EditText inputText) {
       this.owner = owner;
       this.host = host;
-      this.isNewRule = isNewRule;
-      this.rule = rule;
-      this.oldValue = oldValue;
-      this.newValue = newValue;
-      this.port = port;
-      this.password = password;
+      this.isNew = isNew;
+      this.config = config;
+      this.proxyName = proxyName;
       this.method = method;
-      this.auth = auth;
+      this.password = password;
+      this.port = port;
+      this.protocol = protocol;
       this.obfs = obfs;
+      this.obfsParam = obfsParam;
       this.dialog = dialog;
       this.inputText = inputText;
    }
@@ -73,7 +73,7 @@ public final class HostCheckTask extends AsyncTask {
          String hostAddress = address.getHostAddress();
          // Both the host as typed and its resolved address are passed on. The editor closes only
          // after the proxy is applied.
-         this.owner.applyProxy(this.isNewRule, this.rule, this.oldValue, this.newValue, this.port, this.host, this.password, hostAddress, this.method, this.auth, this.obfs);
+         this.owner.applyProxy(this.isNew, this.config, this.proxyName, this.method, this.password, this.host, this.port, hostAddress, this.protocol, this.obfs, this.obfsParam);
          this.dialog.dismiss();
       } else {
          // On failure the editor stays open so the host can be corrected.

@@ -5,12 +5,12 @@ package app.ui;
  */
 public final class LabeledIntArray {
 
-	public final int[] uids;
+	public final int[] flags;
 
 	public String label;
 
-	public LabeledIntArray(int[] array, String label) {
-		this.uids = array;
+	public LabeledIntArray(int[] flags, String label) {
+		this.flags = flags;
 		this.label = label;
 	}
 }

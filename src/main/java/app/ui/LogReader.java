@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import co.torverel.firewall.Firewall;
 
-import stats.PendingBroadcast;
+import stats.TrafficStats;
 import collection.UidStats;
 
 import java.nio.ByteBuffer;
@@ -21,7 +21,7 @@ public final class LogReader {
 	public int entryOffset;
 	public int entrySize;
 	public int logVersion;
-	public PendingBroadcast ruleCache;
+	public TrafficStats trafficStats;
 	public SparseArray uidMap;
 	public ArrayList records;
 	public LogEntry[] entries;
@@ -37,7 +37,7 @@ public final class LogReader {
 
 		ByteBuffer bb = firewall.secondaryBuffer;
 		LogRecordHeader result = new LogRecordHeader();
-		result.length = bb.getShort() & 0xffff;
+		result.uid = bb.getShort() & 0xffff;
 		result.type = (short)(bb.get()&0xff);
 		result.flags = (short)(bb.get()&0xff);
 		result.timestamp = bb.getInt() & 0xffffffffL;
@@ -114,9 +114,9 @@ public final class LogReader {
 			System.nanoTime();
 			entries = new LogEntry[entryOffset];
 			uidMap = new SparseArray();
-			ruleCache = new PendingBroadcast();
-			ruleCache.totals = new TrafficTotals(-1);
-			ruleCache.byUid = new SparseArray();
+			trafficStats = new TrafficStats();
+			trafficStats.totals = new TrafficTotals(-1);
+			trafficStats.byUid = new SparseArray();
 
 			for (int i = 0; i < entryOffset; i++) {
 				LogEntry log = readEntry(firewall, i);
@@ -130,11 +130,11 @@ public final class LogReader {
 				ConnectionStats conn = (ConnectionStats) uidBucket.get(log.address);
 				if (conn == null) {
 					conn = new ConnectionStats();
-					conn.startTime = log.address;
+					conn.address = log.address;
 					uidBucket.put(log.address, conn);
 				}
 				conn.add(log);
-				ruleCache.addEntry(log);
+				trafficStats.addEntry(log);
 			}
 			System.nanoTime();
 			// Sorting comes after aggregation; the result is newest first by timestamp.

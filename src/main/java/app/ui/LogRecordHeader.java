@@ -5,7 +5,7 @@ package app.ui;
  */
 public final class LogRecordHeader {
 
-	public int length;
+	public int uid;
 	public short type;
 	public short flags;
 	public long timestamp;

@@ -36,7 +36,7 @@ public final class MainPagerAdapter extends PageAdapter {
 	@Override
 	public void startUpdate(ViewPager container) {
 		// -1 means the pager has no id, and the fragment tags are built from that id.
-		if (container.getId() == -1) {
+		if (container.getId() == View.NO_ID) {
 			throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
 		}
 	}
@@ -102,7 +102,7 @@ public final class MainPagerAdapter extends PageAdapter {
 				fragment.tag = tag;
 			}
 			if (containerId != 0) {
-				if (containerId == -1) {
+				if (containerId == View.NO_ID) {
 					throw new IllegalArgumentException("Can't add fragment " + fragment + " with tag " + tag
 							+ " to container view with no id");
 				}

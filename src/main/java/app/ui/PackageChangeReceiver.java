@@ -94,12 +94,12 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                             final AppInfo info = appManager.getAppInfoByPackage(packageName);
                             // Removing before adding keeps a reinstalled app from being listed
                             // twice.
-                            if (appManager.pendingUids.contains(info)) {
-                                appManager.pendingUids.remove(info);
+                            if (appManager.pendingApps.contains(info)) {
+                                appManager.pendingApps.remove(info);
                             }
-                            appManager.pendingUids.add(info);
+                            appManager.pendingApps.add(info);
                             ArrayList<String> packageNames = new ArrayList<>();
-                            for (AppInfo item : appManager.pendingUids) {
+                            for (AppInfo item : appManager.pendingApps) {
                                 packageNames.add(item.label);
                             }
                             // Both branches post under id 101, so each new install replaces the
@@ -121,7 +121,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                                         .setContentText(FirewallService.join(", ", packageNames))
                                         .setSmallIcon(R.drawable.ic_stat_info)
                                         .setContentIntent(appList)
-                                        .setNumber(appManager.pendingUids.size())
+                                        .setNumber(appManager.pendingApps.size())
                                         .setAutoCancel(true)
                                         .setLargeIcon(BitmapFactory.decodeResource(appManager.context.getResources(), R.mipmap.ic_launcher))
                                         .build();
@@ -132,7 +132,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                                 builder.contentText = NotificationBuilder.fromHtml(FirewallService.join(", ", packageNames));
                                 builder.notification.icon = R.drawable.ic_stat_info;
                                 builder.contentIntent = appList;
-                                builder.number = appManager.pendingUids.size();
+                                builder.number = appManager.pendingApps.size();
                                 builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                 builder.largeIcon = BitmapFactory.decodeResource(appManager.context.getResources(), R.mipmap.ic_launcher);
                                 notification.notify(101, NotificationUtils.impl.build(builder, builder.buildExtras()));

@@ -75,13 +75,13 @@ public final class PageFragment extends BaseFragment {
             this.appCache = AppContext.getInstance(this.getActivity().getApplicationContext());
             // Mode 0 binds the live entries array. The other mode binds a snapshot, which changes
             // only on refresh.
-            this.adapter = new FirewallAdapter(this, this.firewall.dnsConfig.entries, 3);
+            this.adapter = new FirewallAdapter(this, this.firewall.logReader.entries, 3);
             return;
          default:
             super.onCreate(savedState);
             this.firewall = Firewall.install(this.getActivity().getApplicationContext());
             this.appCache = AppContext.getInstance(this.getActivity().getApplicationContext());
-            this.adapter = new FirewallAdapter(this, this.firewall.dnsConfig.ruleCache.snapshot(), 5);
+            this.adapter = new FirewallAdapter(this, this.firewall.logReader.trafficStats.snapshot(), 5);
             return;
       }
    }
@@ -102,10 +102,9 @@ public final class PageFragment extends BaseFragment {
                recycler.setVerticalScrollBarEnabled(false);
                FastScroller scroller = new VerticalFastScroller(this.getActivity());
                int width = this.getResources().getDimensionPixelOffset(R.dimen.scroller_width);
-               // Width comes from a dimension and height is -1 (MATCH_PARENT). Rule 11 aligns the
-               // scroller to the parent's right edge.
-               RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, -1);
-               params.addRule(11);
+               // Width comes from a dimension, full height, aligned to the parent's right edge.
+               RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+               params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                ((ViewGroup)this.recyclerView.getParent().getParent()).addView(scroller, params);
                scroller.setRecyclerView(recycler);
                recycler.h(scroller.getOnScrollListener());
@@ -174,12 +173,12 @@ public final class PageFragment extends BaseFragment {
             FirewallAdapter listAdapter = (FirewallAdapter)this.adapter;
             // Mode 0 re-reads the entries field, which picks up an array that has been replaced.
             // The other mode takes a new snapshot on every refresh.
-            listAdapter.items = this.firewall.dnsConfig.entries;
+            listAdapter.items = this.firewall.logReader.entries;
             listAdapter.notifyDataSetChanged();
             return;
          }
          default:
-            ((FirewallAdapter)this.adapter).items = this.firewall.dnsConfig.ruleCache.snapshot();
+            ((FirewallAdapter)this.adapter).items = this.firewall.logReader.trafficStats.snapshot();
             ((FirewallAdapter)this.adapter).notifyDataSetChanged();
             return;
       }

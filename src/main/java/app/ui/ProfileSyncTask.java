@@ -45,7 +45,7 @@ extends AsyncTask {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(urls[0]);
         Request request = requestBuilder.build();
-        try (Response response = RuleConfig.EMPTY_DNS_LIST.newCall(request).execute()) {
+        try (Response response = RuleConfig.HTTP_CLIENT.newCall(request).execute()) {
             int code = response.code();
             // Only 2xx responses are used. Any other status returns false and leaves the rule
             // untouched.
@@ -94,7 +94,7 @@ extends AsyncTask {
             ruleEditActivity.returnRuleResult();
             return;
         }
-        Toast.makeText(ruleEditActivity.getApplicationContext(), R.string.error_reading_rule_file, 1).show();
+        Toast.makeText(ruleEditActivity.getApplicationContext(), R.string.error_reading_rule_file, Toast.LENGTH_LONG).show();
     }
 
     @Override

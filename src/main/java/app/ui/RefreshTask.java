@@ -53,12 +53,12 @@ public final class RefreshTask extends AsyncTask<Void, Void, Void> {
 			}
 		}
 		Firewall firewall = activity.firewall;
-		firewall.dnsConfig.loadEntries(firewall);
+		firewall.logReader.loadEntries(firewall);
 		// Cancellation is checked only between load and apply, so a cancelled task has loaded but
 		// not applied.
 		if (!isCancelled()) {
 			Firewall current = activity.firewall;
-			current.dnsConfig.loadRecords(current);
+			current.logReader.loadRecords(current);
 		}
 		return null;
 	}

@@ -49,7 +49,7 @@ public final class RuleConfig {
     public final static Pattern AUTH_PATTERN = Pattern.compile("^auth=(.*)&obfs=(.*)&obfs_param=(.*)$");
     public final static Pattern DIGITS_PATTERN = Pattern.compile("^[0-9]+$");
     public final static Pattern LABEL_PATTERN = Pattern.compile("^[A-Za-z0-9_-]+$");
-    public static final OkHttpClient EMPTY_DNS_LIST;
+    public static final OkHttpClient HTTP_CLIENT;
     public static final int[][] BIT_TABLE = {{0, 1, 2, 3}, {0, 4, 8, 12}, {0, 16, 32, 48}, {0, 64, 128, 192}};
     
     public static boolean isHttpUrl(String s){
@@ -239,7 +239,7 @@ public final class RuleConfig {
             if(info == null){
                 continue;
             }
-            LabeledIntArray newRoutes = new LabeledIntArray(routes.uids, info.packageName);
+            LabeledIntArray newRoutes = new LabeledIntArray(routes.flags, info.packageName);
             copy.put(info.uid, newRoutes);
         }
             
@@ -413,14 +413,14 @@ public final class RuleConfig {
         dns1.name = "DNS 1";
         dns1.host = isChinaRegion(context) ? "114.114.114.114" : "8.8.8.8";
         dns1.port = "53";
-        dns1.bindAddress = null;
+        dns1.proxyName = null;
         ((ArrayList<ServerAddress>) db.servers).add(dns1);
         
         ServerAddress dns2 = new ServerAddress();
         dns2.name = "DNS 2";
         dns2.host = "1.1.1.1";
         dns2.port = "443";
-        dns2.bindAddress = null;
+        dns2.proxyName = null;
         ((ArrayList<ServerAddress>) db.servers).add(dns2);
         
         if(isChinaRegion(context)){
@@ -734,7 +734,7 @@ public final class RuleConfig {
                         sa.name = k;
                         sa.host = ip;
                         sa.port = pr;
-                        sa.bindAddress = proxy;
+                        sa.proxyName = proxy;
                         ((ArrayList<ServerAddress>) this.dns.servers).add(sa);
                     }else{
                         if(k.equals("black_ip")){
@@ -1120,7 +1120,7 @@ public final class RuleConfig {
         for(int i = 0; i < appRoutes.size(); i++){
             int uid = appRoutes.keyAt(i);
             LabeledIntArray lia = appRoutes.valueAt(i);
-            int flag = toBitmask(lia.uids);
+            int flag = toBitmask(lia.flags);
             writer.write("" + uid + "=" + flag + "," + lia.label);
             writer.newLine();
         }
@@ -1219,7 +1219,7 @@ public final class RuleConfig {
         if (lia == null) {
             appRoutes.put(appType, new LabeledIntArray(val, label));
         } else {
-            System.arraycopy(val, 0, lia.uids, 0, lia.uids.length);
+            System.arraycopy(val, 0, lia.flags, 0, lia.flags.length);
             if(!Firewall.systemPackages.contains(lia.label)){
                 lia.label = label;
             }
@@ -1232,7 +1232,7 @@ public final class RuleConfig {
             lia = new LabeledIntArray(resolveAppFlags(global, info), info.packageName);
             appRoutes.put(info.uid, lia);
         }
-        lia.uids[index] = type;
+        lia.flags[index] = type;
         if(!Firewall.systemPackages.contains(lia.label)){
             lia.label = info.packageName;
         }
@@ -1334,7 +1334,7 @@ public final class RuleConfig {
         if(lia == null){
             return null;
         }
-        return lia.uids;
+        return lia.flags;
     }
     
     public static int toBitmask(int[] flags) {
@@ -1406,6 +1406,6 @@ public final class RuleConfig {
     }
     
     static{
-        EMPTY_DNS_LIST = new OkHttpClient();
+        HTTP_CLIENT = new OkHttpClient();
     }
 }

@@ -54,7 +54,7 @@ public final class RuleDownloadTask extends AsyncTask<String, Void, Object> {
                 RuleDetailActivity activity = (RuleDetailActivity) target;
 
                 Request request = new Request.Builder().url(args[0]).build();
-                try (Response response = RuleConfig.EMPTY_DNS_LIST.newCall(request).execute()) {
+                try (Response response = RuleConfig.HTTP_CLIENT.newCall(request).execute()) {
 
                     // Mode 1 returns an Integer code. It is -2 for a non-2xx reply or an I/O
                     // error, and -1 when cancelled before the body is read. It is 1 when the

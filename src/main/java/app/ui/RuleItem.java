@@ -373,9 +373,9 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         // Nothing changed
         if (!isNew && server.name.equals(dnsName) && server.host.equals(host) && server.port.equals(port)) {
             // Unchanged only if the route matches too, where "direct" corresponds to a null
-            // bindAddress. This path returns true without raising a change event.
-            String bindAddress = server.bindAddress;
-            if (bindAddress != null && bindAddress.equals(route) || server.bindAddress == null && route.equals("direct")) {
+            // proxyName. This path returns true without raising a change event.
+            String proxyName = server.proxyName;
+            if (proxyName != null && proxyName.equals(route) || server.proxyName == null && route.equals("direct")) {
                 return true;
             }
         }
@@ -386,9 +386,9 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         // "direct" is stored as null. showEditDialog maps null back to "direct" when it preselects
         // the route.
         if (route.equals("direct")) {
-            server.bindAddress = null;
+            server.proxyName = null;
         } else {
-            server.bindAddress = route;
+            server.proxyName = route;
         }
 
         if (isNew) {
@@ -440,8 +440,8 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                 settings.defaultPolicy = proxyName;
             }
             for (ServerAddress server : (ArrayList<ServerAddress>) settings.dns.servers) {
-                if (config.name.equals(server.bindAddress)) {
-                    server.bindAddress = proxyName;
+                if (config.name.equals(server.proxyName)) {
+                    server.proxyName = proxyName;
                 }
             }
             for (AccessRule rule : (ArrayList<AccessRule>) settings.domainRules) {
@@ -878,7 +878,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
 
                     // A null route is shown as "direct", mirroring saveDns. This loop has no
                     // break, so the last match wins.
-                    String route = (server.bindAddress != null) ? server.bindAddress : "direct";
+                    String route = (server.proxyName != null) ? server.proxyName : "direct";
 
                     for (int position = 0; position < adapter.getCount(); position++) {
                         if (((String) adapter.getItem(position)).equals(route)) {

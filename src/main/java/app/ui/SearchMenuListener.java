@@ -28,7 +28,7 @@ public final class SearchMenuListener implements s1, menu.ExpandListener {
    @Override
    public final void b(String text) {
       WhitelistActivity context = this.owner;
-      if (context.loading) {
+      if (context.searchActive) {
          WhitelistActivity.applyFilter(context, text);
       }
    }
@@ -38,7 +38,7 @@ public final class SearchMenuListener implements s1, menu.ExpandListener {
       // Collapsing restores the spinner's filter with the same rule as SpinnerFilterListener. Here
       // menuItems must be non-null.
       WhitelistActivity context = this.owner;
-      context.loading = false;
+      context.searchActive = false;
       int position = context.spinner.getSelectedItemPosition();
       context.adapter.apps.clear();
       Iterator iterator;
@@ -85,7 +85,7 @@ public final class SearchMenuListener implements s1, menu.ExpandListener {
    @Override
    public final boolean onMenuItemActionExpand(MenuItem item) {
       WhitelistActivity context = this.owner;
-      context.loading = true;
+      context.searchActive = true;
       WhitelistActivity.applyFilter(context, "");
       return true;
    }

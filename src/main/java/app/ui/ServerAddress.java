@@ -2,15 +2,15 @@ package app.ui;
 
 public final class ServerAddress extends ConfigItem {
 
-	public String bindAddress;
+	public String proxyName;
 	public String host;
 	public String port = "53";
 
 	@Override
 	public String toString() {
 		String str = host + ":" + port;
-		if (bindAddress != null) {
-			str += "@" + bindAddress;
+		if (proxyName != null) {
+			str += "@" + proxyName;
 		}
 		return str;
 	}

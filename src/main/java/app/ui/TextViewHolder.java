@@ -12,8 +12,8 @@ public final class TextViewHolder extends e1 {
 	public TextView title;
 	public TextView summary;
 	public TextView value;
-	public TextView status;
-	public TextView count;
+	public TextView trafficIn;
+	public TextView trafficOut;
 
 	public TextViewHolder(View itemView) {
 		super(itemView);

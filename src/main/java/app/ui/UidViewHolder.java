@@ -15,24 +15,24 @@ import co.torverel.firewall.AppDetailActivity;
 public final class UidViewHolder extends e1 implements View.OnClickListener {
    public final FirewallAdapter adapter;
    public final ImageView iconView;
-   public final TextView nameView;
-   public final TextView packageView;
-   public final TextView uidView;
-   public final TextView ipView;
-   public final TextView countView;
-   public final TextView statusView;
+   public final TextView timeView;
+   public final TextView connectionView;
+   public final TextView addressView;
+   public final TextView trafficInView;
+   public final TextView trafficOutView;
+   public final TextView appNameView;
    public final TextView detailView;
 
-   public UidViewHolder(FirewallAdapter adapter, View view, ImageView iconView, TextView nameView, TextView packageView, TextView uidView, TextView ipView, TextView countView, TextView statusView, TextView detailView) {
+   public UidViewHolder(FirewallAdapter adapter, View view, ImageView iconView, TextView timeView, TextView connectionView, TextView addressView, TextView trafficInView, TextView trafficOutView, TextView appNameView, TextView detailView) {
       super(view);
       this.adapter = adapter;
       this.iconView = iconView;
-      this.nameView = nameView;
-      this.packageView = packageView;
-      this.uidView = uidView;
-      this.ipView = ipView;
-      this.countView = countView;
-      this.statusView = statusView;
+      this.timeView = timeView;
+      this.connectionView = connectionView;
+      this.addressView = addressView;
+      this.trafficInView = trafficInView;
+      this.trafficOutView = trafficOutView;
+      this.appNameView = appNameView;
       this.detailView = detailView;
       view.setClickable(true);
       // Padding is saved and restored around setBackgroundResource, which can otherwise replace it

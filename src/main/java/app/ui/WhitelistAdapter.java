@@ -25,11 +25,11 @@ import java.util.ArrayList;
  */
 public final class WhitelistAdapter extends L0 {
 
-	public final WhitelistActivity firewall;
+	public final WhitelistActivity activity;
 	public final ArrayList<AppInfo> apps;
 
-	public WhitelistAdapter(WhitelistActivity firewall, ArrayList<AppInfo> apps) {
-		this.firewall = firewall;
+	public WhitelistAdapter(WhitelistActivity activity, ArrayList<AppInfo> apps) {
+		this.activity = activity;
 		this.apps = apps;
 	}
 
@@ -62,7 +62,7 @@ public final class WhitelistAdapter extends L0 {
 			viewHolder.icon.setImageResource(android.R.drawable.sym_def_app_icon);
 		}
 		else {
-			AppContext appContext = firewall.appContext;
+			AppContext appContext = activity.appContext;
 			Uri iconUri = PackageHandler.packageUri(info.packageName);
 			new AppIconLoader(appContext, iconUri).into(viewHolder.icon);
 		}
@@ -74,7 +74,7 @@ public final class WhitelistAdapter extends L0 {
 		}
 		viewHolder.subtitle.setText(subtitle.toString());
 
-		int[] hint = firewall.ruleConfig.getAppFlags(info.uid);
+		int[] hint = activity.ruleConfig.getAppFlags(info.uid);
 		// With no stored rule for the uid, all four toggles start at state 0.
 		if (hint == null) {
 			hint = new int[4];
@@ -100,7 +100,7 @@ public final class WhitelistAdapter extends L0 {
 
 		// Whitelisted apps get disabled toggles and a highlighted background. The else branch
 		// restores the background saved by the holder, since reused rows keep earlier state.
-		if (firewall.whitelist.contains(info.packageName)) {
+		if (activity.whitelist.contains(info.packageName)) {
 			for (int i = 0; i < 4; ++i) {
 				viewHolder.toggles[i].setEnabled(false);
 			}

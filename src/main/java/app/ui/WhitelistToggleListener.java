@@ -16,13 +16,13 @@ public final class WhitelistToggleListener implements DialogInterface.OnClickLis
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       WhitelistAdapter adapter = this.parent.adapter;
-      if (!adapter.firewall.whitelist.contains(this.app.packageName)) {
-         adapter.firewall.whitelist.add(this.app.packageName);
+      if (!adapter.activity.whitelist.contains(this.app.packageName)) {
+         adapter.activity.whitelist.add(this.app.packageName);
       } else {
-         adapter.firewall.whitelist.remove(this.app.packageName);
+         adapter.activity.whitelist.remove(this.app.packageName);
       }
 
-      adapter.firewall.prefs.edit().putStringSet("apps_whitelist", adapter.firewall.whitelist).apply();
-      adapter.firewall.recycler.getAdapter().a.b(this.position);
+      adapter.activity.prefs.edit().putStringSet("apps_whitelist", adapter.activity.whitelist).apply();
+      adapter.activity.recycler.getAdapter().a.b(this.position);
    }
 }

@@ -439,15 +439,15 @@ public final class MessageHandler extends Handler {
         }
         int what = message.what;
         if (what == 61) {
-            if (((FirewallService) target).settings.status == 1 && ((FirewallService) target).settings.ruleStore != null) {
+            if (((FirewallService) target).firewall.status == 1 && ((FirewallService) target).firewall.ruleStore != null) {
                 FirewallService service2 = (FirewallService) target;
-                FirewallService.applyUdpForward(service2, ((FirewallService) target).settings.ruleStore.udpForward.equals("1") ? 1 : 0);
+                FirewallService.applyUdpForward(service2, ((FirewallService) target).firewall.ruleStore.udpForward.equals("1") ? 1 : 0);
             }
             return;
         }
         switch (what) {
             case 0: {
-                ((FirewallService) target).settings.status = 0;
+                ((FirewallService) target).firewall.status = 0;
                 FirewallService service2 = (FirewallService) target;
                 if (service2.tunInterface != null) {
                     try {
@@ -482,7 +482,7 @@ public final class MessageHandler extends Handler {
                         return;
                     }
                 }
-                ((FirewallService) target).settings.status = 1;
+                ((FirewallService) target).firewall.status = 1;
                 PendingIntent pendingIntent = PendingIntent.getActivity(((FirewallService) target).getApplicationContext(), 33,
                         new Intent(((FirewallService) target).getApplicationContext(), VpnControlActivity.class), 201326592);
                 SharedPreferences prefs = ((FirewallService) target).getSharedPreferences("aabb", 0);
@@ -510,23 +510,23 @@ public final class MessageHandler extends Handler {
                 try {
                     ((FirewallService) target).tunInterface = builder.establish();
                 } catch (IllegalStateException e) {
-                    ((FirewallService) target).settings.status = 0;
+                    ((FirewallService) target).firewall.status = 0;
                     ((FirewallService) target).broadcastVpnState("");
                     return;
                 } catch (IllegalArgumentException e) {
-                    ((FirewallService) target).settings.status = 0;
+                    ((FirewallService) target).firewall.status = 0;
                     ((FirewallService) target).broadcastVpnState("");
                     return;
                 }
                 FirewallService establishService = (FirewallService) target;
                 // One more attempt after a short pause if the interface was not established
                 if (establishService.tunInterface == null) {
-                    establishService.settings.status = 0;
+                    establishService.firewall.status = 0;
                     try {
                         Thread.sleep(300L);
                     } catch (InterruptedException ignored) {
                     }
-                    ((FirewallService) target).settings.status = 1;
+                    ((FirewallService) target).firewall.status = 1;
                     FirewallService.Builder retryBuilder = ((FirewallService) target).new Builder();
                     retryBuilder.setMtu(1500);
                     retryBuilder.setSession("Packet Guard");
@@ -548,28 +548,28 @@ public final class MessageHandler extends Handler {
                     try {
                         ((FirewallService) target).tunInterface = retryBuilder.establish();
                     } catch (IllegalStateException e) {
-                        ((FirewallService) target).settings.status = 0;
+                        ((FirewallService) target).firewall.status = 0;
                         ((FirewallService) target).broadcastVpnState("");
                         return;
                     } catch (IllegalArgumentException e) {
-                        ((FirewallService) target).settings.status = 0;
+                        ((FirewallService) target).firewall.status = 0;
                         ((FirewallService) target).broadcastVpnState("");
                         return;
                     }
                     FirewallService retryService = (FirewallService) target;
                     if (retryService.tunInterface == null) {
-                        retryService.settings.status = 0;
+                        retryService.firewall.status = 0;
                         ((FirewallService) target).broadcastVpnState("");
                         return;
                     }
                 }
                 ((FirewallService) target).tunInterface.getFd();
-                if (((FirewallService) target).settings.ruleStore == null) {
+                if (((FirewallService) target).firewall.ruleStore == null) {
                     RuleConfig.loadConfig(((FirewallService) target).getApplicationContext());
                 }
-                if (((FirewallService) target).settings.ruleStore != null) {
+                if (((FirewallService) target).firewall.ruleStore != null) {
                     boolean dnsUpdated = false;
-                    for (ShadowsocksConfig proxy : (ArrayList<ShadowsocksConfig>) ((FirewallService) target).settings.ruleStore.proxies) {
+                    for (ShadowsocksConfig proxy : (ArrayList<ShadowsocksConfig>) ((FirewallService) target).firewall.ruleStore.proxies) {
                         String hostOverride = proxy.hostOverride;
                         if (hostOverride != null) {
                             try {
@@ -584,19 +584,19 @@ public final class MessageHandler extends Handler {
                     }
                     if (dnsUpdated) {
                         try {
-                            ((FirewallService) target).settings.ruleStore.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
+                            ((FirewallService) target).firewall.ruleStore.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
                         } catch (IOException e) {
                             int state = FirewallService.DEFAULT_STATE;
                             e.getMessage();
                         }
                     }
                 }
-                int flags = ((FirewallService) target).settings.getNetworkType();
+                int flags = ((FirewallService) target).firewall.getNetworkType();
                 int screenState = ((FirewallService) target).isScreenOn();
                 FirewallService startService = (FirewallService) target;
                 int startResult = FirewallService.startTunnel(startService, startService.tunInterface.getFd(), ((FirewallService) target).getFilesDir().getAbsolutePath(), flags, screenState);
                 if (startResult != 0) {
-                    ((FirewallService) target).settings.status = 0;
+                    ((FirewallService) target).firewall.status = 0;
                     ((FirewallService) target).broadcastVpnState("");
                     try {
                         ((FirewallService) target).tunInterface.close();
@@ -614,8 +614,8 @@ public final class MessageHandler extends Handler {
             }
             case 2: {
                 int screenState = ((FirewallService) target).isScreenOn();
-                if (((FirewallService) target).settings.status == 1) {
-                    int flags = ((FirewallService) target).settings.getNetworkType();
+                if (((FirewallService) target).firewall.status == 1) {
+                    int flags = ((FirewallService) target).firewall.getNetworkType();
                     FirewallService.updateState((FirewallService) target, flags, screenState);
                 }
                 if (screenState != 0) {
@@ -625,8 +625,8 @@ public final class MessageHandler extends Handler {
                 return;
             }
             case 3: {
-                if (((FirewallService) target).settings.status == 1) {
-                    int flags = ((FirewallService) target).settings.getNetworkType();
+                if (((FirewallService) target).firewall.status == 1) {
+                    int flags = ((FirewallService) target).firewall.getNetworkType();
                     int screenState = ((FirewallService) target).isScreenOn();
                     FirewallService.refreshState((FirewallService) target, flags, screenState);
                     return;
@@ -634,9 +634,9 @@ public final class MessageHandler extends Handler {
                 return;
             }
             case 4: {
-                if (((FirewallService) target).settings.ruleStore != null) {
+                if (((FirewallService) target).firewall.ruleStore != null) {
                     try {
-                        ((FirewallService) target).settings.ruleStore.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
+                        ((FirewallService) target).firewall.ruleStore.saveToFile(((FirewallService) target).getFilesDir().getAbsolutePath());
                     } catch (IOException e) {
                         int state = FirewallService.DEFAULT_STATE;
                         e.getMessage();
@@ -645,13 +645,13 @@ public final class MessageHandler extends Handler {
                 return;
             }
             case 5: {
-                if (((FirewallService) target).settings.status == 1) {
+                if (((FirewallService) target).firewall.status == 1) {
                     FirewallService.syncTunnel((FirewallService) target);
                 }
                 return;
             }
             case 6: {
-                if (((FirewallService) target).settings.status == 1) {
+                if (((FirewallService) target).firewall.status == 1) {
                     FirewallService.resetTunnel((FirewallService) target);
                     return;
                 }
@@ -707,23 +707,23 @@ public final class MessageHandler extends Handler {
                     }
                     case 14: {
                         FirewallService service4 = (FirewallService) target;
-                        if (service4.settings.ruleStore != null) {
+                        if (service4.firewall.ruleStore != null) {
                             FirewallService service5 = (FirewallService) target;
-                            if (service5.settings.loadCount == 0) {
-                                service5.settings.ruleStore.clearRuleData();
+                            if (service5.firewall.loadCount == 0) {
+                                service5.firewall.ruleStore.clearRuleData();
                             }
                         }
                         return;
                     }
                     case 15: {
                         FirewallService service6 = (FirewallService) target;
-                        if (service6.settings.ruleStore != null) {
+                        if (service6.firewall.ruleStore != null) {
                             FirewallService service7 = (FirewallService) target;
-                            if (service7.settings.loadCount == 0) {
+                            if (service7.firewall.loadCount == 0) {
                                 FirewallService firewallService = (FirewallService) target;
-                                service7.settings.getClass();
+                                service7.firewall.getClass();
                                 // Drop the parsed log data and empty the memory cache
-                                LogReader reader = firewallService.settings.dnsConfig;
+                                LogReader reader = firewallService.firewall.logReader;
                                 reader.logVersion = 0;
                                 reader.entrySize = 0;
                                 reader.entryOffset = 0;
@@ -733,7 +733,7 @@ public final class MessageHandler extends Handler {
                                 reader.recordsOffset = 0;
                                 reader.entries = null;
                                 reader.uidMap = null;
-                                reader.ruleCache = null;
+                                reader.trafficStats = null;
                                 reader.records = null;
                                 MemoryCache cache = AppContext.getInstance(((FirewallService) target).getApplicationContext()).memoryCache;
                                 synchronized (cache) {

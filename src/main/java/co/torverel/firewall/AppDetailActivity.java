@@ -144,7 +144,7 @@ public class AppDetailActivity extends ActivityBase
       }
     }
 
-    LogReader log = manager.dnsConfig;
+    LogReader log = manager.logReader;
     if (log.entries == null)
       log.loadEntries(manager);
 
@@ -180,8 +180,8 @@ public class AppDetailActivity extends ActivityBase
       if (stats == null)
       {
         stats = new ConnectionStats();
-        // The first key seen in a group becomes the group's start time.
-        stats.startTime = id;
+        // The first key seen in a group becomes the group's address.
+        stats.address = id;
         stats.hosts = hostSet.toArray(new String[hostSet.size()]);
         groupedStats.put(hostSet, stats);
       }
@@ -199,10 +199,10 @@ public class AppDetailActivity extends ActivityBase
 
       // Collects the formatted address of every merged entry, comma separated; the ip search below
       // matches against this text.
-      if (stats.appName == null)
-        stats.appName = LogEntry.formatAddress(uidStat.startTime);
+      if (stats.addresses == null)
+        stats.addresses = LogEntry.formatAddress(uidStat.address);
       else
-        stats.appName += (", " + LogEntry.formatAddress(uidStat.startTime));
+        stats.addresses += (", " + LogEntry.formatAddress(uidStat.address));
 
       // 0 means not yet set. Differing types collapse to 3, so 1 followed by 2 gives 3.
       if (stats.netType == 0)
@@ -223,7 +223,7 @@ public class AppDetailActivity extends ActivityBase
       for (int i = 0; i < listItems.length; i++)
       {
         ConnectionStats stats = listItems[i];
-        String val = (stats.appName != null) ? stats.appName : LogEntry.formatAddress(stats.startTime);
+        String val = (stats.addresses != null) ? stats.addresses : LogEntry.formatAddress(stats.address);
         if (val.contains(ip))
         {
           highlightPosition = i;

@@ -23,10 +23,10 @@ public class AppRulesActivity extends ActivityBase {
 
 	public ArrayList apps = new ArrayList<>();
 	public RecyclerView appList;
-	public Firewall app;
+	public Firewall firewall;
 	public RuleConfig ruleStore;
 	public AppListAdapter appAdapter;
-	public AppContext vpnManager;
+	public AppContext appContext;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -36,25 +36,25 @@ public class AppRulesActivity extends ActivityBase {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		this.app = Firewall.install(getApplicationContext());
+		this.firewall = Firewall.install(getApplicationContext());
 
 		// Queued uids are copied and the queue cleared, so each app is shown once. An empty queue
 		// closes the screen at once.
-		if (app.pendingUids.isEmpty()) {
+		if (firewall.pendingApps.isEmpty()) {
 			finish();
 			return;
 		}
-		this.apps = new ArrayList<>(this.app.pendingUids);
-		this.app.pendingUids.clear();
+		this.apps = new ArrayList<>(this.firewall.pendingApps);
+		this.firewall.pendingApps.clear();
 
-		this.ruleStore = app.ruleStore;
+		this.ruleStore = firewall.ruleStore;
 		if(null == this.ruleStore) {
 			int rc = RuleConfig.loadConfig(getApplicationContext());
 			if(rc != 0) {
 				AppRefresher.refresh(this);
 				return;
 			}
-			this.ruleStore = app.ruleStore;
+			this.ruleStore = firewall.ruleStore;
 		}
 
 		// defaultFlags order: 0 mobile and Wi-Fi, 1 mobile only, 2 Wi-Fi only, 3 disabled.
@@ -67,7 +67,7 @@ public class AppRulesActivity extends ActivityBase {
 		v = (TriStateToggle) findViewById(R.id.disabledToggle);
 		v.setState(this.ruleStore.defaultFlags[3]);
 
-		this.vpnManager = AppContext.getInstance(getApplicationContext());
+		this.appContext = AppContext.getInstance(getApplicationContext());
 
 		this.appList = (RecyclerView)findViewById(R.id.appList);
 		if(null == this.appList) {
@@ -90,9 +90,9 @@ public class AppRulesActivity extends ActivityBase {
 
 	@Override
 	public final void onDestroy() {
-		AppContext vpnManager;
-		vpnManager = AppContext.getInstance(this.getApplicationContext());
-		MemoryCache cache = vpnManager.memoryCache;
+		AppContext appContext;
+		appContext = AppContext.getInstance(this.getApplicationContext());
+		MemoryCache cache = appContext.memoryCache;
 		// The cache belongs to the shared AppContext instance, so it is trimmed under its own
 		// lock.
 		synchronized(cache) {
@@ -105,9 +105,9 @@ public class AppRulesActivity extends ActivityBase {
 	public final void onResume() {
 		super.onResume();
 		// Uids queued while this screen was in the background are added to the list shown.
-		if(!this.app.pendingUids.isEmpty()) {
-			this.apps.addAll(this.app.pendingUids);
-			this.app.pendingUids.clear();
+		if(!this.firewall.pendingApps.isEmpty()) {
+			this.apps.addAll(this.firewall.pendingApps);
+			this.firewall.pendingApps.clear();
 			appAdapter.notifyDataSetChanged();
 		}
 	}
@@ -121,7 +121,7 @@ public class AppRulesActivity extends ActivityBase {
 			return;
 		}
 
-		app.notifyConfigChanged("apps_rule");
+		firewall.notifyConfigChanged("apps_rule");
 		changed = false;
 	}
 }

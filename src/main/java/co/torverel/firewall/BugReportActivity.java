@@ -33,7 +33,6 @@ import app.ui.DialogButtonListener;
  * Shows the run log and crash log pages and submits a bug report built from the form fields.
  */
 public class BugReportActivity extends ActivityBase {
-    public static final int NO_FLAGS = 0;
 
     public Firewall dataStore;
 
@@ -66,7 +65,7 @@ public class BugReportActivity extends ActivityBase {
         if (dataStore.ruleStore==null) {
             AppRefresher.refresh(this);
         } else {
-            task = new BackgroundTask(1,this).execute(new Void[NO_FLAGS]);
+            task = new BackgroundTask(1,this).execute(new Void[0]);
         }
     }
 

@@ -111,7 +111,7 @@ public class DnsSettingsActivity extends ActivityBase {
     // The IPv6 switch is read from shared preferences, not from the rule store. This is the same
     // file FirewallService reads vpn_enable from. When the key is unset it defaults to true, so
     // the switch shows on.
-    SharedPreferences ruleRedirectLogSettings = getSharedPreferences("aabb", 0);
+    SharedPreferences ruleRedirectLogSettings = getSharedPreferences("aabb", MODE_PRIVATE);
     RuleItem singleApp = new RuleItem(this, "prevent_ipv6", "prevent_ipv6", getString(R.string.prevent_ipv6));
     singleApp.extraLayoutRes = R.layout.item_rule_switch_only;
     singleApp.inflateInto(listView, true);

@@ -33,7 +33,7 @@ public final class Firewall
     public volatile RuleConfig ruleStore;
     public volatile int status;
     public final java.util.HashMap<String, AppInfo> packageCache;
-    public final java.util.ArrayList<AppInfo> pendingUids;
+    public final java.util.ArrayList<AppInfo> pendingApps;
     public final android.util.SparseArray<AppInfo> uidCache;
     public int proxyMode;
     public final PackageChangeReceiver packageReceiver;
@@ -43,7 +43,7 @@ public final class Firewall
     public final NetworkDetails networkInfo;
     public int loadCount;
     public volatile java.util.ArrayList<String> packageNames;
-    public final LogReader dnsConfig;
+    public final LogReader logReader;
     public AssetManager assets;
     public java.nio.MappedByteBuffer primaryBuffer;
     public java.nio.MappedByteBuffer secondaryBuffer;
@@ -60,17 +60,17 @@ public final class Firewall
         this.ruleStore = null;
         this.packageCache = new java.util.HashMap();
         this.loadCount = 0;
-        this.pendingUids = new java.util.ArrayList();
+        this.pendingApps = new java.util.ArrayList();
         this.uidCache = new android.util.SparseArray();
         this.packageNames = null;
         this.proxyMode = 2;
         this.localeReceiver = new PackageChangeReceiver(this, 0);
         this.packageReceiver = new PackageChangeReceiver(this, 1);
         this.context = context;
-        (this.dnsConfig = new LogReader()).entries = null;
-        this.dnsConfig.uidMap = null;
-        this.dnsConfig.ruleCache = null;
-        this.dnsConfig.records = null;
+        (this.logReader = new LogReader()).entries = null;
+        this.logReader.uidMap = null;
+        this.logReader.trafficStats = null;
+        this.logReader.records = null;
         (this.networkInfo = new NetworkDetails()).ips = new java.util.ArrayList();
         this.networkInfo.dnsServers = new java.util.ArrayList();
     }
@@ -190,7 +190,7 @@ public final class Firewall
         return TextUtils.join((CharSequence)",", (Iterable)list);
     }
 
-    @TargetApi(value = 29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static int getUidQ(final int protocol, final String sourceAddress, final int sourcePort, final String destinationAddress, final int destinationPort) {
         // Only TCP (6) and UDP (17) connections can be resolved
         if (protocol != 6 && protocol != 17) {
@@ -260,7 +260,7 @@ public final class Firewall
         }
         int networkType;
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            if (activeNetworkInfo.getType() == 1) {
+            if (activeNetworkInfo.getType() == android.net.ConnectivityManager.TYPE_WIFI) {
                 networkType = 10;
             }
             else {
@@ -323,11 +323,10 @@ public final class Firewall
         }
         final PackageManager packageManager = this.context.getPackageManager();
         boolean hasInternet = true;
-        if (packageManager.checkPermission("android.permission.INTERNET", applicationInfo.packageName) != 0) {
+        if (packageManager.checkPermission("android.permission.INTERNET", applicationInfo.packageName) != PackageManager.PERMISSION_GRANTED) {
             hasInternet = false;
         }
-        // 0x81: system app or updated system app
-        final int systemFlag = applicationInfo.uid < 10000 || (applicationInfo.flags & 0x81) != 0x0 ? 1 : 0;
+        final int systemFlag = applicationInfo.uid < android.os.Process.FIRST_APPLICATION_UID || (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 ? 1 : 0;
         appInfo = new AppInfo(applicationInfo.packageName, applicationInfo.loadLabel(packageManager).toString(), applicationInfo.uid, systemFlag, hasInternet, applicationInfo.icon);
         this.packageCache.put(applicationInfo.packageName, appInfo);
         return appInfo;
@@ -489,7 +488,7 @@ public final class Firewall
         this.networkInfo.ips.clear();
         if (!this.networkInfo.networkType.equals("None")) {
             try {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     final String dns1 = FirewallService.a9("net.dns1");
                     final String dns2 = FirewallService.a9("net.dns2");
                     final String dns3 = FirewallService.a9("net.dns3");
@@ -528,7 +527,7 @@ public final class Firewall
                             while (iterator.hasNext()) {
                                 final String hostAddress = iterator.next().getHostAddress();
                                 // strip the "%scope" suffix of link-local addresses
-                                final int index = hostAddress.indexOf(37);
+                                final int index = hostAddress.indexOf('%');
                                 String substring = hostAddress;
                                 if (index != -1) {
                                     substring = hostAddress.substring(0, index);
@@ -555,7 +554,7 @@ public final class Firewall
                         final Enumeration<java.net.InetAddress> inetAddresses = networkInterface.getInetAddresses();
                         while (inetAddresses.hasMoreElements()) {
                             final String hostAddress2 = inetAddresses.nextElement().getHostAddress();
-                            final int index2 = hostAddress2.indexOf(37);
+                            final int index2 = hostAddress2.indexOf('%');
                             String substring2 = hostAddress2;
                             if (index2 != -1) {
                                 substring2 = hostAddress2.substring(0, index2);

@@ -47,7 +47,7 @@ public class FirewallService extends VpnService {
   public final FirewallBinder binder = new FirewallBinder(this);
   public ParcelFileDescriptor tunInterface = null;
   public volatile int runState = DEFAULT_STATE;
-  public volatile Firewall settings;
+  public volatile Firewall firewall;
   public volatile Looper looper;
   public volatile MessageHandler handler;
   public final FirewallReceiver screenReceiver = new FirewallReceiver(this, 0);
@@ -180,7 +180,7 @@ public class FirewallService extends VpnService {
    */
   public final void onCreate() {
     super.onCreate();
-    this.settings = Firewall.install(getApplicationContext());
+    this.firewall = Firewall.install(getApplicationContext());
     HandlerThread thread = new HandlerThread("examplefw-1");
     thread.start();
     this.looper = thread.getLooper();
@@ -195,7 +195,7 @@ public class FirewallService extends VpnService {
     registerReceiver(this.connectivityReceiver, intentFilter2);
     // The idle-mode receiver exists only on API 23 and up. onDestroy unregisters it under the same
     // condition, and the two checks must stay in step.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       IntentFilter intentFilter3 = new IntentFilter();
       intentFilter3.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
       registerReceiver(this.idleModeReceiver, intentFilter3);
@@ -209,10 +209,10 @@ public class FirewallService extends VpnService {
     this.looper.quit();
     unregisterReceiver(this.screenReceiver);
     unregisterReceiver(this.connectivityReceiver);
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       unregisterReceiver(this.idleModeReceiver);
     }
-    if (this.settings.status == 1) {
+    if (this.firewall.status == 1) {
       a6();
     }
     super.onDestroy();
@@ -251,8 +251,8 @@ public class FirewallService extends VpnService {
     // A null intent means the system restarted this sticky service. The tunnel is brought back
     // only if vpn_enable is true; otherwise the service returns without posting anything.
     if (intent == null) {
-      SharedPreferences settings = getSharedPreferences("aabb", 0);
-      boolean enable = settings.getBoolean("vpn_enable", false);
+      SharedPreferences prefs = getSharedPreferences("aabb", MODE_PRIVATE);
+      boolean enable = prefs.getBoolean("vpn_enable", false);
       if (enable) {
         action = "start_from_restart";
       } else {

@@ -69,19 +69,19 @@ public class ReportActivity extends ActivityBase
 
 		// Resets the shared LogReader held by Firewall to zero counts and null arrays. The next
 		// report screen then starts from an empty reader, and the buffers can be freed.
-		final LogReader dnsConfig = this.firewall.dnsConfig;
+		final LogReader logReader = this.firewall.logReader;
 
-		dnsConfig.logVersion = 0;
-		dnsConfig.entrySize = 0;
-		dnsConfig.entryOffset = 0;
-		dnsConfig.entryCount = 0;
-		dnsConfig.recordCount = 0;
-		dnsConfig.recordsSize = 0;
-		dnsConfig.recordsOffset = 0;
-		dnsConfig.entries = null;
-		dnsConfig.uidMap = null;
-		dnsConfig.ruleCache = null;
-		dnsConfig.records = null;
+		logReader.logVersion = 0;
+		logReader.entrySize = 0;
+		logReader.entryOffset = 0;
+		logReader.entryCount = 0;
+		logReader.recordCount = 0;
+		logReader.recordsSize = 0;
+		logReader.recordsOffset = 0;
+		logReader.entries = null;
+		logReader.uidMap = null;
+		logReader.trafficStats = null;
+		logReader.records = null;
 
 		super.onDestroy();
 	}

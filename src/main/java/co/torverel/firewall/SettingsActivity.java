@@ -37,7 +37,7 @@ public class SettingsActivity extends ActivityBase {
             return;
         }
 
-        final SharedPreferences prefs = getSharedPreferences("aabb", 0);
+        final SharedPreferences prefs = getSharedPreferences("aabb", MODE_PRIVATE);
         final ViewGroup list = (ViewGroup) findViewById(R.id.list);
         final View header = ((LayoutInflater) super.getSystemService("layout_inflater")).inflate(R.layout.list_collapse_item,
                 list, false);
@@ -46,7 +46,7 @@ public class SettingsActivity extends ActivityBase {
         list.addView(header);
         // Before API 26 the boot option is a checkbox loaded from prefs. On 26 and later it only
         // shows a subtitle and no stored value.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             final RuleItem boot = new RuleItem(this, "start_on_boot", "start_on_boot",
                     this.getString(R.string.start_on_launch));
 

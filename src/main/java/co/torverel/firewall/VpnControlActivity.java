@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.VpnService;
@@ -64,8 +65,8 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
   private static final int REQUEST_IMPORT_CONFIG = 12;
   private static final int REQUEST_EXPORT_CONFIG = 13;
   
-  private final static int REQUEST_READ_PERMISSION = 1;
-  private final static int REQUEST_WRITE_PERMISSION = 2;
+  private final static int REQUEST_EXPORT_PERMISSION = 1;
+  private final static int REQUEST_IMPORT_PERMISSION = 2;
 
   // vpn status
   public final void updateVpnState() {
@@ -155,14 +156,14 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
   @Override
   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case REQUEST_READ_PERMISSION:
-        // Acts only when the first grant result is 0, the granted value. An empty array means the
-        // request was dismissed, and then nothing happens.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+      case REQUEST_EXPORT_PERMISSION:
+        // Acts only when the first result is a grant. An empty array means the request was
+        // dismissed, and then nothing happens.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           exportRules();
         break;
-      case REQUEST_WRITE_PERMISSION:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+      case REQUEST_IMPORT_PERMISSION:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           importRules();
         break;
     }

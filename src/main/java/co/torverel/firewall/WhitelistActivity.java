@@ -80,7 +80,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 		adapter = new WhitelistAdapter(this, new ArrayList<AppInfo>());
 		recycler.setAdapter(adapter);
 
-		prefs = getSharedPreferences("aabb", 0);
+		prefs = getSharedPreferences("aabb", MODE_PRIVATE);
 		// SharedPreferences does not allow changes to the set it returns, so edits go to this
 		// copy.
 		whitelist = new HashSet<>(prefs.getStringSet("apps_whitelist", new HashSet<String>()));
@@ -131,7 +131,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 
 		appContext = AppContext.getInstance(this.getApplicationContext());
 
-		final SharedPreferences sharedPrefs = getSharedPreferences("whitelist_info", 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences("whitelist_info", MODE_PRIVATE);
 
 		// Shown on every creation until "whitelist_info_shown" is stored as true.
 		if (!sharedPrefs.getBoolean("whitelist_info_shown", false))
@@ -336,9 +336,8 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 
 	public final void loadApps()
 	{
-		// A call made while a load is in progress only sets pendingReload; no second task is
-		// started.
-		if (loading)
+		// A call made while the search is open only sets pendingReload; no task is started.
+		if (searchActive)
 		{
 			pendingReload = true;
 			return;
@@ -356,7 +355,7 @@ public class WhitelistActivity extends ActivityBase implements View.OnClickListe
 	}
 
 	public boolean pendingReload = false;
-	public boolean loading = false;
+	public boolean searchActive = false;
 	public RecyclerView recycler;
 	public Spinner spinner;
 	public MenuItem searchItem;

@@ -150,7 +150,7 @@ public class RuleStoreTest {
         RuleConfig imported = activity.appState.ruleStore;
         assertEquals("proxy", imported.proxies.get(0).name);
         assertEquals(3, imported.findIpList("local").orderedItems.size());
-        assertEquals("proxy", ((app.ui.ServerAddress) imported.dns.servers.get(1)).bindAddress);
+        assertEquals("proxy", ((app.ui.ServerAddress) imported.dns.servers.get(1)).proxyName);
         Host.until(() -> read(conf()).contains("tracker.example.net"));
         assertEquals(text(imported), text(reload()));
     }

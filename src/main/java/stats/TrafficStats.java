@@ -11,11 +11,11 @@ import java.util.Arrays;
  * Traffic sums of the connection log: one totals row (uid -1) over all entries, with the time
  * span they cover, and one row per app uid.
  */
-public final class PendingBroadcast {
+public final class TrafficStats {
     public TrafficTotals totals = new TrafficTotals(-1);
     public SparseArray byUid = new SparseArray();
 
-    public PendingBroadcast() {
+    public TrafficStats() {
     }
 
     public void addEntry(LogEntry entry) {

@@ -15,11 +15,11 @@ import co.torverel.firewall.R;
  * Four pages. Pages 0 to 2 show the run log, the crash log and the report text in log views. Page
  * 3 is the comment page, prefilled with the report title.
  */
-public final class FaqPagerAdapter extends PageAdapter {
+public final class BugReportPagerAdapter extends PageAdapter {
     public final BugReportActivity activity;
     public final LayoutInflater inflater;
 
-    public FaqPagerAdapter(BugReportActivity bugReportActivity, Context context) {
+    public BugReportPagerAdapter(BugReportActivity bugReportActivity, Context context) {
         this.activity = bugReportActivity;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
