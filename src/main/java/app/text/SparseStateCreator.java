@@ -21,7 +21,7 @@ public final class SparseStateCreator implements StateCreator {
         PagerState state;
         switch (kind) {
             case 1 : {
-                SparseSavedState cstate = new SparseSavedState(source, loader);
+                SparseSavedState sparseState = new SparseSavedState(source, loader);
                 // Layout is a count, then that many keys, then a parcelable array of values in the
                 // same order.
                 final int length = source.readInt();
@@ -30,11 +30,11 @@ public final class SparseStateCreator implements StateCreator {
                 final Parcelable[] values = source.readParcelableArray(loader);
                 // Capacity is preset to length; append is cheapest when keys arrive in ascending
                 // order.
-                cstate.states = new SparseArray<>(length);
+                sparseState.states = new SparseArray<>(length);
                 for (int i = 0; i < length; i++) {
-                    cstate.states.append(keys[i], values[i]);
+                    sparseState.states.append(keys[i], values[i]);
                 }
-                return cstate;
+                return sparseState;
             }
             default: {
                 //null classloader OK

@@ -21,9 +21,9 @@ public final class TaggedStateCreator implements StateCreator {
     public Object createFromParcel(Parcel in, ClassLoader loader) {
         switch (kind) {
             case 1 : {
-                u1 tts = new u1(in, loader);
-                tts.c = (Boolean) in.readValue(null);
-                return tts;
+                u1 state = new u1(in, loader);
+                state.c = (Boolean) in.readValue(null);
+                return state;
             }
 
             default: {

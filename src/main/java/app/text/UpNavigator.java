@@ -24,7 +24,7 @@ public final class UpNavigator implements MenuCallback {
     }
 
     @Override
-    public void onCloseMenu(MenuModel menu, boolean was_added) { }
+    public void onCloseMenu(MenuModel menu, boolean allMenusAreClosing) { }
 
     @Override
     public boolean onOpenSubMenu(SubMenuModel subMenu) {

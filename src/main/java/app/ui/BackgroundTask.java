@@ -43,18 +43,6 @@ extends AsyncTask {
         this.target = object;
     }
 
-    private final void unusedStepOne() {
-    }
-
-    private final void unusedStepTwo() {
-    }
-
-    private final void unusedStepThree() {
-    }
-
-    private final void unusedStepFour() {
-    }
-
     @Override
     public final Object doInBackground(Object[] objectArray) {
         Object result = null;

@@ -97,9 +97,9 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
          case 2: {
             ((ArrayList)item.settings.dns.servers).remove((ServerAddress)item.value);
             if(item.name.equals("dns1")) {
-               item.setTitle2(item.context.getString(R.string.dns_ip_1));
+               item.setTitle(item.context.getString(R.string.dns_ip_1));
             } else {
-               item.setTitle2(item.context.getString(R.string.dns_ip_2));
+               item.setTitle(item.context.getString(R.string.dns_ip_2));
             }
             item.setSubtitle(null);
             item.rowView.setOnLongClickListener(null);
@@ -143,10 +143,10 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
             if(!settings.proxies.isEmpty()) {
                // the row shows the first proxy left, as RuleItem's constructor does
                item.value = settings.proxies.get(0);
-               item.setTitle2(((ShadowsocksConfig)item.value).name);
+               item.setTitle(((ShadowsocksConfig)item.value).name);
                item.setSubtitle(((ShadowsocksConfig)item.value).getTag());
             } else {
-               item.setTitle2(item.context.getString(R.string.description));
+               item.setTitle(item.context.getString(R.string.description));
                item.setSubtitle(null);
                item.rowView.setOnLongClickListener(null);
                item.hasValue = false;

@@ -135,7 +135,7 @@ public final class DialogClickListener implements View.OnClickListener {
 								newRuleItem.inflateInto(vg, true);
 							}
 						} else {
-							item.setTitle2(hostAdd);
+							item.setTitle(hostAdd);
 							item.setSubtitle(rule.toString());
 							item.name = rule.name;
 						}

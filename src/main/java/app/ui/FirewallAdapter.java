@@ -40,8 +40,8 @@ public final class FirewallAdapter extends L0 {
     public final int viewType;
     public final Object owner;
     /**
-     * Not final, so a caller can swap in new data and then call c() to redraw, as
-     * FirewallListFragment.t does.
+     * Not final, so a caller can swap in new data and then call notifyDataSetChanged() to redraw, as
+     * FirewallListFragment.refresh does.
      */
     public Object items;
 

@@ -100,8 +100,7 @@ public final class FirewallListFragment extends BaseFragment
 
    @Override
    public final void refresh() {
-      FirewallAdapter dnsAdapter = this.adapter;
-      dnsAdapter.items = this.firewall.logReader.records;
-      dnsAdapter.notifyDataSetChanged();
+      this.adapter.items = this.firewall.logReader.records;
+      this.adapter.notifyDataSetChanged();
    }
 }

@@ -17,60 +17,6 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
 		this.code = code;
 	}
 
-	private void ignoreClick2(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick3(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick4(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick5(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick6(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick7(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick8(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick9(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick10(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick11(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick12(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick13(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick14(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick15(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick16(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick17(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick18(DialogInterface dialog, int which) {
-	}
-
-	private void ignoreClick1(DialogInterface dialog, int which) {
-	}
-
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Nothing to do; the dialog just closes

@@ -27,7 +27,7 @@ import app.service.ServiceHolder;
 import verticalscroll.VerticalFastScroller;
 
 /**
- * One fragment class serves two lists. Mode 0 shows the DNS config entries; any other mode shows a
+ * One fragment class serves two lists. Mode 0 shows the connection log entries; any other mode shows a
  * snapshot of the history.
  */
 public final class PageFragment extends BaseFragment {

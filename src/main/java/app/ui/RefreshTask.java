@@ -15,7 +15,7 @@ import app.pager.PageAdapter;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Loads and applies the DNS config off the main thread. Mode 0 then builds the pager; any other
+ * Loads the connection log entries and records off the main thread. Mode 0 then builds the pager; any other
  * mode refreshes it.
  */
 public final class RefreshTask extends AsyncTask<Void, Void, Void> {

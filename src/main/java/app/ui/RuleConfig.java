@@ -73,18 +73,18 @@ public final class RuleConfig {
         return false;
     }
     
-    public static boolean isHost(String host){
-        return IP_PATTERN.matcher(host).matches();
+    public static boolean isIpAddress(String address){
+        return IP_PATTERN.matcher(address).matches();
     }
     
     public static boolean isIpCidr(String ip) {
         int p = ip.indexOf('/');
         if (p == -1) {
-            if (!isHost(ip)) {
+            if (!isIpAddress(ip)) {
                 return false;
             }
         } else {
-            if (!isHost(ip.substring(0, p)) || !isDigits(ip.substring(p + 1))) {
+            if (!isIpAddress(ip.substring(0, p)) || !isDigits(ip.substring(p + 1))) {
                 return false;
             }
 
@@ -296,11 +296,11 @@ public final class RuleConfig {
         BufferedReader reader = null;
         try{
             reader = new BufferedReader(new FileReader(root + File.separator + "conf" + File.separator + fileName));
-            String l;
+            String line;
             boolean skip = false;
-            while((l = reader.readLine()) != null){
-                if(l.charAt(0) == '['){
-                    if(l.equals(startTag)){
+            while((line = reader.readLine()) != null){
+                if(line.charAt(0) == '['){
+                    if(line.equals(startTag)){
                         skip = true;
                     }else if(skip){
                         break;
@@ -312,7 +312,7 @@ public final class RuleConfig {
                     continue;
                 }
                 
-                rule.appendItem(l);
+                rule.appendItem(line);
             }
         }finally{
             if(reader != null){
@@ -408,25 +408,25 @@ public final class RuleConfig {
         }
         domainRules.add(amtRule);
         
-        DnsConfig db = this.dns;
+        DnsConfig dnsConfig = this.dns;
         ServerAddress dns1 = new ServerAddress();
         dns1.name = "DNS 1";
         dns1.host = isChinaRegion(context) ? "114.114.114.114" : "8.8.8.8";
         dns1.port = "53";
         dns1.proxyName = null;
-        ((ArrayList<ServerAddress>) db.servers).add(dns1);
+        dnsConfig.servers.add(dns1);
         
         ServerAddress dns2 = new ServerAddress();
         dns2.name = "DNS 2";
         dns2.host = "1.1.1.1";
         dns2.port = "443";
         dns2.proxyName = null;
-        ((ArrayList<ServerAddress>) db.servers).add(dns2);
+        dnsConfig.servers.add(dns2);
         
         if(isChinaRegion(context)){
-            db.useSystemDns = "0";
+            dnsConfig.useSystemDns = "0";
         }else{
-            db.useSystemDns = "1";
+            dnsConfig.useSystemDns = "1";
         }
     }
     
@@ -468,16 +468,16 @@ public final class RuleConfig {
             }
         }
 
-        ArrayList<String> orderdItems = new ArrayList<>(items);
+        ArrayList<String> orderedItems = new ArrayList<>(items);
 
-        Collections.sort(orderdItems, new EntryComparator(5));
+        Collections.sort(orderedItems, new EntryComparator(5));
         
-        if(existRule.orderedItems.equals(orderdItems)){
+        if(existRule.orderedItems.equals(orderedItems)){
             return false;
         }
         
         existRule.clear();
-        for(String rule : orderdItems){
+        for(String rule : orderedItems){
             existRule.addItem(rule);
         }
         return true;
@@ -504,16 +504,16 @@ public final class RuleConfig {
             items.add(line);
         }
 
-        ArrayList<String> orderdItems = new ArrayList<>(items);
+        ArrayList<String> orderedItems = new ArrayList<>(items);
 
-        Collections.sort(orderdItems, new EntryComparator(4));
+        Collections.sort(orderedItems, new EntryComparator(4));
         
-        if(existRule.orderedItems.equals(orderdItems)){
+        if(existRule.orderedItems.equals(orderedItems)){
             return false;
         }
         
         existRule.clear();
-        for(String rule : orderdItems){
+        for(String rule : orderedItems){
             existRule.addItem(rule);
         }
         return true;
@@ -638,11 +638,10 @@ public final class RuleConfig {
                     if(!obfs.equals("plain") && !obfs.equals("http_simple") && !obfs.equals("http_post") && !obfs.equals("tls1.2_ticket_auth")){
                         throw new ConfigFormatException(line);
                     }
-                    String host_overwrite = null;
+                    String hostOverride = null;
                     p = v.indexOf(",host=");
                     if(p != -1){
-                        String tmp = v.substring(p + 6);
-                        host_overwrite = tmp;
+                        hostOverride = v.substring(p + 6);
                         v = v.substring(0, p);
                     }
                     Matcher m = PROXY_PATTERN.matcher(v);
@@ -659,7 +658,7 @@ public final class RuleConfig {
                             throw new ConfigFormatException(line);
                         }
                         
-                        if(isHost(ip)){
+                        if(isIpAddress(ip)){
                             ShadowsocksConfig sc = new ShadowsocksConfig();
                             sc.name = k;
                             sc.method = method;
@@ -669,7 +668,7 @@ public final class RuleConfig {
                             sc.obfsParam = obfsParam;
                             sc.host = ip;
                             sc.port = port;
-                            sc.hostOverride = host_overwrite;
+                            sc.hostOverride = hostOverride;
                             proxies.add(sc);
                         }else{
                             throw new ConfigFormatException(line);
@@ -690,26 +689,26 @@ public final class RuleConfig {
                     v = v.trim();
                     if(k.startsWith("DNS")){
                         String ip = null;
-                        String pr = "53";
+                        String port = "53";
                         String proxy = null;
                         p = v.indexOf('@');
                         if(p != -1){
                             ip = v.substring(0, p);
                             int p2 = ip.indexOf(':');
                             if(p2 != -1){
-                                pr = ip.substring(p2 + 1);
+                                port = ip.substring(p2 + 1);
                                 ip = ip.substring(0, p2);
-                                if(!isPort(pr)){
+                                if(!isPort(port)){
                                     throw new ConfigFormatException(line);
                                 }
                             }
                             
-                            if(!isHost(ip)){
+                            if(!isIpAddress(ip)){
                                 throw new ConfigFormatException(line);
                             }
                             
-                            String n = v.substring(p + 1);
-                            if(hasProxy(n)){
+                            String proxyName = v.substring(p + 1);
+                            if(hasProxy(proxyName)){
                                 proxy = v.substring(p + 1);
                             }else{
                                 throw new ConfigFormatException(line);
@@ -718,14 +717,14 @@ public final class RuleConfig {
                             ip = v;
                             int p2 = ip.indexOf(':');
                             if(p2 != -1){
-                                pr = ip.substring(p2 + 1);
+                                port = ip.substring(p2 + 1);
                                 ip = ip.substring(0, p2);
-                                if(!isPort(pr)){
+                                if(!isPort(port)){
                                     throw new ConfigFormatException(line);
                                 }
                             }
                             
-                            if(!isHost(ip)){
+                            if(!isIpAddress(ip)){
                                 throw new ConfigFormatException(line);
                             }
                         }
@@ -733,9 +732,9 @@ public final class RuleConfig {
                         ServerAddress sa = new ServerAddress();
                         sa.name = k;
                         sa.host = ip;
-                        sa.port = pr;
+                        sa.port = port;
                         sa.proxyName = proxy;
-                        ((ArrayList<ServerAddress>) this.dns.servers).add(sa);
+                        this.dns.servers.add(sa);
                     }else{
                         if(k.equals("black_ip")){
                             if(v.equals("1") || v.equals("0")){
@@ -790,24 +789,24 @@ public final class RuleConfig {
                         throw new ConfigFormatException(line);
                     }
                     
-                    String[] tmp = v.split(",", 3);
-                    if(tmp.length < 2){
+                    String[] parts = v.split(",", 3);
+                    if(parts.length < 2){
                         throw new ConfigFormatException(line);
                     }
-                    String action = tmp[0];
-                    String tmpPriority = tmp[1];
+                    String action = parts[0];
+                    String priorityText = parts[1];
                     String note;
-                    if(tmp.length == 3){
-                        note = tmp[2];
+                    if(parts.length == 3){
+                        note = parts[2];
                     }else{
                         note = null;
                     }
                     
-                    if(!isDigits(tmpPriority)){
+                    if(!isDigits(priorityText)){
                         throw new ConfigFormatException(line);
                     }
                     
-                    int iPpriority = Integer.parseInt(tmpPriority);
+                    int priority = Integer.parseInt(priorityText);
                     if(note != null && !isHttpUrl(note)){
                         throw new ConfigFormatException(line);
                     }
@@ -824,7 +823,7 @@ public final class RuleConfig {
                             rule.name = k.substring(4);
                             rule.subdomainMatching = 0;
                             rule.note = note;
-                            rule.priority = iPpriority;
+                            rule.priority = priority;
                             if(trustedContent){
                                 rule.initItems();
                             }
@@ -837,7 +836,7 @@ public final class RuleConfig {
                             rule = new AccessRule();
                             rule.action = action;
                             rule.name = k.substring("domain::".length());
-                            rule.priority = iPpriority;
+                            rule.priority = priority;
                             rule.subdomainMatching = 1;
                             rule.note = note;
                             if(trustedContent){
@@ -862,7 +861,7 @@ public final class RuleConfig {
                     }else{
                         p = line.indexOf('/');
                         if(p == -1){
-                            if(isHost(line)){
+                            if(isIpAddress(line)){
                                 if(rule != null){
                                     if(trustedContent){
                                         rule.addItem(line);
@@ -874,7 +873,7 @@ public final class RuleConfig {
                                 throw new ConfigFormatException(line);
                             }
                         }else{
-                            if(isHost(line.substring(0, p)) && isDigits(line.substring(p + 1))){
+                            if(isIpAddress(line.substring(0, p)) && isDigits(line.substring(p + 1))){
                                 int cidr = Integer.parseInt(line.substring(p + 1));
                                 if(cidr >= 1 && cidr <= 32){
                                     if(rule != null){
@@ -929,38 +928,38 @@ public final class RuleConfig {
                     if(!isDigits(k)){
                         throw new ConfigFormatException(line);
                     }
-                    int appType = Integer.parseInt(k);
+                    int uid = Integer.parseInt(k);
                     String label = null;
-                    if(appType != 0){
-                        tmp = v.split(",", 3);
-                        if(tmp.length != 3 && tmp.length != 2){
+                    if(uid != 0){
+                        parts = v.split(",", 3);
+                        if(parts.length != 3 && parts.length != 2){
                             break;
                         }
-                        if(tmp[1].trim().equals("")){
+                        if(parts[1].trim().equals("")){
                             break;
                         }
-                        v = tmp[0];
-                        label = tmp[1].trim();
+                        v = parts[0];
+                        label = parts[1].trim();
                     }
                     if(!isDigits(v)){
                         throw new ConfigFormatException(line);
                     }
-                    int iFlag = Integer.parseInt(v);
-                    int[] rule2 = new int[]{0, 0, 0, 0};
+                    int packedFlags = Integer.parseInt(v);
+                    int[] flags = new int[]{0, 0, 0, 0};
                     // for each of the four slots take the highest level whose bits are all set
                     for(int i = 0; i < 4; i++){
                         for(int x = 3; x >= 0; x--){
                             int bitMask = BIT_TABLE[i][x];
-                            if((iFlag & bitMask) == bitMask){
-                                rule2[i] = x;
+                            if((packedFlags & bitMask) == bitMask){
+                                flags[i] = x;
                                 break;
                             }
                         }
                     }
-                    if(appType == 0){
-                        this.defaultFlags = rule2;
+                    if(uid == 0){
+                        this.defaultFlags = flags;
                     }else{
-                        setAppRoute(appType, rule2, label);
+                        setAppRoute(uid, flags, label);
                     }
                     break;
             }
@@ -1013,7 +1012,7 @@ public final class RuleConfig {
     }
     
     public final boolean hasDns(String name){
-        for(ServerAddress addr : (ArrayList<ServerAddress>) dns.servers){
+        for(ServerAddress addr : dns.servers){
             if(addr.name.equals(name)){
                 return true;
             }
@@ -1061,7 +1060,7 @@ public final class RuleConfig {
         writer.newLine();
         writer.write("prevent_dns_leak=" + dns.preventDnsLeak);
         writer.newLine();
-        for(Iterator<ServerAddress> i = ((ArrayList<ServerAddress>) dns.servers).iterator(); i.hasNext();){
+        for(Iterator<ServerAddress> i = dns.servers.iterator(); i.hasNext();){
             ServerAddress address = i.next();
             writer.write(address.name + "=" + address.toString());
             writer.newLine();
@@ -1214,25 +1213,25 @@ public final class RuleConfig {
         }
     }
     
-    public final void setAppRoute(int appType, int[] val, String label) {
-        LabeledIntArray lia = appRoutes.get(appType);
+    public final void setAppRoute(int uid, int[] flags, String label) {
+        LabeledIntArray lia = appRoutes.get(uid);
         if (lia == null) {
-            appRoutes.put(appType, new LabeledIntArray(val, label));
+            appRoutes.put(uid, new LabeledIntArray(flags, label));
         } else {
-            System.arraycopy(val, 0, lia.flags, 0, lia.flags.length);
+            System.arraycopy(flags, 0, lia.flags, 0, lia.flags.length);
             if(!Firewall.systemPackages.contains(lia.label)){
                 lia.label = label;
             }
         }
     }
 
-    public final void setAppFlag(int appType, int index, int type, Firewall global, AppInfo info) {
-        LabeledIntArray lia = appRoutes.get(appType);
+    public final void setAppFlag(int uid, int index, int state, Firewall global, AppInfo info) {
+        LabeledIntArray lia = appRoutes.get(uid);
         if (lia == null) {
             lia = new LabeledIntArray(resolveAppFlags(global, info), info.packageName);
             appRoutes.put(info.uid, lia);
         }
-        lia.flags[index] = type;
+        lia.flags[index] = state;
         if(!Firewall.systemPackages.contains(lia.label)){
             lia.label = info.packageName;
         }

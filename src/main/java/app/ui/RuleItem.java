@@ -129,12 +129,12 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
 
         // The title passed in is applied first. Known types then replace it with the stored
         // entry's name, so title must be non-null even when it will be overwritten.
-        this.setTitle2(title);
+        this.setTitle(title);
         if (type != null) {
             switch (type) {
                 case "default_rule":
                     // Set the title
-                    this.setTitle2(context.getString(R.string.default_rule));
+                    this.setTitle(context.getString(R.string.default_rule));
                     this.setSubtitle(settings.defaultPolicy);
                     break;
                 case "iplist":
@@ -143,7 +143,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                     if (this.name != null) {
                         // Get the value
                         value = settings.findIpList(this.name);
-                        this.setTitle2(((AccessRule) value).name);
+                        this.setTitle(((AccessRule) value).name);
                         this.setSubtitle(value.toString());
                         hasValue = true;
                     }
@@ -151,7 +151,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                 case "domainlist":
                     if (this.name != null) {
                         value = settings.findDomainList(this.name);
-                        this.setTitle2(((AccessRule) value).name);
+                        this.setTitle(((AccessRule) value).name);
                         this.setSubtitle(value.toString());
                         hasValue = true;
                     }
@@ -160,7 +160,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                     // Only the first proxy in the list is shown by this row.
                     if (settings.proxies.size() != 0) {
                         value = settings.proxies.get(0);
-                        this.setTitle2(((ShadowsocksConfig) value).name);
+                        this.setTitle(((ShadowsocksConfig) value).name);
                         this.setSubtitle(((ShadowsocksConfig) value).getTag());
                         hasValue = true;
                     }
@@ -169,11 +169,11 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
 
                     // Item "dns1" binds to the server named "DNS 1" and "dns2" to "DNS 2". There
                     // is no break, so if names repeat, the last match wins.
-                    for (ServerAddress server : (ArrayList<ServerAddress>) settings.dns.servers) {
+                    for (ServerAddress server : settings.dns.servers) {
                         if ((server.name.equals("DNS 1") && this.name.equals("dns1")) ||
                                 (server.name.equals("DNS 2") && this.name.equals("dns2"))) {
                             value = server;
-                            this.setTitle2(server.name);
+                            this.setTitle(server.name);
                             this.setSubtitle(server.toString());
                             hasValue = true;
                         }
@@ -181,11 +181,11 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                     break;
                 case "cache_time":
                     // Set the title
-                    this.setTitle2(context.getString(R.string.cache_time));
+                    this.setTitle(context.getString(R.string.cache_time));
                     // Cache time is kept as a string. The subtitle appends the seconds unit, for
                     // example "300 seconds".
-                    value = (String) settings.dns.cacheTime;
-                    this.setSubtitle((String) settings.dns.cacheTime + " " + context.getResources().getString(R.string.seconds));
+                    value = settings.dns.cacheTime;
+                    this.setSubtitle(settings.dns.cacheTime + " " + context.getResources().getString(R.string.seconds));
 
                     break;
                 default:
@@ -284,7 +284,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
 
         // A literal IP needs no lookup. A null resolvedHost tells applyProxy to store it as host
         // and clear hostOverride.
-        if (RuleConfig.isHost(host)) {
+        if (RuleConfig.isIpAddress(host)) {
             item.applyProxy(isNew, target, proxyName, method, password, host, port, null, protocol, obfs, obfsParam);
             return true;
         }
@@ -328,7 +328,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         // when the host is valid and then holds the first invalid field.
         EditText errorField = (EditText) view.findViewById(R.id.raw_host);
         String host = EditTextReader.readText(errorField);
-        if (!host.equals("") && RuleConfig.isHost(host)) {
+        if (!host.equals("") && RuleConfig.isIpAddress(host)) {
             errorField = null;
         } else {
             errorField.setError("Error");
@@ -392,8 +392,8 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         }
 
         if (isNew) {
-            ((ArrayList<ServerAddress>) settings.dns.servers).add(server);
-            item.setTitle2(server.name);
+            settings.dns.servers.add(server);
+            item.setTitle(server.name);
             item.setSubtitle(server.toString());
             // inflateInto registered long click only when a value existed at inflate time, so a
             // row that just gained a value needs it now.
@@ -401,7 +401,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             item.hasValue = true;
             item.value = server;
         } else {
-            item.setTitle2(server.name);
+            item.setTitle(server.name);
             item.setSubtitle(server.toString());
         }
         // The same "add_dns" key is sent for both new and edited servers.
@@ -439,17 +439,17 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             if (settings.defaultPolicy.equals(config.name)) {
                 settings.defaultPolicy = proxyName;
             }
-            for (ServerAddress server : (ArrayList<ServerAddress>) settings.dns.servers) {
+            for (ServerAddress server : settings.dns.servers) {
                 if (config.name.equals(server.proxyName)) {
                     server.proxyName = proxyName;
                 }
             }
-            for (AccessRule rule : (ArrayList<AccessRule>) settings.domainRules) {
+            for (AccessRule rule : settings.domainRules) {
                 if (config.name.equals(rule.action)) {
                     rule.action = proxyName;
                 }
             }
-            for (AccessRule rule : (ArrayList<AccessRule>) settings.ipRules) {
+            for (AccessRule rule : settings.ipRules) {
                 if (config.name.equals(rule.action)) {
                     rule.action = proxyName;
                 }
@@ -475,7 +475,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         // proxy.
         if (isNew) {
             settings.proxies.add(config);
-            setTitle2(config.name);
+            setTitle(config.name);
             setSubtitle(config.getTag());
             // Long click is added here for the same reason as in saveDns: the row had no value
             // when it was inflated.
@@ -484,7 +484,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             value = config;
             ((DnsSettingsActivity) this.context).updateUdpForwardItem();
         } else {
-            setTitle2(proxyName);
+            setTitle(proxyName);
             setSubtitle(config.getTag());
         }
         // New proxies raise "add_proxy"; edits, including renames, raise "edit_proxy".
@@ -533,7 +533,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
      * The stored title is capitalized, so "proxy1" displays as "Proxy1". Code that needs the
      * entry's real name reads it from value.
      */
-    public final void setTitle2(final String title) {
+    public final void setTitle(final String title) {
         this.title = capitalizeWords(title);
         if (bound) {
             refreshViews();
@@ -544,7 +544,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
              * rowView is assigned before refreshViews, because refreshViews reads it. bound is set
              * last so setters called earlier never touch views.
              */
-            public final void inflateInto(final ViewGroup parent, final boolean new_line) {
+            public final void inflateInto(final ViewGroup parent, final boolean withDivider) {
         // Inflate the view
         final Context context = this.context;
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -555,8 +555,8 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
             // List rows get a two-line subtitle because their summary text is longer.
             if (type.equals("iplist") ||
                     type.equals("domainlist")) {
-                TextView subtitle1 = layout.findViewById(R.id.list_item_text_subtitle);
-                subtitle1.setMaxLines(2);
+                TextView subtitleView = layout.findViewById(R.id.list_item_text_subtitle);
+                subtitleView.setMaxLines(2);
             }
         }
 
@@ -587,9 +587,9 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         int pb = touch_target.getPaddingBottom();
 
         // Resolves the theme's pressed-state background. A TypedArray must be recycled after use.
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
-        int backgroundResource = a.getResourceId(0, 0);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
+        int backgroundResource = attributes.getResourceId(0, 0);
+        attributes.recycle();
 
         // set the style
         touch_target.setBackgroundResource(backgroundResource);
@@ -610,7 +610,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         if (insertIndex != -1) {
             parent.addView(layout, insertIndex);
 
-            if (new_line) {
+            if (withDivider) {
                 divider = this.createDivider();
                 parent.addView(this.divider, insertIndex + 1);
             }
@@ -618,7 +618,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         } else {
             parent.addView(layout);
 
-            if (new_line) {
+            if (withDivider) {
                 divider = this.createDivider();
                 parent.addView(this.divider);
             }
@@ -812,7 +812,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
                     for (int position = 0; position < adapter.getCount(); position++) {
                         // The spinner shows methods with the same prefix that saveProxy strips. If
                         // nothing matches, the spinner keeps its default selection.
-                        if (((String) adapter.getItem(position)).equals("Shadowsocks(R)/" + ((ShadowsocksConfig) value).method)) {
+                        if (((String) adapter.getItem(position)).equals("Shadowsocks(R)/" + config.method)) {
                             algo.setSelection(position);
                             break;
                         }
@@ -1029,7 +1029,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
         } else if (type.equals("start_on_boot")) {
             // Below API 26 the flag is saved in the "aabb" preferences. From 26 on, the row opens
             // the system VPN settings instead.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 SwitchCompat compat = (SwitchCompat) this.rowView.findViewById(R.id.row_switch);
                 compat.setChecked(!compat.isChecked());
                 context.getSharedPreferences("aabb", Context.MODE_PRIVATE).edit()
@@ -1131,7 +1131,7 @@ public final class RuleItem implements View.OnLongClickListener, View.OnClickLis
     }
 
     @Override
-    public final boolean onLongClick(final View arg0) {
+    public final boolean onLongClick(final View view) {
 
         final Context context = this.context;
         // name must be non-null. The "device" and "network" rows copy the info row's title and

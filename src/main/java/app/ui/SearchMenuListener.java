@@ -8,7 +8,7 @@ import co.torverel.firewall.WhitelistActivity;
 import java.util.Iterator;
 
 /**
- * Search box and search menu-item listener for Su.
+ * Search box and search menu-item listener for WhitelistActivity.
  */
 public final class SearchMenuListener implements s1, menu.ExpandListener {
    public final WhitelistActivity owner;

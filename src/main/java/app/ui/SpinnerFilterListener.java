@@ -8,7 +8,7 @@ import co.torverel.firewall.WhitelistActivity;
 import java.util.Iterator;
 
 /**
- * Rebuilds the Su app list from the spinner choice. Position 1 keeps apps whose kind is 1 and
+ * Rebuilds the WhitelistActivity app list from the spinner choice. Position 1 keeps apps whose kind is 1 and
  * enables the menu items. Any other position keeps the remaining apps and disables them.
  */
 public final class SpinnerFilterListener implements AdapterView.OnItemSelectedListener {

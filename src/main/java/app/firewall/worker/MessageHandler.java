@@ -1,6 +1,7 @@
 package app.firewall.worker;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,13 +13,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import app.support.ActivityBase;
 import app.broadcast.BroadcastRegistry;
 import app.broadcast.ReceiverEntry;
 import app.model.PendingBroadcast;
-import app.service.ServiceHolder;
 import app.service.ServiceState;
 import app.ui.LogReader;
 import app.ui.RuleConfig;
@@ -36,7 +37,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.concurrent.Future;
 
@@ -112,9 +112,9 @@ public final class MessageHandler extends Handler {
             }
             for (int i = 0; i < count; i++) {
                 PendingBroadcast broadcast = broadcasts[i];
-                for (int j = 0; j < ((ArrayList<?>) broadcast.receivers).size(); j++) {
-                    ReceiverEntry entry = (ReceiverEntry) ((ArrayList<?>) broadcast.receivers).get(j);
-                    entry.receiver.onReceive(registry.context, (Intent) broadcast.intent);
+                for (int j = 0; j < broadcast.receivers.size(); j++) {
+                    ReceiverEntry entry = broadcast.receivers.get(j);
+                    entry.receiver.onReceive(registry.context, broadcast.intent);
                 }
             }
         }
@@ -122,7 +122,7 @@ public final class MessageHandler extends Handler {
 
     private void confirmDialog(Message message) {
         int what = message.what;
-        if (what == -3 || what == -2 || what == -1) {
+        if (what == DialogInterface.BUTTON_NEUTRAL || what == DialogInterface.BUTTON_NEGATIVE || what == DialogInterface.BUTTON_POSITIVE) {
             DialogInterface.OnClickListener clickListener = (DialogInterface.OnClickListener) message.obj;
             DialogInterface dialog = (DialogInterface) ((WeakReference<?>) target).get();
             clickListener.onClick(dialog, message.what);
@@ -142,12 +142,12 @@ public final class MessageHandler extends Handler {
         } else if (what != 2) {
             super.handleMessage(message);
         } else {
-            ServiceState state = ((ServiceHolder) activity.controller.host).manager;
+            ServiceState state = activity.controller.host.manager;
             state.pending = false;
             state.executing = true;
             state.applyState(5, false);
             state.executing = false;
-            ((ServiceHolder) activity.controller.host).manager.commit();
+            activity.controller.host.manager.commit();
         }
     }
 
@@ -190,15 +190,15 @@ public final class MessageHandler extends Handler {
         boolean retry = false;
         switch (what) {
             case 1: {
-                DownloadRequest removed = (DownloadRequest) message.obj;
-                ((DownloadDispatcher) target).process(removed, true);
+                DownloadRequest request = (DownloadRequest) message.obj;
+                ((DownloadDispatcher) target).process(request, true);
                 return;
             }
             case 2: {
                 DownloadRequest request = (DownloadRequest) message.obj;
                 dispatcher = (DownloadDispatcher) target;
                 String key = request.key;
-                DownloadTask task = (DownloadTask) dispatcher.activeTasks.get(key);
+                DownloadTask task = dispatcher.activeTasks.get(key);
                 if (task != null) {
                     task.detachRequest(request);
                     if (task.isFinished()) {
@@ -210,7 +210,7 @@ public final class MessageHandler extends Handler {
                     dispatcher.waitingRequests.remove(request.getKey());
                     request.target.getClass();
                 }
-                DownloadRequest pendingRemoved = (DownloadRequest) dispatcher.pendingRequests.remove(request.getKey());
+                DownloadRequest pendingRemoved = dispatcher.pendingRequests.remove(request.getKey());
                 if (pendingRemoved != null) {
                     pendingRemoved.target.getClass();
                     return;
@@ -235,7 +235,7 @@ public final class MessageHandler extends Handler {
                 }
                 synchronized (cache) {
                     cache.size += BitmapUtil.getSize(bitmap);
-                    Bitmap previous = ((LinkedHashMap<String, Bitmap>) cache.map).put(key, bitmap);
+                    Bitmap previous = cache.map.put(key, bitmap);
                     if (previous != null) {
                         cache.size -= BitmapUtil.getSize(previous);
                     }
@@ -327,20 +327,20 @@ public final class MessageHandler extends Handler {
                         state = 3;
                     } else {
                         int type = info.getType();
-                        if (type != 0) {
-                            state = type != 1 && type != 6 && type != 9 ? 3 : 4;
+                        if (type != ConnectivityManager.TYPE_MOBILE) {
+                            state = type != ConnectivityManager.TYPE_WIFI && type != ConnectivityManager.TYPE_WIMAX && type != ConnectivityManager.TYPE_ETHERNET ? 3 : 4;
                         } else {
                             // Mobile networks: the level follows the radio subtype
                             switch (info.getSubtype()) {
-                                case 1:
-                                case 2:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
                                     state = 1;
                                     break;
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 6:
-                                case 12:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                                     state = 2;
                                     break;
                                 default:
@@ -440,18 +440,16 @@ public final class MessageHandler extends Handler {
         int what = message.what;
         if (what == 61) {
             if (((FirewallService) target).firewall.status == 1 && ((FirewallService) target).firewall.ruleStore != null) {
-                FirewallService service2 = (FirewallService) target;
-                FirewallService.applyUdpForward(service2, ((FirewallService) target).firewall.ruleStore.udpForward.equals("1") ? 1 : 0);
+                FirewallService.applyUdpForward(service, ((FirewallService) target).firewall.ruleStore.udpForward.equals("1") ? 1 : 0);
             }
             return;
         }
         switch (what) {
             case 0: {
                 ((FirewallService) target).firewall.status = 0;
-                FirewallService service2 = (FirewallService) target;
-                if (service2.tunInterface != null) {
+                if (service.tunInterface != null) {
                     try {
-                        FirewallService.stopTunnel(service2);
+                        FirewallService.stopTunnel(service);
                         ((FirewallService) target).tunInterface.close();
                         ((FirewallService) target).tunInterface = null;
                     } catch (IOException e) {
@@ -461,16 +459,15 @@ public final class MessageHandler extends Handler {
                     }
                 }
                 ((FirewallService) target).broadcastVpnState("");
-                ((FirewallService) target).getSharedPreferences("aabb", 0).edit().putBoolean("vpn_enable", false).apply();
+                ((FirewallService) target).getSharedPreferences("aabb", Context.MODE_PRIVATE).edit().putBoolean("vpn_enable", false).apply();
                 return;
             }
             case 1: {
                 boolean firstStop = message.getData().getBoolean("first_stop");
-                FirewallService service2 = (FirewallService) target;
-                if (service2.tunInterface != null) {
+                if (service.tunInterface != null) {
                     if (firstStop) {
                         try {
-                            FirewallService.stopTunnel(service2);
+                            FirewallService.stopTunnel(service);
                             ((FirewallService) target).tunInterface.close();
                             ((FirewallService) target).tunInterface = null;
                         } catch (IOException e) {
@@ -484,8 +481,8 @@ public final class MessageHandler extends Handler {
                 }
                 ((FirewallService) target).firewall.status = 1;
                 PendingIntent pendingIntent = PendingIntent.getActivity(((FirewallService) target).getApplicationContext(), 33,
-                        new Intent(((FirewallService) target).getApplicationContext(), VpnControlActivity.class), 201326592);
-                SharedPreferences prefs = ((FirewallService) target).getSharedPreferences("aabb", 0);
+                        new Intent(((FirewallService) target).getApplicationContext(), VpnControlActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                SharedPreferences prefs = ((FirewallService) target).getSharedPreferences("aabb", Context.MODE_PRIVATE);
                 boolean preventIpv6 = prefs.getBoolean("prevent_ipv6", true);
                 Set<String> whitelistSet = prefs.getStringSet("apps_whitelist", new HashSet<>());
                 HashSet<String> whitelist = new HashSet<>(whitelistSet);
@@ -569,7 +566,7 @@ public final class MessageHandler extends Handler {
                 }
                 if (((FirewallService) target).firewall.ruleStore != null) {
                     boolean dnsUpdated = false;
-                    for (ShadowsocksConfig proxy : (ArrayList<ShadowsocksConfig>) ((FirewallService) target).firewall.ruleStore.proxies) {
+                    for (ShadowsocksConfig proxy : ((FirewallService) target).firewall.ruleStore.proxies) {
                         String hostOverride = proxy.hostOverride;
                         if (hostOverride != null) {
                             try {
@@ -609,7 +606,7 @@ public final class MessageHandler extends Handler {
                     return;
                 }
                 ((FirewallService) target).broadcastVpnState("vpn_success");
-                ((FirewallService) target).getSharedPreferences("aabb", 0).edit().putBoolean("vpn_enable", true).apply();
+                ((FirewallService) target).getSharedPreferences("aabb", Context.MODE_PRIVATE).edit().putBoolean("vpn_enable", true).apply();
                 return;
             }
             case 2: {
@@ -696,34 +693,27 @@ public final class MessageHandler extends Handler {
                         }
                     }
                     case 12: {
-                        FirewallService service2 = (FirewallService) target;
-                        FirewallService.reloadTunnel(service2);
+                        FirewallService.reloadTunnel(service);
                         return;
                     }
                     case 13: {
-                        FirewallService service3 = (FirewallService) target;
-                        FirewallService.releaseTunnel(service3);
+                        FirewallService.releaseTunnel(service);
                         return;
                     }
                     case 14: {
-                        FirewallService service4 = (FirewallService) target;
-                        if (service4.firewall.ruleStore != null) {
-                            FirewallService service5 = (FirewallService) target;
-                            if (service5.firewall.loadCount == 0) {
-                                service5.firewall.ruleStore.clearRuleData();
+                        if (service.firewall.ruleStore != null) {
+                            if (service.firewall.loadCount == 0) {
+                                service.firewall.ruleStore.clearRuleData();
                             }
                         }
                         return;
                     }
                     case 15: {
-                        FirewallService service6 = (FirewallService) target;
-                        if (service6.firewall.ruleStore != null) {
-                            FirewallService service7 = (FirewallService) target;
-                            if (service7.firewall.loadCount == 0) {
-                                FirewallService firewallService = (FirewallService) target;
-                                service7.firewall.getClass();
+                        if (service.firewall.ruleStore != null) {
+                            if (service.firewall.loadCount == 0) {
+                                service.firewall.getClass();
                                 // Drop the parsed log data and empty the memory cache
-                                LogReader reader = firewallService.firewall.logReader;
+                                LogReader reader = service.firewall.logReader;
                                 reader.logVersion = 0;
                                 reader.entrySize = 0;
                                 reader.entryOffset = 0;

@@ -213,7 +213,7 @@ public class RulesActivity extends ActivityBase {
         if (foundItem != null) {
             final AccessRule accessRule = (AccessRule) foundItem.value;
 
-            foundItem.setTitle2(accessRule.name);
+            foundItem.setTitle(accessRule.name);
             foundItem.setSubtitle(accessRule.toString());
             // The name is updated so that later results sending this label as old_rule_name find
             // the row.
