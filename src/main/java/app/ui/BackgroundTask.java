@@ -38,9 +38,9 @@ extends AsyncTask {
     public final int kind;
     public final Object target;
 
-    public BackgroundTask(int n, Object object) {
-        this.kind = n;
-        this.target = object;
+    public BackgroundTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -50,8 +50,7 @@ extends AsyncTask {
             // Returns null when no records load, and onPostExecute then keeps the old items.
             case 0: {
                 Firewall firewall = ((FirewallListFragment)this.target).firewall;
-                ArrayList arrayList = firewall.logReader.loadRecords(firewall);
-                return arrayList != null ? arrayList : result;
+                return firewall.logReader.loadRecords(firewall);
             }
             case 1: {
                 BugReportActivity bugReportActivity = (BugReportActivity)this.target;
@@ -80,21 +79,21 @@ extends AsyncTask {
                 }
                 printer.println("[DNS]");
                 DnsConfig dns = ruleConfig.dns;
-                printer.println("cache_time=" + (String)dns.cacheTime);
-                printer.println("use_system_dns=" + (String)dns.useSystemDns);
-                printer.println("prevent_dns_leak=" + (String)dns.preventDnsLeak);
-                for (ServerAddress serverAddress : (ArrayList<ServerAddress>)dns.servers) {
+                printer.println("cache_time=" + dns.cacheTime);
+                printer.println("use_system_dns=" + dns.useSystemDns);
+                printer.println("prevent_dns_leak=" + dns.preventDnsLeak);
+                for (ServerAddress serverAddress : dns.servers) {
                     printer.println(serverAddress.name + "=" + serverAddress.toString());
                 }
                 printer.println("[RULE]");
                 printer.println("default=" + ruleConfig.defaultPolicy);
                 printer.println("udp_forward=" + ruleConfig.udpForward);
-                ArrayList ipRules = ruleConfig.ipRules;
+                ArrayList<AccessRule> ipRules = ruleConfig.ipRules;
                 EntryComparator sorter = ruleConfig.sorter;
                 // Sorting is in place, so the store's own lists are reordered. Both the rule lines
                 // and the list sections below use this order.
                 Collections.sort(ipRules, sorter);
-                for (AccessRule accessRule : (ArrayList<AccessRule>)ipRules) {
+                for (AccessRule accessRule : ipRules) {
                     // Appends go straight into the printer's builder, and println("") ends the
                     // line, so any note stays on the same line.
                     stringBuilder.append("ip::" + accessRule.name + "=" + accessRule.action + "," + accessRule.priority);
@@ -103,9 +102,9 @@ extends AsyncTask {
                     }
                     printer.println("");
                 }
-                ArrayList domainRules = ruleConfig.domainRules;
+                ArrayList<AccessRule> domainRules = ruleConfig.domainRules;
                 Collections.sort(domainRules, sorter);
-                for (AccessRule accessRule : (ArrayList<AccessRule>)domainRules) {
+                for (AccessRule accessRule : domainRules) {
                     stringBuilder.append("domain::" + accessRule.name + "=" + accessRule.action + "," + accessRule.priority);
                     if (accessRule.note != null) {
                         stringBuilder.append("," + accessRule.note);
@@ -113,11 +112,11 @@ extends AsyncTask {
                     printer.println("");
                 }
                 // List sections give only the item count, never the items themselves.
-                for (AccessRule accessRule : (ArrayList<AccessRule>)ipRules) {
+                for (AccessRule accessRule : ipRules) {
                     printer.println("[IPLIST::" + accessRule.name + "]");
                     printer.println("item count: " + accessRule.itemCount);
                 }
-                for (AccessRule accessRule : (ArrayList<AccessRule>)domainRules) {
+                for (AccessRule accessRule : domainRules) {
                     printer.println("[DOMAINLIST::" + accessRule.name + "]");
                     printer.println("item count: " + accessRule.itemCount);
                 }
@@ -126,13 +125,12 @@ extends AsyncTask {
                 printer.println("0=" + RuleConfig.toBitmask(ruleConfig.defaultFlags));
                 for (int i = 0; i < ruleConfig.appRoutes.size(); i++) {
                     int uid = ruleConfig.appRoutes.keyAt(i);
-                    LabeledIntArray route = (LabeledIntArray)ruleConfig.appRoutes.valueAt(i);
+                    LabeledIntArray route = ruleConfig.appRoutes.valueAt(i);
                     printer.println(uid + "=" + RuleConfig.toBitmask(route.flags) + "," + route.label);
                 }
                 bugReportActivity.reportText = stringBuilder.toString();
-                BugReportActivity report = (BugReportActivity)this.target;
                 // The title is the device summary and the network info on two lines.
-                report.reportTitle = Firewall.getDeviceSummary() + "\n" + ((BugReportActivity)this.target).dataStore.networkInfo.toString();
+                bugReportActivity.reportTitle = Firewall.getDeviceSummary() + "\n" + bugReportActivity.dataStore.networkInfo.toString();
                 // Results are left in activity fields, so the return value is null.
                 return null;
             }
@@ -243,9 +241,9 @@ extends AsyncTask {
                 return;
             }
             case 4: {
-                boolean bl = (Boolean)object;
+                boolean loaded = (Boolean)object;
                 RuleDetailActivity ruleDetailActivity = (RuleDetailActivity)this.target;
-                if (bl) {
+                if (loaded) {
                     ruleDetailActivity.populateList();
                 } else {
                     Toast.makeText(ruleDetailActivity.getApplicationContext(), R.string.error_reading_rule_file, Toast.LENGTH_LONG).show();
@@ -255,9 +253,9 @@ extends AsyncTask {
                 return;
             }
             case 5: {
-                int n = (Integer)object;
+                int resultCode = (Integer)object;
                 VpnControlActivity vpnControlActivity = (VpnControlActivity)this.target;
-                if (n == 0) {
+                if (resultCode == 0) {
                     vpnControlActivity.registerVpnReceiver();
                 } else {
                     Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.load_config_failed, Toast.LENGTH_LONG).show();
@@ -270,7 +268,7 @@ extends AsyncTask {
                     // On success the activity takes the store held by Firewall.install before
                     // loadRule runs.
                     ruleEditActivity.ruleStore = Firewall.install(ruleEditActivity.getApplicationContext()).ruleStore;
-                    ((RuleEditActivity)this.target).loadRule();
+                    ruleEditActivity.loadRule();
                 } else {
                     Toast.makeText(((RuleEditActivity)this.target).getApplicationContext(), R.string.load_config_failed, Toast.LENGTH_LONG).show();
                 }

@@ -86,6 +86,6 @@ public final class BugReportPagerAdapter extends PageAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // addPage returns the page view itself, so an identity comparison is enough.
-        return view == (View) object;
+        return view == object;
     }
 }

@@ -100,9 +100,8 @@ extends AsyncTask {
         Integer result = (Integer)object;
         // progressDialog is set in onPreExecute, which always runs before this method.
         this.progressDialog.dismiss();
-        int n = result;
         VpnControlActivity vpnControlActivity = this.context;
-        if (n == 0) {
+        if (result == 0) {
             Toast.makeText(vpnControlActivity.getApplicationContext(), R.string.import_completed, Toast.LENGTH_LONG).show();
             return;
         }

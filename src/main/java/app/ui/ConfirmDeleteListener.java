@@ -9,7 +9,6 @@ import co.torverel.firewall.DnsSettingsActivity;
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.R;
 
-import java.util.ArrayList;
 
 /**
  * Confirm-button handler for deleting a rule row. Mode 0 does not delete anything: it resets the
@@ -95,7 +94,7 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
             break;
          }
          case 2: {
-            ((ArrayList)item.settings.dns.servers).remove((ServerAddress)item.value);
+            item.settings.dns.servers.remove(item.value);
             if(item.name.equals("dns1")) {
                item.setTitle(item.context.getString(R.string.dns_ip_1));
             } else {
@@ -117,17 +116,17 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
             if(settings.defaultPolicy.equals(proxy.name)) {
                settings.defaultPolicy = "direct";
             }
-            for(ServerAddress server : (ArrayList<ServerAddress>)settings.dns.servers) {
+            for(ServerAddress server : settings.dns.servers) {
                if(proxy.name.equals(server.proxyName)) {
                   server.proxyName = null;
                }
             }
-            for(AccessRule rule : (ArrayList<AccessRule>)settings.ipRules) {
+            for(AccessRule rule : settings.ipRules) {
                if(proxy.name.equals(rule.action)) {
                   rule.action = "direct";
                }
             }
-            for(AccessRule rule : (ArrayList<AccessRule>)settings.domainRules) {
+            for(AccessRule rule : settings.domainRules) {
                if(proxy.name.equals(rule.action)) {
                   rule.action = "direct";
                }

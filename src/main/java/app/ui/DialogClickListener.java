@@ -40,7 +40,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		EditText hostsAdd = null;
+		EditText invalidField = null;
 		boolean dismiss = false;
 		switch(mode) {
 			case 0: {
@@ -68,36 +68,36 @@ public final class DialogClickListener implements View.OnClickListener {
 						}
 
 						EditText host = (EditText) view.findViewById(R.id.address);
-						String hostAdd = (String) EditTextReader.readText(host);
+						String hostAdd = EditTextReader.readText(host);
 						if (hostAdd.equals("") || hostAdd.indexOf('=') != -1 || hostAdd.indexOf(',') != -1) {
 							host.setError("Error");
-							hostsAdd = host;
+							invalidField = host;
 						}
 						// Duplicates are checked only for a new rule or a changed pattern, so an
 						// edit that keeps its pattern passes.
 						if (isAdd) {
 							if (settings.hasRule(rule.subdomainMatching, hostAdd)) {
 								host.setError("Error");
-								hostsAdd = host;
+								invalidField = host;
 							}
 						} else if (!hostAdd.equals(rule.name)) {
 							if (settings.hasRule(rule.subdomainMatching, hostAdd)) {
 								host.setError("Error");
-								hostsAdd = host;
+								invalidField = host;
 							}
 						}
 
 						EditText priorityEdit = (EditText) view.findViewById(R.id.priority);
-						String priority = (String) EditTextReader.readText(priorityEdit);
+						String priority = EditTextReader.readText(priorityEdit);
 						int priorityText = 0;
 						if (!RuleConfig.isDigits(priority)) {
 							priorityEdit.setError("Error");
-							hostsAdd = priorityEdit;
+							invalidField = priorityEdit;
 						}
 						// Every check has run, so each bad field shows its error; focus goes to
 						// the last one flagged.
-						if (hostsAdd != null) {
-							hostsAdd.requestFocus();
+						if (invalidField != null) {
+							invalidField.requestFocus();
 							break;
 						}
 						priorityText = Integer.parseInt(priority);
@@ -155,7 +155,7 @@ public final class DialogClickListener implements View.OnClickListener {
 					}
 					case "cache_time": {
 						EditText cacheTime = (EditText) view.findViewById(R.id.cache_time);
-						String timeStr = (String) EditTextReader.readText(cacheTime);
+						String timeStr = EditTextReader.readText(cacheTime);
 						if (!RuleConfig.isDigits(timeStr)) {
 							cacheTime.setError("Error");
 							cacheTime.requestFocus();
@@ -185,7 +185,7 @@ public final class DialogClickListener implements View.OnClickListener {
 			default: {
 				AppDetailActivity activity = (AppDetailActivity) target;
 				EditText addDomain = (EditText) view.findViewById(R.id.value);
-				String domain = (String) EditTextReader.readText(addDomain);
+				String domain = EditTextReader.readText(addDomain);
 				if (domain.equals("") || !RuleConfig.isDomain(domain)) {
 					addDomain.setError("error");
 					addDomain.requestFocus();

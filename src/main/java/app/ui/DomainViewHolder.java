@@ -84,7 +84,7 @@ public final class DomainViewHolder extends e1 implements View.OnClickListener, 
       }
 
       DialogBuilder builder = new DialogBuilder(activity);
-      AlertParams params = (AlertParams)builder.params;
+      AlertParams params = builder.params;
       params.title = params.context.getText(R.string.block_which_domain);
       // Mode 3 indexes this same array, which is also used as the dialog items.
       ChoiceClickListener listener = new ChoiceClickListener(this, unmatched, position, 3);
@@ -142,7 +142,7 @@ public final class DomainViewHolder extends e1 implements View.OnClickListener, 
       }
 
       DialogBuilder builder = new DialogBuilder(activity);
-      AlertParams params = (AlertParams)builder.params;
+      AlertParams params = builder.params;
       params.title = params.context.getText(R.string.unblock_which_entry);
       CharSequence[] entries = (CharSequence[])list.toArray(new String[list.size()]);
       ChoiceClickListener listener = new ChoiceClickListener(this, list, position, 2);

@@ -229,10 +229,9 @@ public final class FirewallAdapter extends L0 {
                 // is nonzero. Otherwise the system default icon replaces whatever the recycled
                 // view held.
                 if (appInfo != null && appInfo.icon != 0) {
-                    AppContext appRequest = logFragment.appCache;
+                    AppContext appContext = logFragment.appCache;
                     Uri iconUri = PackageHandler.packageUri(appInfo.packageName);
-                    AppIconLoader req = new AppIconLoader(appRequest, iconUri);
-                    req.into(iconView);
+                    new AppIconLoader(appContext, iconUri).into(iconView);
                 } else {
                     iconView.setImageResource(android.R.drawable.sym_def_app_icon);
                 }
@@ -361,10 +360,9 @@ public final class FirewallAdapter extends L0 {
                     if (appInfo == null || appInfo.icon == 0) {
                         iconView.setImageResource(android.R.drawable.sym_def_app_icon);
                     } else {
-                        AppContext appRequest = networkFragment.appCache;
+                        AppContext appContext = networkFragment.appCache;
                         Uri iconUri = PackageHandler.packageUri(appInfo.packageName);
-                        AppIconLoader req = new AppIconLoader(appRequest, iconUri);
-                        req.into(iconView);
+                        new AppIconLoader(appContext, iconUri).into(iconView);
                     }
                 }
             }
@@ -379,14 +377,12 @@ public final class FirewallAdapter extends L0 {
             case 1: {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feature, parent, false);
                 TextView labelView = (TextView) itemView.findViewById(R.id.label);
-                RuleListViewHolder ruleHolder = new RuleListViewHolder(this, itemView, labelView);
-                return ruleHolder;
+                return new RuleListViewHolder(this, itemView, labelView);
             }
             case 4: {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rule_entry, parent, false);
                 TextView labelView = (TextView) itemView.findViewById(R.id.item_text);
-                ItemHolder itemHolder = new ItemHolder(this, itemView, labelView);
-                return itemHolder;
+                return new ItemHolder(this, itemView, labelView);
             }
             case 0: {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_block_log, parent, false);
@@ -403,8 +399,7 @@ public final class FirewallAdapter extends L0 {
                 TextView nameView = (TextView) itemView.findViewById(R.id.address);
                 TextView statusView = (TextView) itemView.findViewById(R.id.conn_stats);
                 HtmlTextView descView = (HtmlTextView) itemView.findViewById(R.id.host_list);
-                DomainViewHolder domainHolder = new DomainViewHolder(this, itemView, nameView, statusView, descView);
-                return domainHolder;
+                return new DomainViewHolder(this, itemView, nameView, statusView, descView);
             }
             case 3: {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_connection, parent, false);
@@ -416,8 +411,7 @@ public final class FirewallAdapter extends L0 {
                 TextView trafficOutView = (TextView) itemView.findViewById(R.id.traffic_out);
                 TextView appNameView = (TextView) itemView.findViewById(R.id.app_name);
                 TextView detailView = (TextView) itemView.findViewById(R.id.value);
-                UidViewHolder logHolder = new UidViewHolder(this, itemView, iconView, timeView, connectionView, addressView, trafficInView, trafficOutView, appNameView, detailView);
-                return logHolder;
+                return new UidViewHolder(this, itemView, iconView, timeView, connectionView, addressView, trafficInView, trafficOutView, appNameView, detailView);
             }
             default: {
                 if (viewType == 0) {
@@ -441,8 +435,7 @@ public final class FirewallAdapter extends L0 {
                     TextView subtitleView = (TextView) itemView.findViewById(R.id.traffic_in);
                     TextView detailView = (TextView) itemView.findViewById(R.id.traffic_out);
                     TextView extraView = (TextView) itemView.findViewById(R.id.app_name);
-                    UidTrafficViewHolder statsHolder = new UidTrafficViewHolder(this, itemView, iconView, titleView, subtitleView, detailView, extraView);
-                    return statsHolder;
+                    return new UidTrafficViewHolder(this, itemView, iconView, titleView, subtitleView, detailView, extraView);
                 }
             }
         }

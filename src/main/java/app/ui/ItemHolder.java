@@ -21,13 +21,13 @@ View.OnClickListener {
     public final TextView label;
     public final FirewallAdapter owner;
 
-    public ItemHolder(FirewallAdapter firewalladapter, View view, TextView textView) {
+    public ItemHolder(FirewallAdapter adapter, View view, TextView label) {
         super(view);
-        this.owner = firewalladapter;
-        this.label = textView;
+        this.owner = adapter;
+        this.label = label;
         // Listeners are attached only when the rule has no note, so rows of a rule with a note
         // never react to taps.
-        if (((RuleDetailActivity)firewalladapter.owner).rule.note == null) {
+        if (((RuleDetailActivity)adapter.owner).rule.note == null) {
             view.setLongClickable(true);
             view.setOnLongClickListener(this);
             view.setClickable(true);
@@ -37,23 +37,23 @@ View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int n = this.getAdapterPosition();
-        FirewallAdapter firewalladapter = this.owner;
-        RuleDetailActivity ruleDetailActivity = (RuleDetailActivity)firewalladapter.owner;
+        int position = this.getAdapterPosition();
+        FirewallAdapter adapter = this.owner;
+        RuleDetailActivity ruleDetailActivity = (RuleDetailActivity)adapter.owner;
         // The dialog variant follows subdomainMatching: 0 picks variant 0, and any other value
         // picks variant 1.
         if (ruleDetailActivity.rule.subdomainMatching == 0) {
-            ruleDetailActivity.showEditDialog(0, R.string.edit_ip, R.layout.dialog_add_ip, n, (String)((ArrayList)firewalladapter.items).get(n));
+            ruleDetailActivity.showEditDialog(0, R.string.edit_ip, R.layout.dialog_add_ip, position, (String)((ArrayList)adapter.items).get(position));
             return;
         }
-        ruleDetailActivity.showEditDialog(1, R.string.edit_domain, R.layout.dialog_add_domain, n, (String)((ArrayList)firewalladapter.items).get(n));
+        ruleDetailActivity.showEditDialog(1, R.string.edit_domain, R.layout.dialog_add_domain, position, (String)((ArrayList)adapter.items).get(position));
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        int n = this.getAdapterPosition();
-        FirewallAdapter firewalladapter = this.owner;
-        new AlertDialog.Builder((RuleDetailActivity)firewalladapter.owner).setTitle(R.string.delete_item_title).setMessage((CharSequence)((ArrayList)firewalladapter.items).get(n)).setPositiveButton(R.string.delete_item, new RemoveItemClickListener(this, n)).setNegativeButton(android.R.string.cancel, new NoOpClickListener(12)).create().show();
+        int position = this.getAdapterPosition();
+        FirewallAdapter adapter = this.owner;
+        new AlertDialog.Builder((RuleDetailActivity)adapter.owner).setTitle(R.string.delete_item_title).setMessage((CharSequence)((ArrayList)adapter.items).get(position)).setPositiveButton(R.string.delete_item, new RemoveItemClickListener(this, position)).setNegativeButton(android.R.string.cancel, new NoOpClickListener(12)).create().show();
         // Returning true consumes the long press, so the click listener does not also fire.
         return true;
     }

@@ -8,7 +8,6 @@ import co.torverel.firewall.R;
 import co.torverel.firewall.ReportActivity;
 import app.service.ServiceState;
 import fragments.ServiceFragment;
-import app.service.ServiceState;
 import fragments.ServiceOp;
 import fragments.ServiceTransaction;
 import app.pager.PageAdapter;
@@ -45,7 +44,7 @@ public final class MainPagerAdapter extends PageAdapter {
 	public Object addPage(ViewPager container, int position) {
 		ServiceState manager = fragmentManager;
 		if (transaction == null) {
-			transaction = new ServiceTransaction((ServiceState) manager);
+			transaction = new ServiceTransaction(manager);
 		}
 
 		// The position doubles as the item id, so each page keeps a stable tag, for example
@@ -162,7 +161,7 @@ public final class MainPagerAdapter extends PageAdapter {
 	@Override
 	public void removePage(ViewPager container, Object object) {
 		if (transaction == null) {
-			transaction = new ServiceTransaction((ServiceState) fragmentManager);
+			transaction = new ServiceTransaction(fragmentManager);
 		}
 		ServiceOp op = new ServiceOp();
 		// The detach goes into the same pending transaction as attaches, so both are committed

@@ -13,7 +13,6 @@ import android.os.Build;
 import app.firewall.worker.AppContext;
 import app.firewall.worker.PackageHandler;
 import app.support.NotificationBuilder;
-import app.support.NotificationBuilder;
 import app.util.NotificationUtils;
 import co.torverel.firewall.AppRulesActivity;
 import co.torverel.firewall.Firewall;

@@ -96,7 +96,7 @@ public final class PageFragment extends BaseFragment {
             recycler.setHasFixedSize(true);
             recycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
             recycler.addItemDecoration(new DividerDecoration(this.getActivity()));
-            recycler.setAdapter((FirewallAdapter)this.adapter);
+            recycler.setAdapter(this.adapter);
             // long lists get a fast scroller instead of the plain scroll bar
             if(((LogEntry[])((FirewallAdapter)this.adapter).items).length > 100) {
                recycler.setVerticalScrollBarEnabled(false);
@@ -122,7 +122,7 @@ public final class PageFragment extends BaseFragment {
             recycler.setHasFixedSize(true);
             recycler.setLayoutManager(new LinearLayoutManager(this.getActivity()));
             recycler.addItemDecoration(new DividerDecoration(this.getActivity()));
-            recycler.setAdapter((FirewallAdapter)this.adapter);
+            recycler.setAdapter(this.adapter);
             this.refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
             // Each mode registers its own refresh callback code.
             this.refreshLayout.setOnRefreshListener(new CallbackDispatcher(23, this));

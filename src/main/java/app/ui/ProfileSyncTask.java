@@ -100,7 +100,6 @@ extends AsyncTask {
     @Override
     public final void onPreExecute() {
         RuleEditActivity ruleEditActivity = this.activity;
-        String string = ruleEditActivity.getString(R.string.app_operating);
-        this.progressDialog = ProgressDialog.show(ruleEditActivity, this.title, string);
+        this.progressDialog = ProgressDialog.show(ruleEditActivity, this.title, ruleEditActivity.getString(R.string.app_operating));
     }
 }

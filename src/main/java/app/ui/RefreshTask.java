@@ -9,7 +9,6 @@ import android.view.View;
 import co.torverel.firewall.Firewall;
 import co.torverel.firewall.R;
 import co.torverel.firewall.ReportActivity;
-import app.service.ServiceHolder;
 import app.pager.PageAdapter;
 
 import java.util.concurrent.TimeUnit;
@@ -72,7 +71,7 @@ public final class RefreshTask extends AsyncTask<Void, Void, Void> {
 			// A limit of 10 is above the three pages, so no page is torn down when swiping.
 			activity.pager.setOffscreenPageLimit(10);
 			activity.pager.setAdapter(new MainPagerAdapter(activity,
-					((ServiceHolder) activity.controller.host).manager));
+					activity.controller.host.manager));
 			layout.setupWithViewPager(activity.pager);
 			activity.findViewById(R.id.pb_widget).setVisibility(View.GONE);
 			return;

@@ -125,16 +125,16 @@ public final class RuleDownloadTask extends AsyncTask<String, Void, Object> {
                 }
                 break;
             default:
-                Integer timeLen = (Integer) res;
+                Integer resultCode = (Integer) res;
                 ((ProgressDialog) dialog).dismiss();
                 RuleDetailActivity ruleActivity = (RuleDetailActivity) target;
                 // -2 shows the failure toast. 0 and 1 both show success, but only 1 refreshes the
                 // rule text. -1 shows nothing.
-                if (timeLen == -2) {
+                if (resultCode == -2) {
                     Toast.makeText(ruleActivity.getApplicationContext(), R.string.update_internet_rule_failed,
                             Toast.LENGTH_LONG).show();
-                } else if (timeLen >= 0) {
-                    if (timeLen == 1) {
+                } else if (resultCode >= 0) {
+                    if (resultCode == 1) {
                         final TextView content = (TextView) ruleActivity.findViewById(R.id.last_modification_time);
                         content.setText(ruleActivity.rule.toString());
                         // The list adapter is refreshed only while no filter is active.

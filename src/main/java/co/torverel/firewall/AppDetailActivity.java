@@ -72,7 +72,7 @@ public class AppDetailActivity extends ActivityBase
     View view = activity.getLayoutInflater().inflate(R.layout.dialog_add_domain, null);
     ((TextView) view.findViewById(R.id.value)).setText(msg);
     DialogBuilder builder = new DialogBuilder(activity);
-    AlertParams params = (AlertParams) builder.params;
+    AlertParams params = builder.params;
     params.title = params.context.getText(R.string.block_details);
     params.positiveButtonText = params.context.getText(R.string.okay);
     params.positiveButtonListener = new NoOpClickListener(7);
@@ -266,8 +266,8 @@ public class AppDetailActivity extends ActivityBase
     recyclerView = (RecyclerView) findViewById(R.id.list);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    RecyclerView.ItemDecoration divider = new DividerDecoration(0);
-    ((DividerDecoration) divider).divider = getDrawable(R.drawable.divider);
+    DividerDecoration divider = new DividerDecoration(0);
+    divider.divider = getDrawable(R.drawable.divider);
     recyclerView.addItemDecoration(divider);
 
     adapter = new FirewallAdapter(this, listItems, 2);
@@ -344,7 +344,7 @@ public class AppDetailActivity extends ActivityBase
   public void showConfirmDialog(String name)
   {
     DialogBuilder builder = new DialogBuilder(this);
-    AlertParams params = (AlertParams) builder.params;
+    AlertParams params = builder.params;
     params.title = params.context.getText(R.string.confirm_block_creation);
     params.message = name;
     params.positiveButtonText = params.context.getText(R.string.ok_create);

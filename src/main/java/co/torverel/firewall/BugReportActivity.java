@@ -86,8 +86,8 @@ public class BugReportActivity extends ActivityBase {
     }
 
     @Override
-    public final boolean onOptionsItemSelected(MenuItem mItem) {
-        switch (mItem.getItemId()) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.menu_refresh_crashlog:
                 View page;
                 FirewallService.a20();
@@ -99,9 +99,9 @@ public class BugReportActivity extends ActivityBase {
                 ((TextView) page.findViewById(R.id.bugreport_log_content)).setText(runLog);
                 return true;
             case R.id.menu_delete_crash_log:
-                File crash_log = new File(getFilesDir().getAbsolutePath()+"/crash.txt");
-                if (crash_log.exists() && crash_log.isFile()) {
-                    crash_log.delete();
+                File crashLogFile = new File(getFilesDir().getAbsolutePath()+"/crash.txt");
+                if (crashLogFile.exists() && crashLogFile.isFile()) {
+                    crashLogFile.delete();
                 }
                 // Rereading after the delete shows "no crash.txt" in place of the log.
                 crashLog=readLogFile("crash.txt");
@@ -110,7 +110,7 @@ public class BugReportActivity extends ActivityBase {
                 ((TextView) page.findViewById(R.id.bugreport_log_content)).setText(crashLog);
                 return true;
             default:
-                return super.onOptionsItemSelected(mItem);
+                return super.onOptionsItemSelected(item);
         }
     }
 

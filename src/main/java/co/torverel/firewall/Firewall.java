@@ -105,7 +105,7 @@ public final class Firewall
             fields[9] = Build.PRODUCT;
             fields[10] = Build.HARDWARE;
             fields[11] = Build.BOARD;
-            fields[12] = TextUtils.join((CharSequence)"/", (Object[])Build.SUPPORTED_ABIS);
+            fields[12] = TextUtils.join("/", Build.SUPPORTED_ABIS);
             fields[13] = Build.VERSION.RELEASE;
             fields[14] = String.valueOf(Build.VERSION.SDK_INT);
             final StringBuilder sb = new StringBuilder();
@@ -119,7 +119,7 @@ public final class Firewall
         if (fields == null) {
             return "";
         }
-        return TextUtils.join((CharSequence)", ", (Object[])fields);
+        return TextUtils.join(", ", fields);
     }
 
     public static String getDnsInfo() {
@@ -131,14 +131,14 @@ public final class Firewall
             instance.refreshDnsServers();
             fields = new String[4];
             fields[0] = String.valueOf(instance.networkInfo.flags);
-            fields[1] = TextUtils.join((CharSequence)"/", (Object[])instance.networkInfo.dnsServers.toArray());
+            fields[1] = TextUtils.join("/", instance.networkInfo.dnsServers.toArray());
             fields[2] = String.valueOf(instance.networkInfo.mtu);
-            fields[3] = TextUtils.join((CharSequence)"/", (Object[])instance.networkInfo.ips.toArray());
+            fields[3] = TextUtils.join("/", instance.networkInfo.ips.toArray());
         }
         if (fields == null) {
             return "";
         }
-        return TextUtils.join((CharSequence)", ", (Object[])fields);
+        return TextUtils.join(", ", fields);
     }
 
     public static java.net.NetworkInterface findNetworkInterface() {
@@ -187,7 +187,7 @@ public final class Firewall
                 list.add(server);
             }
         }
-        return TextUtils.join((CharSequence)",", (Iterable)list);
+        return TextUtils.join(",", list);
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
@@ -233,15 +233,15 @@ public final class Firewall
     public static String getDeviceSummary() {
         final StringBuilder sb = new StringBuilder();
         sb.append("Device: ");
-        sb.append(TextUtils.join((CharSequence)"/", (Object[])new String[] { Build.BRAND, Build.MODEL, Build.PRODUCT, Build.VERSION.RELEASE }));
+        sb.append(TextUtils.join("/", new String[] { Build.BRAND, Build.MODEL, Build.PRODUCT, Build.VERSION.RELEASE }));
         sb.append("\nProduct: ");
-        sb.append(TextUtils.join((CharSequence)"/", (Object[])new String[] { "0.30", "release", "torverel" }));
+        sb.append(TextUtils.join("/", new String[] { "0.30", "release", "torverel" }));
         return sb.toString();
     }
 
     @Override
     public final void finalize() throws Throwable {
-        this.context.unregisterReceiver((android.content.BroadcastReceiver)this.packageReceiver);
+        this.context.unregisterReceiver(this.packageReceiver);
         this.primaryBuffer = null;
         this.secondaryBuffer = null;
         super.finalize();
@@ -278,7 +278,7 @@ public final class Firewall
         if (uid == 0) {
             return null;
         }
-        final AppInfo appInfo = (AppInfo) uidCache.get(uid);
+        final AppInfo appInfo = uidCache.get(uid);
         if (appInfo != null) {
             return appInfo;
         }
@@ -317,7 +317,7 @@ public final class Firewall
         if (applicationInfo == null) {
             return null;
         }
-        AppInfo appInfo = (AppInfo) this.packageCache.get(applicationInfo.packageName);
+        AppInfo appInfo = this.packageCache.get(applicationInfo.packageName);
         if (appInfo != null) {
             return appInfo;
         }
@@ -334,14 +334,14 @@ public final class Firewall
 
     public final AppInfo getAppInfoByPackage(final String packageName) {
         AppInfo appInfo;
-        if ((appInfo = (AppInfo) this.packageCache.get(packageName)) == null) {
+        if ((appInfo = this.packageCache.get(packageName)) == null) {
             appInfo = this.loadAppInfo(packageName, this.context.getPackageManager());
         }
         return appInfo;
     }
 
     public final AppInfo loadAppInfo(final String packageName, final PackageManager packageManager) {
-        final AppInfo appInfo = (AppInfo) this.packageCache.get(packageName);
+        final AppInfo appInfo = this.packageCache.get(packageName);
         if (appInfo != null) {
             return appInfo;
         }
@@ -386,7 +386,7 @@ public final class Firewall
                 packageNames.add(packageInfo.packageName);
                 final AppInfo appInfo = this.buildAppInfo(packageInfo.applicationInfo);
                 LabeledIntArray labeledIntArray;
-                if ((labeledIntArray = (LabeledIntArray) this.ruleStore.appRoutes.get(appInfo.uid)) == null) {
+                if ((labeledIntArray = this.ruleStore.appRoutes.get(appInfo.uid)) == null) {
                     final RuleConfig ruleStore = this.ruleStore;
                     final int uid = appInfo.uid;
                     ruleStore.setAppRoute(uid, RuleConfig.resolveAppFlags(this, appInfo), appInfo.packageName);
@@ -428,10 +428,10 @@ public final class Firewall
         filter.addAction("android.intent.action.PACKAGE_REPLACED");
         filter.addAction("android.intent.action.PACKAGE_CHANGED");
         filter.addDataScheme("package");
-        this.context.registerReceiver((android.content.BroadcastReceiver)this.packageReceiver, filter);
+        this.context.registerReceiver(this.packageReceiver, filter);
         final IntentFilter filter2 = new IntentFilter();
         filter2.addAction("android.intent.action.LOCALE_CHANGED");
-        this.context.registerReceiver((android.content.BroadcastReceiver)this.localeReceiver, filter2);
+        this.context.registerReceiver(this.localeReceiver, filter2);
     }
 
     public final void notifyConfigChanged(final String change) {

@@ -61,11 +61,11 @@ public class FirewallService extends VpnService {
   }
 
   native private void a2();
-  native private int a1(int version, String optName, int value, int len);
-  native static public String a9(String httpReq);
+  native private int a1(int tunFd, String filesDir, int netFlags, int screenOn);
+  native static public String a9(String key);
   native static public int a10(String data);
   native static public int a11(String data);
-  native static public String a12(long time);
+  native static public String a12(long address);
   native static public void a13();
   native static public int a14(String data);
   native static public int a15(String data);
@@ -75,9 +75,9 @@ public class FirewallService extends VpnService {
   native static public int a19();
   native static public int a20();
   native private void a3();
-  native private void a31(int apiLevelOrAuthApps);
-  native private void a4(int set, int value);
-  native private void a5(int flag, int arg);
+  native private void a31(int on);
+  native private void a4(int netFlags, int screenOn);
+  native private void a5(int netFlags, int screenOn);
   native private void a6();
   native private void a7();
   native private void a8();
@@ -124,8 +124,7 @@ public class FirewallService extends VpnService {
 
   public final int isScreenOn() {
     PowerManager powerManager = (PowerManager) getSystemService("power");
-    boolean isInteractive = powerManager.isInteractive();
-    return isInteractive ? 1 : 0;
+    return powerManager.isInteractive() ? 1 : 0;
   }
 
   // Delivers the state change to every local receiver whose filter matches.
@@ -139,7 +138,7 @@ public class FirewallService extends VpnService {
       Uri data = intent.getData();
       String scheme = intent.getScheme();
       Set<String> categories = intent.getCategories();
-      ArrayList entries = (ArrayList) registry.actions.get(intent.getAction());
+      ArrayList entries = registry.actions.get(intent.getAction());
       if (entries != null) {
         ArrayList matched = null;
         for (int index = 0; index < entries.size(); index++) {
@@ -237,11 +236,11 @@ public class FirewallService extends VpnService {
     compat.contentIntent = pendingIntent;
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
     compat.largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_torverel_launcher);
-    NotificationExtender n_extender = new NotificationExtender();
-    n_extender.apply(compat);
-    n_extender.text = NotificationBuilder.fromHtml(getString(R.string.summary_service_2));
+    NotificationExtender extender = new NotificationExtender();
+    extender.apply(compat);
+    extender.text = NotificationBuilder.fromHtml(getString(R.string.summary_service_2));
     NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-    NotificationBuilder styleBuilder = n_extender.builder;
+    NotificationBuilder styleBuilder = extender.builder;
     notificationManager.notify(102, styleBuilder != null ? NotificationUtils.impl.build(styleBuilder, styleBuilder.buildExtras()) : null);
   }
 

@@ -97,7 +97,7 @@ public class RuleDetailActivity extends ActivityBase
       return;
     }
 
-    for (String val : (ArrayList<String>) activity.rule.orderedItems)
+    for (String val : activity.rule.orderedItems)
       if (val.contains(filter))
         filteredList.add(val);
 
@@ -124,7 +124,7 @@ public class RuleDetailActivity extends ActivityBase
         {
           writer = new BufferedWriter(new OutputStreamWriter(stream));
           // Writes one item per line, in orderedItems order.
-          for (String item : (ArrayList<String>) rule.orderedItems)
+          for (String item : rule.orderedItems)
           {
             writer.write(item);
             writer.newLine();
@@ -285,8 +285,8 @@ public class RuleDetailActivity extends ActivityBase
 
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    RecyclerView.ItemDecoration divider = new DividerDecoration(0);
-    ((DividerDecoration) divider).divider = getDrawable(R.drawable.divider);
+    DividerDecoration divider = new DividerDecoration(0);
+    divider.divider = getDrawable(R.drawable.divider);
     recyclerView.addItemDecoration(divider);
     // While the rule content is unloaded, an empty adapter is shown and BackgroundTask runs;
     // populateList is skipped here.

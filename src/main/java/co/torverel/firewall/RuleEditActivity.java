@@ -550,7 +550,7 @@ public class RuleEditActivity extends ActivityBase
         EditText focusView = null;
         EditText editText;
 
-        String text_rule_priority = "";
+        String priorityText = "";
 
         editText = (EditText) findViewById(R.id.rule_name);
         final String name = EditTextReader.readText(editText);
@@ -577,15 +577,13 @@ public class RuleEditActivity extends ActivityBase
             focusView = editText;
         }
 
-        int errRulePriorityStr = 0;
         editText = (EditText)findViewById(R.id.rule_priority);
-        text_rule_priority = EditTextReader.readText(editText);
+        priorityText = EditTextReader.readText(editText);
 
         // Only a digits-only priority gets past here, which is what the later Integer.parseInt
         // calls rely on.
-        if(!RuleConfig.isDigits(text_rule_priority)) {
-            errRulePriorityStr = R.string.input_format_err;
-            editText.setError(getString(errRulePriorityStr));
+        if(!RuleConfig.isDigits(priorityText)) {
+            editText.setError(getString(R.string.input_format_err));
 
             focusView = (focusView == null) ? editText : focusView;
         }
@@ -637,20 +635,20 @@ public class RuleEditActivity extends ActivityBase
         if(isNewRule
                 || !this.editingRule.name.equals(name)
                 || !this.editingRule.action.equals(action)
-                || this.editingRule.priority != Integer.parseInt(text_rule_priority)
+                || this.editingRule.priority != Integer.parseInt(priorityText)
                 || ((this.editingRule.note != null) && !this.editingRule.note.equals(note))) {
 
             // A new or changed subscription URL goes to ProfileSyncTask instead of saveRule, and
             // no result is returned here. url is non-null because a malformed note already
             // returned above.
             if (null != note && (isNewRule || !note.equals(this.editingRule.note))) {
-                int priority = Integer.parseInt(text_rule_priority);
+                int priority = Integer.parseInt(priorityText);
                 this.loadTask = new ProfileSyncTask(
                         RuleEditActivity.this, note, url.getHost(), name, action, priority)
                         .execute(new String[]{note});
                 return;
             } else {
-                saveRule(name, action, Integer.parseInt(text_rule_priority), note);
+                saveRule(name, action, Integer.parseInt(priorityText), note);
             }
         }
         returnRuleResult();

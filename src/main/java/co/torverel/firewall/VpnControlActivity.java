@@ -240,7 +240,7 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
     // register the VPN state receiver for each action of the filter
     synchronized (registry.receivers) {
       ReceiverEntry entry = new ReceiverEntry(intent, receiver);
-      ArrayList filters = (ArrayList) registry.receivers.get(receiver);
+      ArrayList filters = registry.receivers.get(receiver);
       if (filters == null) {
         filters = new ArrayList<>(1);
         registry.receivers.put(receiver, filters);
@@ -248,7 +248,7 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
       filters.add(intent);
       for (int i = 0; i < intent.countActions(); i++) {
         String action = intent.getAction(i);
-        ArrayList entries = (ArrayList) registry.actions.get(action);
+        ArrayList entries = registry.actions.get(action);
         if (entries == null) {
           entries = new ArrayList<>(1);
           registry.actions.put(action, entries);
@@ -409,13 +409,13 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
     // which shifted into slot k, is not skipped. Emptied action lists are dropped so no action
     // maps to an empty list.
     synchronized (receivers) {
-      ArrayList filters = (ArrayList) registry.receivers.remove(receiver);
+      ArrayList filters = registry.receivers.remove(receiver);
       if (filters != null) {
         for (int i = 0; i < filters.size(); i++) {
           IntentFilter filter = (IntentFilter) filters.get(i);
           for (int j = 0; j < filter.countActions(); j++) {
             String action = filter.getAction(j);
-            ArrayList entries = (ArrayList) registry.actions.get(action);
+            ArrayList entries = registry.actions.get(action);
             if (entries != null) {
               for (int k = 0; k < entries.size(); k++) {
                 if (((ReceiverEntry) entries.get(k)).receiver == receiver) {
@@ -482,10 +482,10 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
    * a toast is shown.
    */
   public final void importRules() {
-    Intent import_intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-    import_intent.setType("*/*");
-    import_intent.addCategory(Intent.CATEGORY_OPENABLE);
-    try {startActivityForResult(import_intent, REQUEST_IMPORT_CONFIG);}
+    Intent importIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+    importIntent.setType("*/*");
+    importIntent.addCategory(Intent.CATEGORY_OPENABLE);
+    try {startActivityForResult(importIntent, REQUEST_IMPORT_CONFIG);}
     catch (ActivityNotFoundException e) {
       Toast.makeText(this, R.string.missing_storage_ui, Toast.LENGTH_SHORT).show();
     }
