@@ -129,7 +129,7 @@ public class ReportTest {
         assertEquals(0, rows(report, 1));
         assertEquals(1, rows(report, 2));
         String header = text(row(report, 2, 0));
-        assertTrue(header, header.contains(report.getString(2131624008) + ": 0|" + LogEntry.formatSize(0)));
+        assertTrue(header, header.contains(report.getString(R.string.label_total) + ": 0|" + LogEntry.formatSize(0)));
     }
 
     // Screens opened before the rules are loaded send the user to the main screen and leave the load count as it was.
@@ -152,13 +152,13 @@ public class ReportTest {
         assertEquals(3, rows(report, 0));
         String newest = text(row(report, 0, 0));
         assertTrue(newest, newest.contains("203.0.113.5:443") && newest.contains(label));
-        assertTrue(newest, newest.contains(report.getString(2131624101) + ": 4|" + LogEntry.formatSize(4000)));
+        assertTrue(newest, newest.contains(report.getString(R.string.label_in) + ": 4|" + LogEntry.formatSize(4000)));
         assertEquals(2, rows(report, 1));
         assertTrue(text(row(report, 1, 0)).startsWith("[DNS][UDP]example.com("));
         assertTrue(text(row(report, 1, 1)), text(row(report, 1, 1)).startsWith("[IP][TCP]192.0.2.1:443("));
         assertEquals(3, rows(report, 2));
         String header = text(row(report, 2, 0));
-        assertTrue(header, header.contains(report.getString(2131624008) + ": 31|" + LogEntry.formatSize(25480)));
+        assertTrue(header, header.contains(report.getString(R.string.label_total) + ": 31|" + LogEntry.formatSize(25480)));
         String app0 = text(row(report, 2, 2));
         assertTrue(app0, app0.contains(label) && app0.contains(": 9|" + LogEntry.formatSize(4480)));
     }
@@ -178,7 +178,7 @@ public class ReportTest {
         assertEquals(0, activity.highlightPosition);
         String rowText = text(((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(0));
         assertTrue(rowText, rowText.contains("192.0.2.1, 203.0.113.5")
-                && rowText.contains(activity.getString(2131624101) + ": 5|" + LogEntry.formatSize(4120)));
+                && rowText.contains(activity.getString(R.string.label_in) + ": 5|" + LogEntry.formatSize(4120)));
         // The stand-in engine knows no host names (a12 gives null), so the one-host dialog is opened as the tap does.
         AppDetailActivity.showInfoDialog(activity, "ads.example.com");
         ((DialogHolder) ShadowDialog.getLatestDialog()).controller.positiveButton.performClick();
@@ -225,7 +225,7 @@ public class ReportTest {
     }
 
     private static void pull(ReportActivity report, int page) {
-        View swipe = report.pager.getChildAt(page).findViewById(2131296477);
+        View swipe = report.pager.getChildAt(page).findViewById(R.id.swipe_refresh);
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 800, 0));
