@@ -48,7 +48,7 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                 activity.apps.clear();
                 ArrayList<AppInfo> selectedItems = new ArrayList<>();
                 ArrayList<AppInfo> otherItems = new ArrayList<>();
-                HashSet<Integer> localRules = new HashSet<>();
+                HashSet<Integer> selectedUids = new HashSet<>();
                 PackageManager packageManager = activity.getPackageManager();
                 Firewall appManager = (Firewall) argument;
                 for (String packageName : appManager.getPackageNames()) {
@@ -60,7 +60,7 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                     // pass below.
                     if (info.kind == 1) {
                         selectedItems.add(info);
-                        localRules.add(info.uid);
+                        selectedUids.add(info.uid);
                     } else {
                         otherItems.add(info);
                     }
@@ -71,7 +71,7 @@ public final class AppLoadTask extends AsyncTask<Void, Void, Object> {
                 // to category 1. This keeps every package of a uid in the same group.
                 for (Iterator<AppInfo> iter = otherItems.iterator(); iter.hasNext(); ) {
                     AppInfo info = iter.next();
-                    if (localRules.contains(info.uid)) {
+                    if (selectedUids.contains(info.uid)) {
                         iter.remove();
                         selectedItems.add(info);
                         info.kind = 1;

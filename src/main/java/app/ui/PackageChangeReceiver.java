@@ -97,9 +97,9 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                                 appManager.pendingApps.remove(info);
                             }
                             appManager.pendingApps.add(info);
-                            ArrayList<String> packageNames = new ArrayList<>();
+                            ArrayList<String> appLabels = new ArrayList<>();
                             for (AppInfo item : appManager.pendingApps) {
-                                packageNames.add(item.label);
+                                appLabels.add(item.label);
                             }
                             // Both branches post under id 101, so each new install replaces the
                             // previous notification. It lists every pending app, e.g. three
@@ -107,34 +107,34 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                             PendingIntent appList = PendingIntent.getActivity(appManager.context,
                                     101, new Intent(appManager.context, AppRulesActivity.class),
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                            NotificationManager notification = (NotificationManager) appManager.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            NotificationManager notificationManager = (NotificationManager) appManager.context.getSystemService(Context.NOTIFICATION_SERVICE);
                             // From Android O a notification channel is required; it is created
                             // once if missing. Older versions build through NotificationBuilder
                             // instead.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                if (NotificationHelper.getChannel(notification) == null) {
-                                    notification.createNotificationChannel(NotificationHelper.createChannel());
+                                if (NotificationHelper.getChannel(notificationManager) == null) {
+                                    notificationManager.createNotificationChannel(NotificationHelper.createChannel());
                                 }
                                 Notification newApp = NotificationHelper.newBuilder(appManager.context)
                                         .setContentTitle(appManager.context.getString(R.string.new_installed_app))
-                                        .setContentText(FirewallService.join(", ", packageNames))
+                                        .setContentText(FirewallService.join(", ", appLabels))
                                         .setSmallIcon(R.drawable.ic_stat_info)
                                         .setContentIntent(appList)
                                         .setNumber(appManager.pendingApps.size())
                                         .setAutoCancel(true)
                                         .setLargeIcon(BitmapFactory.decodeResource(appManager.context.getResources(), R.mipmap.ic_launcher))
                                         .build();
-                                notification.notify(101, newApp);
+                                notificationManager.notify(101, newApp);
                             } else {
                                 NotificationBuilder builder = new NotificationBuilder(appManager.context);
                                 builder.contentTitle = NotificationBuilder.fromHtml(appManager.context.getString(R.string.new_installed_app));
-                                builder.contentText = NotificationBuilder.fromHtml(FirewallService.join(", ", packageNames));
+                                builder.contentText = NotificationBuilder.fromHtml(FirewallService.join(", ", appLabels));
                                 builder.notification.icon = R.drawable.ic_stat_info;
                                 builder.contentIntent = appList;
                                 builder.number = appManager.pendingApps.size();
                                 builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
                                 builder.largeIcon = BitmapFactory.decodeResource(appManager.context.getResources(), R.mipmap.ic_launcher);
-                                notification.notify(101, NotificationUtils.impl.build(builder, builder.buildExtras()));
+                                notificationManager.notify(101, NotificationUtils.impl.build(builder, builder.buildExtras()));
                             }
                         }
                         break;

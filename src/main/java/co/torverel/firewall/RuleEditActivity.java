@@ -72,8 +72,8 @@ public class RuleEditActivity extends ActivityBase
             EditText ruleName = (EditText) findViewById(R.id.rule_name);
             ruleName.setText(name);
 
-            EditText popup = (EditText) findViewById(R.id.edit_note);
-            popup.setText(url);
+            EditText noteField = (EditText) findViewById(R.id.edit_note);
+            noteField.setText(url);
 
         }
 
@@ -124,12 +124,12 @@ public class RuleEditActivity extends ActivityBase
         }
 
         //save original padding info
-        View popup = findViewById(R.id.edit_note);
+        View noteField = findViewById(R.id.edit_note);
         defaultPadding = new int[4];
-        defaultPadding[0] = popup.getPaddingLeft();
-        defaultPadding[1] = popup.getPaddingTop();
-        defaultPadding[2] = popup.getPaddingRight();
-        defaultPadding[3] = popup.getPaddingBottom();
+        defaultPadding[0] = noteField.getPaddingLeft();
+        defaultPadding[1] = noteField.getPaddingTop();
+        defaultPadding[2] = noteField.getPaddingRight();
+        defaultPadding[3] = noteField.getPaddingBottom();
 
         Firewall app = Firewall.install(getApplicationContext());
         ruleStore = app.ruleStore;
@@ -218,19 +218,19 @@ public class RuleEditActivity extends ActivityBase
             btn.setClickable(true);
             btn.setAlpha(1.0f);
 
-            View popup = findViewById(R.id.edit_note);
+            View noteField = findViewById(R.id.edit_note);
             final float scale = getResources().getDisplayMetrics().density;
             // = 50dp converted to pixels
             int pixels = (int) (scale * 50.0f);
 
-            popup.setPadding(defaultPadding[0], defaultPadding[1], pixels, defaultPadding[3]);
+            noteField.setPadding(defaultPadding[0], defaultPadding[1], pixels, defaultPadding[3]);
         } else {
             setTitle(R.string.add_domain_list);
             ImageButton btn = (ImageButton) findViewById(R.id.btn_select_group);
             btn.setVisibility(View.GONE);
 
-            View popup = findViewById(R.id.edit_note);
-            popup.setPadding(defaultPadding[0], defaultPadding[1], defaultPadding[2], defaultPadding[3]);
+            View noteField = findViewById(R.id.edit_note);
+            noteField.setPadding(defaultPadding[0], defaultPadding[1], defaultPadding[2], defaultPadding[3]);
         }
 
         group_switch = (SwitchCompat) findViewById(R.id.group_switch);

@@ -51,7 +51,7 @@ public class SetInactiveService extends IntentService
             String param = "su";
             // The reader thread fills this while this thread waits, hence the synchronized list.
             List<String> output = Collections.synchronizedList( new ArrayList<String>() );
-            List<String> exit = null;
+            List<String> shellOutput = null;
             try
             {
                 // Feed the commands to a root shell and collect its output
@@ -103,19 +103,19 @@ public class SetInactiveService extends IntentService
                 // kept.
                 if( process.exitValue() != 0xff )
                 {
-                    exit = output;
+                    shellOutput = output;
                 }
             }
             catch( IOException | InterruptedException ignored )
             {
             }
-            boolean result=exit != null;
+            boolean result=shellOutput != null;
             param.toUpperCase( Locale.ENGLISH );
             if( result )
             {
-                if( !exit.isEmpty() )
+                if( !shellOutput.isEmpty() )
                 {
-                    for( String s : exit )
+                    for( String s : shellOutput )
                     {
 
                     }

@@ -233,21 +233,21 @@ public class VpnControlActivity extends ActivityBase implements CompoundButton.O
    * updateVpnState, so the first sync cannot start or stop the service.
    */
   public final void registerVpnReceiver() {
-    IntentFilter intent = new IntentFilter();
-    intent.addAction("RECEIVE_VPN_STATE");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("RECEIVE_VPN_STATE");
     BroadcastRegistry registry = this.receiverRegistry;
     ReceiverKey receiver = this.statusReceiver;
     // register the VPN state receiver for each action of the filter
     synchronized (registry.receivers) {
-      ReceiverEntry entry = new ReceiverEntry(intent, receiver);
+      ReceiverEntry entry = new ReceiverEntry(filter, receiver);
       ArrayList filters = registry.receivers.get(receiver);
       if (filters == null) {
         filters = new ArrayList<>(1);
         registry.receivers.put(receiver, filters);
       }
-      filters.add(intent);
-      for (int i = 0; i < intent.countActions(); i++) {
-        String action = intent.getAction(i);
+      filters.add(filter);
+      for (int i = 0; i < filter.countActions(); i++) {
+        String action = filter.getAction(i);
         ArrayList entries = registry.actions.get(action);
         if (entries == null) {
           entries = new ArrayList<>(1);
